@@ -1,0 +1,210 @@
+package com.beltara.app.ui
+
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Forum
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.beltara.app.BeltaraApp
+import com.beltara.app.ShortcutRouter
+import com.beltara.app.data.remote.VersionInfoDto
+import com.beltara.app.ui.components.AddToPlaylistHost
+import com.beltara.app.ui.components.MiniPlayerBar
+import com.beltara.app.ui.theme.BackgroundTop
+import com.beltara.app.ui.theme.Background
+import com.beltara.app.ui.update.UpdateDialog
+
+@Composable
+fun AppRoot() {
+    val nav = rememberNavController()
+    // Declared outside NavHost so it stays available on every destination. A login request goes
+    // through the same controller.
+    AddToPlaylistHost(onNeedLogin = { nav.navigate("login") })
+    // Navigate to a pending shortcut route once, on first composition.
+    LaunchedEffect(Unit) {
+        // The consumed route must match one of the destinations declared in the NavHost below, or
+        // navigate throws.
+        ShortcutRouter.consume()?.let { nav.navigate(it) }
+    }
+    // Forward navigation slides the new screen in from 1/22 of its height, for example 100 px on a
+    // 2200 px screen. Popping mirrors this by sliding the leaving screen out.
+    NavHost(
+        navController = nav,
+        startDestination = "main",
+        enterTransition = { fadeIn(tween(280)) + slideInVertically(tween(320)) { it / 22 } },
+        exitTransition = { fadeOut(tween(210)) },
+        popEnterTransition = { fadeIn(tween(280)) },
+        popExitTransition = { fadeOut(tween(210)) + slideOutVertically(tween(320)) { it / 22 } },
+    ) {
+        composable("main") {
+            MainScreen(
+                onNavigateBack = { },
+                navToPlayer = { },
+                onCategory = { _, _ -> },
+                onSearch = { },
+            )
+        }
+        composable("feedback") { }
+        composable("radio") { }
+        composable("login") { }
+        composable("player") { }
+        composable("focus") { }
+        composable("breathe") { }
+        composable("routine") { }
+        composable("wake") { }
+        composable("nap") { }
+        composable("listening") { }
+        composable("sleep-checkin") { }
+        composable("category/{key}/{title}") { }
+        composable("search") { }
+        composable("collection/{key}") { }
+        composable("course/{key}") { }
+        composable("topic/{name}") { }
+        composable("offline") { }
+        composable("hotlist") { }
+        composable("wall") { }
+        composable("userprofile/{id}") { }
+        composable("editprofile") { }
+    }
+}
+
+/**
+ * Hosts the five bottom tabs, the mini player and the update prompt. Callbacks left at their
+ * defaults do nothing.
+ */
+@Composable
+private fun MainScreen(
+    onNavigateBack: () -> Unit,
+    navToPlayer: () -> Unit,
+    onCategory: (String, String) -> Unit,
+    onSelectTab: () -> Unit = {},
+    onTabChanged: (String) -> Unit = {},
+    onSearch: (String) -> Unit = {},
+    onFeedback: () -> Unit = {},
+    onRadio: () -> Unit = {},
+    onLogin: () -> Unit = {},
+    onPlayer: () -> Unit = {},
+    onFocus: () -> Unit = {},
+    onBreathe: () -> Unit = {},
+    onRoutine: () -> Unit = {},
+    onWake: () -> Unit = {},
+    onNap: () -> Unit = {},
+    onListening: (String) -> Unit = {},
+    onSleepCheckin: () -> Unit = {},
+    onCollection: () -> Unit = {},
+    onCourse: () -> Unit = {},
+    onOffline: (Long) -> Unit = {},
+    onHotlist: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    // This cast requires the manifest's application class to be BeltaraApp, or it throws
+    // ClassCastException.
+    val container = (context.applicationContext as BeltaraApp).container
+    val playerState by container.playerConnection.state.collectAsStateWithLifecycle()
+
+    // Plain remember, not saveable, so after recreation the check runs again and may show the
+    // dialog again.
+    var updateInfo by remember { mutableStateOf<VersionInfoDto?>(null) }
+    // Runs once when MainScreen enters composition. A null result leaves no dialog showing.
+    LaunchedEffect(Unit) { updateInfo = container.updateRepo.checkUpdate() }
+    // Dismissing the dialog clears the state, which removes it until the next check.
+    updateInfo?.let { UpdateDialog(it) { updateInfo = null } }
+    val tabs = listOf(
+        MainTab("发现", Icons.Filled.Explore),
+        MainTab("声境", Icons.Filled.Tune),
+        MainTab("创作", Icons.Filled.AutoAwesome),
+        MainTab("社区", Icons.Filled.Forum),
+        MainTab("我的", Icons.Filled.Person),
+    )
+    // Index into tabs, with 0 as the first tab. It is saveable, so the chosen tab survives
+    // activity recreation, and the when below has to keep the same order as tabs.
+    var selected by rememberSaveable { mutableIntStateOf(0) }
+    // The gradient sits behind the Scaffold, so the Scaffold and NavigationBar use transparent
+    // containers to let it show through.
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(BackgroundTop, Background)))) {
+        Scaffold(
+            modifier = Modifier.fillMaxSize(),
+            bottomBar = {
+                Column {
+                    // The mini player is only shown while a track is loaded, and sits above the
+                    // tab bar.
+                    if (playerState.currentTrack != null) {
+                        // A duration of 0 is raised to 1 so the division below can never divide by
+                        // zero. With a known duration, for example 30000 ms into 120000 ms,
+                        // progress is 0.25.
+                        val duration = playerState.durationMs.coerceAtLeast(1L)
+                        MiniPlayerBar(
+                            title = playerState.currentTrack?.title ?: "", playing = playerState.isPlaying,
+                            progress = playerState.positionMs.toFloat() / duration, onOpen = navToPlayer,
+                            onToggle = { container.playerConnection.togglePlayPause() },
+                            track = playerState.currentTrack,
+                        )
+                    }
+                    NavigationBar(containerColor = Color.Transparent, tonalElevation = 0.dp) {
+                        tabs.forEachIndexed { index, tab ->
+                            NavigationBarItem(selected = selected == index, onClick = { selected = index }, icon = { Icon(tab.icon, null) }, label = { Text(tab.label) })
+                        }
+                    }
+                }
+            },
+            containerColor = Color.Transparent
+        ) { padding ->
+            Crossfade(targetState = selected, animationSpec = tween(260), label = "Phase 1") { tab ->
+                when (tab) {
+                    0 -> DiscoverScreen({}, {}, { onSearch("") }, {}, {}, {}, {}, {},
+                        onCross = { id -> com.beltara.app.ui.components.openTrack(navToPlayer, id) },
+                        onMine = onCollection,
+                        onCourse = onCourse,
+                        onDownloaded = { onOffline(-1) },
+                        onHotlist = onHotlist)
+                    1 -> SoundscapeScreen({}, {}, {}, navToPlayer)
+                    2 -> StudioScreen(navToPlayer)
+                    3 -> WallScreen({}, {}, {}, {}, {}, {})
+                    4 -> ProfileScreen(
+                        onLibrary = onCollection,
+                        onImport = { },
+                        onBeltaRa = onCollection,
+                        onCreatorCenter = { onOffline(-3) },
+                        onCourses = { onOffline(-2) },
+                        onLogin = onLogin,
+                        onHelp = {},
+                    )
+                    else -> SettingsScreen({}, { onOffline(-2) })
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.beltara.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.beltara.app.ui.screens.profile.EditProfileScreen
+
+/**
+ * 编辑资料。
+ */
+internal class EditProfileDestination(private val navController: NavHostController) {
+    /**
+     * Called as a composable lambda; the back stack entry is not read.
+     */
+    @Composable
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+        inner(it)
+    }
+
+    @Composable
+    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+        // Back pops only this entry; the boolean from popBackStack is ignored.
+        EditProfileScreen(onBack = { navController.popBackStack() })
+    }
+}

@@ -1,0 +1,32 @@
+package com.beltara.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.beltara.app.ui.screens.userprofile.UserProfileScreen
+
+/**
+ * 他人公开主页。
+ */
+internal class UserProfileDestination(private val navController: NavHostController) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        inner(it)
+    }
+
+    @Composable
+    private fun AnimatedContentScope.inner(it: NavBackStackEntry) {
+        // A missing or non-numeric "id" argument falls back to 0L; for example, "abc" gives 0.
+        val userId = it.arguments?.getString("id")?.toLongOrNull() ?: 0L
+        UserProfileScreen(
+            userId = userId,
+            onBack = { navController.popBackStack() },
+            onSongClick = { navController.navigate("player") },
+            onNavigateLogin = { navController.navigate("login") },
+            onNavigateUserProfile = { id -> navController.navigate("userprofile/$id") },
+            onNavigateEditProfile = { navController.navigate("editprofile") },
+        )
+    }
+}

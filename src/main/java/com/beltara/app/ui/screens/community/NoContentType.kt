@@ -1,0 +1,8 @@
+package com.beltara.app.ui.screens.community
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.beltara.app.ui.screens.community
+
+/**
+ * Handler for actions with no effect here, such as comments.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

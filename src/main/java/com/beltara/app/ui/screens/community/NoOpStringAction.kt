@@ -1,0 +1,8 @@
+package com.beltara.app.ui.screens.community
+
+/**
+ * Handler for tag clicks, which do nothing here.
+ */
+private object NoOpStringAction : (String) -> Unit {
+    override fun invoke(tag: String) = Unit
+}

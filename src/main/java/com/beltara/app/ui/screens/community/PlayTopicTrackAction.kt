@@ -1,0 +1,20 @@
+package com.beltara.app.ui.screens.community
+
+import com.beltara.app.data.remote.TrackDto
+import com.beltara.app.di.AppContainer
+import com.beltara.app.util.UiState
+
+/**
+ * Plays the loaded topic list as a queue starting at index; s must be UiState.Success.
+ */
+private class PlayTopicTrackAction(
+    private val container: AppContainer,
+    private val s: UiState<List<TrackDto>>,
+    private val index: Int,
+    private val onOpenPlayer: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        container.playerConnection.playQueue((s as UiState.Success<List<TrackDto>>).data, index)
+        onOpenPlayer()
+    }
+}

@@ -1,0 +1,18 @@
+package com.beltara.app.ui.screens.discover
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+@Composable
+private fun CheckinStripItem(
+    navToCheckin: () -> Unit,
+    uiDelegate: State<DiscoverUiState>,
+) {
+    // Until sleep stats load, the strip shows "not checked in" with a zero streak.
+    val stats = uiDelegate.value.sleepStats
+    CheckinStrip(
+        stats?.checkedToday ?: false,
+        stats?.streak ?: 0,
+        navToCheckin,
+    )
+}

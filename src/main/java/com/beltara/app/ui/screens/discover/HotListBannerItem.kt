@@ -1,0 +1,9 @@
+package com.beltara.app.ui.screens.discover
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun HotListBannerItem(navToHotList: () -> Unit) {
+    // Forwards the tap straight to hot-list navigation without reading any state.
+    HotListBanner(navToHotList)
+}

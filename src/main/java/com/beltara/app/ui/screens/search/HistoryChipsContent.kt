@@ -1,0 +1,23 @@
+package com.beltara.app.ui.screens.search
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+private class HistoryChipsContent(
+    val viewModel: SearchViewModel,
+    val history: State<List<String>>,
+) {
+    @Composable
+    fun FlowRowScope.Content() {
+        // Reading history.value here recomposes the chips when the list changes. An empty list
+        // renders no chips.
+        history.value.forEach { keyword ->
+            HistoryChip(
+                keyword = keyword,
+                onClick = remember(viewModel, keyword) { { viewModel.searchKeyword(keyword) } },
+            )
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.beltara.app.ui.screens.sleep
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.beltara.app.data.remote.SleepStatsDto
+import com.beltara.app.util.UiState
+
+private class SleepCheckinGoalItem(
+    private val state: UiState<SleepStatsDto>,
+    private val viewModel: SleepViewModel,
+    private val uiDelegate: androidx.compose.runtime.State<SleepUiState>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Throws ClassCastException unless state is UiState.Success.
+        val data = (state as UiState.Success<SleepStatsDto>).data
+        // Reading uiDelegate.value here recomposes this item when savingGoal changes.
+        val savingGoal = uiDelegate.value.savingGoal
+        GoalCard(data, savingGoal, viewModel::setGoal)
+    }
+}
