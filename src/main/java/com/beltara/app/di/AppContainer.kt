@@ -86,9 +86,9 @@ class AppContainer(context: Context) {
     init {
         // 地址/令牌变化 → 重建 API + 令牌；混音起停 → 前台服务；状态变化 → 桌面小组件。
         scope.launch {
-            combine(settings.serverUrl, settings.token) { url, token -> url to token }
+            combine(settings.serverUrl, settings.token) { url, token -> (url ?: SettingsStore.DEFAULT_SERVER_URL) to token }
                 .collect { (url, token) ->
-                    if (url.trimEnd(*charArrayOf()) != baseUrl) rebuildApi(url)
+                    if (url.trimEnd('/') != baseUrl) rebuildApi(url)
                     authToken = token
                 }
         }
@@ -124,11 +124,11 @@ class AppContainer(context: Context) {
     fun absoluteUrl(relative: String): String =
         when {
             relative.startsWith("http://") || relative.startsWith("https://") -> relative
-            else -> baseUrl.trimEnd(*charArrayOf()) + relative
+            else -> baseUrl.trimEnd('/') + relative
         }
 
     fun rebuildApi(newUrl: String) {
-        baseUrl = newUrl.trim().trimEnd(*charArrayOf())
+        baseUrl = newUrl.trim().trimEnd('/')
         api = buildApi(baseUrl)
     }
 

@@ -1,0 +1,5 @@
+package com.beltara.app.ui.theme
+
+import androidx.compose.material3.Typography
+
+val appTypography = Typography()
