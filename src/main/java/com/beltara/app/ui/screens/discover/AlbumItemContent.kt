@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.beltara.app.data.remote.CollectionDto
 
-private class AlbumItemContent(
+internal class AlbumItemContent(
     private val items: List<CollectionDto>,
     private val navToCollection: (String) -> Unit,
     private val viewModel: DiscoverViewModel,

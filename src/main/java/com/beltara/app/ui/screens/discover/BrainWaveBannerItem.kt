@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 // region: 导航到脑波分类
 @Composable
-private fun BrainWaveBannerItem(navToCategory: (String, String) -> Unit) {
+internal fun BrainWaveBannerItem(navToCategory: (String, String) -> Unit) {
     // The category key and its display title are fixed here, and only a tap triggers navigation.
     BrainWaveBanner(
         { navToCategory("brainwave", "脑波助眠") },

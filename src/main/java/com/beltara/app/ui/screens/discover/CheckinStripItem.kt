@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun CheckinStripItem(
+internal fun CheckinStripItem(
     navToCheckin: () -> Unit,
     uiDelegate: State<DiscoverUiState>,
 ) {

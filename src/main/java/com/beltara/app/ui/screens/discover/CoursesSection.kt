@@ -17,7 +17,7 @@ import com.beltara.app.data.remote.DiscoverResponse
 import com.beltara.app.ui.components.SectionHeader
 
 /** 冥想课堂：CollectionDto 列表（CourseCard，横向滚动） */
-private class CoursesSection(
+internal class CoursesSection(
     private val data: DiscoverResponse,
     private val navToCourse: (String) -> Unit,
     private val viewModel: DiscoverViewModel,

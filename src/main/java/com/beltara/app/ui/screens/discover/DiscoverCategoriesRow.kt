@@ -8,17 +8,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.beltara.app.ui.components.SectionHeader
 
 /**
- * Draws the category chips; the selection is read from the State holder during composition, so
- * chips recompose when the selected category changes.
+ * Draws the category chips; a tap opens that category under its Chinese name.
  */
 class DiscoverCategoriesRow(
-    private val uiState: State<DiscoverUiState>,
     private val navToCategory: (String, String) -> Unit,
 ) {
     @Composable
@@ -29,13 +26,12 @@ class DiscoverCategoriesRow(
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Category keys, one chip each
                 val categories = "sleep,whitenoise,focus,nature,meditation,music,story,asmr,brainwave".split(",")
-                // The key serves as chip label, category key and title alike, since no separate
-                // display name exists.
+                // The chip label and the category title are the key's Chinese name.
                 items(categories) { key ->
                     MusicChip(
-                        label = key,
-                        selected = uiState.value.discSelectedCategory == key,
-                        onClick = { navToCategory(key, key) },
+                        label = categoryNameOf(key),
+                        selected = false,
+                        onClick = { navToCategory(key, categoryNameOf(key)) },
                     )
                 }
             }

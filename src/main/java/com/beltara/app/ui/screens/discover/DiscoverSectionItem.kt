@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.beltara.app.data.remote.DiscoverSectionDto
 import com.beltara.app.ui.components.SectionHeader
+import com.beltara.app.ui.components.SquareTrackCard
 
 /**
  * One discover section: a header with a "more" link, a dimmed subtitle and a horizontal row of
@@ -51,16 +52,16 @@ internal class DiscoverSectionItem(
                     modifier = Modifier.clickable {
                         // The "more" link navigates only when the section has a category;
                         // otherwise the tap does nothing.
-                        val cat = s.category
+                        val cat = s.categoryKey
                         if (cat != null) go(cat, s.title)
                     },
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    Text(s.more, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
+                    Text("全部", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
                     Icon(
                         Icons.Default.ChevronRight,
-                        contentDescription = s.more,
+                        contentDescription = "全部",
                         modifier = Modifier.size(18.dp),
                         tint = MaterialTheme.colorScheme.primary,
                     )
@@ -91,7 +92,7 @@ internal class DiscoverSectionItem(
                             open()
                         }
                     }
-                    TrackCard(track, onTap)
+                    SquareTrackCard(track = track, onClick = onTap)
                 }
             }
         }

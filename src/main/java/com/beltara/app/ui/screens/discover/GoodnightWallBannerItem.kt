@@ -3,7 +3,7 @@ package com.beltara.app.ui.screens.discover
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun GoodnightWallBannerItem(navToWall: () -> Unit) {
+internal fun GoodnightWallBannerItem(navToWall: () -> Unit) {
     // Forwards the tap straight to goodnight-wall navigation without reading any state.
     GoodnightWallBanner(navToWall)
 }

@@ -3,7 +3,7 @@ package com.beltara.app.ui.screens.discover
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun HotListBannerItem(navToHotList: () -> Unit) {
+internal fun HotListBannerItem(navToHotList: () -> Unit) {
     // Forwards the tap straight to hot-list navigation without reading any state.
     HotListBanner(navToHotList)
 }

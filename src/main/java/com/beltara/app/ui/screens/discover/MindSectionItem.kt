@@ -23,7 +23,7 @@ import com.beltara.app.player.NapEngine
 import com.beltara.app.ui.components.SectionHeader
 
 /** 身心时刻区块：标题 + 专注/呼吸/小憩三宫格 + 起床唤醒卡片。 */
-private class MindSectionItem(
+internal class MindSectionItem(
     private val navToWake: () -> Unit,
     private val navToFocus: () -> Unit,
     private val navToBreathe: () -> Unit,

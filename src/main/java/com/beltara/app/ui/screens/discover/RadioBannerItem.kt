@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 // region: AI 电台入口条
 @Composable
-private fun RadioBannerItem(navToRadio: () -> Unit) {
+internal fun RadioBannerItem(navToRadio: () -> Unit) {
     // Forwards the tap straight to radio navigation without reading any state.
     RadioBanner(navToRadio)
 }

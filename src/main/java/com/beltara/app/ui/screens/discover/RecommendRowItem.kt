@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,7 +20,7 @@ import com.beltara.app.util.UiState
 
 // region: 推荐区（标题、时段副标题、横向列表）
 @Composable
-private fun RecommendRowItem(
+internal fun RecommendRowItem(
     recommendState: UiState<RecommendResponse>,
     recommendItems: List<RecommendItemDto>,
     viewModel: DiscoverViewModel,
@@ -43,35 +42,8 @@ private fun RecommendRowItem(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Keys must be unique in a LazyRow, so duplicate track ids in recommendItems would
             // crash. The "rec-" prefix keeps these keys separate from other track keys.
-            itemsIndexed(recommendItems, key = { _, it -> "rec-${it.track.id}" }) { idx, item ->
-                RecommendItemContent(viewModel, recommendTracks, onOpenPlayer, idx, item)
-            }
+            recommendItems(recommendItems, recommendTracks, viewModel, onOpenPlayer, key = { _, it -> "rec-${it.track.id}" })
         }
     }
-}
-
-@Composable
-private fun RecommendItemContent(
-    viewModel: DiscoverViewModel,
-    recommendTracks: List<TrackDto>,
-    onOpenPlayer: () -> Unit,
-    idx: Int,
-    item: RecommendItemDto,
-) {
-    // idx indexes recommendTracks, so that list must follow the same order as recommendItems. Only
-    // the first two tags are shown, and the reason replaces an artist subtitle.
-    TrackCard(
-        thumbSize = 88.dp,
-        radius = 12.dp,
-        cover = item.track.coverUrl,
-        title = item.track.title,
-        subtitle = item.reason,
-        tags = item.track.tags.take(2),
-        saved = item.track.isSaved,
-        duration = item.track.durationSec,
-        onClick = { viewModel.playListFrom(recommendTracks, idx, onOpenPlayer) },
-        onToggleLike = { viewModel.toggleLike(item.track) },
-        onAddToPlaylist = { viewModel.addToPlaylist(item.track.id) },
-    )
 }
 // endregion

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import com.beltara.app.player.RoutineEngine
 
 /** 例程入口卡：阶段、标题、当前步骤，呼吸阶段另附剩余秒数。 */
-private class RoutineEntryItem(
+internal class RoutineEntryItem(
     private val navToRoutine: () -> Unit,
     private val routinePhase: State<RoutineEngine.State>,
     private val routineRemain: State<Int>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** 搜索入口胶囊。 */
-private class SearchPillItem(
+internal class SearchPillItem(
     private val navToSearch: () -> Unit,
 ) {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 // 骨架屏：闪光占位条
 @Composable
-private fun SkeletonItem(shimmerBrush: Brush) {
+internal fun SkeletonItem(shimmerBrush: Brush) {
     // RoundedCornerShape clamps the oversized 999.dp radius to half the shorter side, so the bar
     // draws as a pill.
     SkeletonBlock(44.dp, RoundedCornerShape(999.dp), shimmerBrush, Modifier.fillMaxWidth())
