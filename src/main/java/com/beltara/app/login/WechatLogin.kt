@@ -1,12 +1,13 @@
 package com.beltara.app.login
 
 import android.content.Context
+import com.beltara.app.BuildConfig
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 object WechatLogin {
-    private const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
+    private const val WECHAT_APP_ID = BuildConfig.WECHAT_APP_ID
 
     // A blank app id disables WeChat login
     val configured: Boolean get() = WECHAT_APP_ID.isNotBlank()

@@ -124,6 +124,9 @@ class VoiceRecorder(
         synchronized(pcm) { pcm.reset() }
     }
 
+    /** 界面销毁时释放录音（同 cancel） */
+    fun release() = cancel()
+
     private fun ByteArray.writeStr(off: Int, s: String) {
         for (i in 0 until s.length) this[off + i] = s[i].code.toByte()
     }

@@ -18,7 +18,7 @@ val Context.dataStore by preferencesDataStore(name = "settings")
 class SettingsStore(private val context: Context) {
     // These key names are what is persisted on disk. Renaming one makes existing saved values
     // unreadable under the new name.
-    private object Keys {
+    internal object Keys {
         val SERVER_URL = stringPreferencesKey("server_url")
         val TOKEN = stringPreferencesKey("token")
         val EMAIL = stringPreferencesKey("email")
@@ -75,12 +75,11 @@ class SettingsStore(private val context: Context) {
     val token: Flow<String?> = context.dataStore.data.map { it[Keys.TOKEN] }
     val email: Flow<String?> = context.dataStore.data.map { it[Keys.EMAIL] }
     val nickname: Flow<String?> = context.dataStore.data.map { it[Keys.NICKNAME] }
-    val avatar: Flow<String?> = context.dataStore.data.map { it[Keys.AVATAR] }
+    val avatar: Flow<String> = context.dataStore.data.map { it[Keys.AVATAR] ?: "" }
     // 0 means no user id. setAuth also treats 0 as "keep the stored id".
     val userId: Flow<Long> = context.dataStore.data.map { it[Keys.USER_ID] ?: 0L }
-    val bio: Flow<String?> = context.dataStore.data.map { it[Keys.BIO] ?: "" }
-    // Falls back to "email", the same default setAuth writes.
-    val provider: Flow<String?> = context.dataStore.data.map { it[Keys.PROVIDER] ?: "email" }
+    val bio: Flow<String> = context.dataStore.data.map { it[Keys.BIO] ?: "" }
+    val provider: Flow<String?> = ProviderFlow(context.dataStore.data)
     // Splitting an empty string yields one empty element, and the blank filter turns that into an
     // empty list.
     val searchHistory: Flow<List<String>> = context.dataStore.data.map {
@@ -88,7 +87,7 @@ class SettingsStore(private val context: Context) {
     }
 
     // 睡前提醒状态
-    val reminderEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.REMINDER_ENABLED] ?: false }
+    val reminderEnabled: Flow<Boolean> = ReminderEnabledFlow(context.dataStore.data)
     // Defaults to 22:30 when no reminder time has been saved.
     val reminderTime: Flow<Pair<Int, Int>> = context.dataStore.data.map {
         (it[Keys.REMINDER_HOUR] ?: 22) to (it[Keys.REMINDER_MINUTE] ?: 30)
@@ -97,20 +96,13 @@ class SettingsStore(private val context: Context) {
     // 最近一次签到日
     val lastCheckinDate: Flow<String?> = context.dataStore.data.map { it[Keys.LAST_CHECKIN_DATE] }
 
-    suspend fun setLastCheckinDate(date: String?) {
-        context.dataStore.edit { if (date == null) it.remove(Keys.LAST_CHECKIN_DATE) else it[Keys.LAST_CHECKIN_DATE] = date }
+    suspend fun setLastCheckinDate(date: String) {
+        context.dataStore.edit(setLastCheckinDateEdit(date))
     }
 
     // ---- 小睡定时 ----
     suspend fun setNapSession(endAt: Long, totalSec: Int, label: String, soundKey: String?) {
-        context.dataStore.edit {
-            it[Keys.NAP_END_AT] = endAt
-            it[Keys.NAP_TOTAL_SEC] = totalSec
-            it[Keys.NAP_LABEL] = label
-            // A null sound key removes the entry, so later reads see no sound instead of a stale
-            // one.
-            if (soundKey == null) it.remove(Keys.NAP_SOUND) else it[Keys.NAP_SOUND] = soundKey
-        }
+        context.dataStore.edit(setNapSessionEdit(endAt, totalSec, label, soundKey))
     }
     /** 小睡的 {endAt, totalSec}（endAt=0 表示无）。 */
     suspend fun napSessionMeta(): Pair<Long, Int> {
@@ -121,15 +113,13 @@ class SettingsStore(private val context: Context) {
     }
     /** 小睡的显示名。 */
     suspend fun napLabel(): String = context.dataStore.data.first()[Keys.NAP_LABEL] ?: ""
+    /** 小睡结束时的唤醒声景 key（无声小睡时为 birds）。 */
+    val napSound: Flow<String> = context.dataStore.data.map { it[Keys.NAP_SOUND].orEmpty().ifEmpty { "birds" } }
 
     // All three fields are written in one edit, so observers never see a new enabled flag with an
     // old time.
     suspend fun setReminder(enabled: Boolean, hour: Int, minute: Int) {
-        context.dataStore.edit {
-            it[Keys.REMINDER_ENABLED] = enabled
-            it[Keys.REMINDER_HOUR] = hour
-            it[Keys.REMINDER_MINUTE] = minute
-        }
+        context.dataStore.edit(setReminderEdit(enabled, hour, minute))
     }
 
     // ---- 搜索历史 ----
@@ -138,55 +128,28 @@ class SettingsStore(private val context: Context) {
         // The keyword is trimmed first, so "  rain " is stored as "rain". Blank input leaves the
         // history unchanged.
         if (k.isEmpty()) return
-        context.dataStore.edit { prefs ->
-            val cur = prefs[Keys.SEARCH_HISTORY]?.split(SEARCH_HISTORY_SEP)?.filter { it.isNotBlank() }.orEmpty()
-            // Moves a repeated keyword to the front instead of duplicating it. With history [a, b,
-            // c], adding "b" gives [b, a, c]. The newest entry is always first.
-            val next = listOf(k) + cur.filter { it != k }
-            // Keeps only the 10 newest entries. Adding an 11th drops the oldest.
-            prefs[Keys.SEARCH_HISTORY] = next.take(MAX_SEARCH_HISTORY).joinToString(SEARCH_HISTORY_SEP)
-        }
+        context.dataStore.edit { it.addSearchHistory(k) }
     }
     suspend fun clearSearchHistory() {
-        // Stores an empty string instead of removing the key. Readers still see an empty list.
-        context.dataStore.edit { it[Keys.SEARCH_HISTORY] = "" }
+        context.dataStore.edit { it.clearSearchHistory() }
     }
 
     suspend fun setServerUrl(url: String) {
-        context.dataStore.edit { it[Keys.SERVER_URL] = url }
+        context.dataStore.edit(setServerUrlEdit(url))
     }
 
     suspend fun setAuth(token: String, account: String, nickname: String, provider: String = "email", avatar: String = "", userId: Long = 0L, bio: String = "") {
-        context.dataStore.edit {
-            it[Keys.TOKEN] = token
-            it[Keys.EMAIL] = account
-            it[Keys.NICKNAME] = nickname
-            it[Keys.PROVIDER] = provider
-            // userId 为 0 时不覆写已有值
-            if (userId != 0L) it[Keys.USER_ID] = userId
-            // Avatar and bio are always overwritten. A login without them resets both to "".
-            it[Keys.AVATAR] = avatar
-            it[Keys.BIO] = bio
-        }
+        context.dataStore.edit { it.setAuth(token, account, nickname, provider, avatar, userId, bio) }
     }
 
-    suspend fun setProfile(nickname: String, avatar: String?, bio: String?) {
-        context.dataStore.edit {
-            it[Keys.NICKNAME] = nickname
-            // Null keeps the stored avatar or bio, unlike setAuth, which overwrites both.
-            if (avatar != null) it[Keys.AVATAR] = avatar
-            if (bio != null) it[Keys.BIO] = bio
-        }
+    suspend fun setProfile(nickname: String, avatar: String, bio: String) {
+        context.dataStore.edit(setProfileEdit(nickname, avatar, bio))
     }
 
     // Removes only account fields. Server URL, device id, search history, alarm, nap and playback
     // settings survive logout.
     suspend fun clearAuth() {
-        context.dataStore.edit {
-            it.remove(Keys.TOKEN); it.remove(Keys.EMAIL); it.remove(Keys.NICKNAME)
-            it.remove(Keys.AVATAR); it.remove(Keys.USER_ID)
-            it.remove(Keys.BIO); it.remove(Keys.PROVIDER)
-        }
+        context.dataStore.edit { it.clearAuth() }
     }
 
     // 智能闹钟（叫醒渐强）
@@ -196,63 +159,54 @@ class SettingsStore(private val context: Context) {
         (it[Keys.WAKE_HOUR] ?: 7) to (it[Keys.WAKE_MINUTE] ?: 0)
     }
     val wakeRepeat: Flow<String> = context.dataStore.data.map { it[Keys.WAKE_REPEAT] ?: REPEAT_DAILY }
-    val wakeSound: Flow<String?> = context.dataStore.data.map { it[Keys.WAKE_SOUND] }
+    val wakeSound: Flow<String> = context.dataStore.data.map { it[Keys.WAKE_SOUND] ?: "birds" }
     // Defaults to a 60-second ramp.
     val wakeRampSec: Flow<Int> = context.dataStore.data.map { it[Keys.WAKE_RAMP_SEC] ?: 60 }
 
     // Changes only the flag. The stored time, repeat, sound and ramp are kept.
     suspend fun setWakeEnabled(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.WAKE_ENABLED] = enabled }
+        context.dataStore.edit(setWakeEnabledEdit(enabled))
     }
-    suspend fun setWakeAlarm(enabled: Boolean, hour: Int, minute: Int, repeat: String, sound: String?, rampSec: Int) {
-        context.dataStore.edit {
-            it[Keys.WAKE_ENABLED] = enabled
-            it[Keys.WAKE_HOUR] = hour
-            it[Keys.WAKE_MINUTE] = minute
-            it[Keys.WAKE_REPEAT] = repeat
-            // A null sound removes the stored one, so wakeSound emits null.
-            if (sound == null) it.remove(Keys.WAKE_SOUND) else it[Keys.WAKE_SOUND] = sound
-            it[Keys.WAKE_RAMP_SEC] = rampSec
-        }
+    suspend fun setWakeAlarm(enabled: Boolean, hour: Int, minute: Int, repeat: String, sound: String, rampSec: Int) {
+        context.dataStore.edit(setWakeAlarmEdit(enabled, hour, minute, repeat, sound, rampSec))
     }
 
     // 手机摇晃暂停
     val shakeEnabled: Flow<Boolean> = context.dataStore.data.map { it[Keys.SHAKE_ENABLED] ?: false }
     suspend fun setShakeEnabled(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.SHAKE_ENABLED] = enabled }
+        context.dataStore.edit(setShakeEnabledEdit(enabled))
     }
 
     // 到底自动播放下一首
     val continuousPlay: Flow<Boolean> = context.dataStore.data.map { it[Keys.CONTINUOUS_PLAY] ?: true }
     suspend fun setContinuousPlay(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.CONTINUOUS_PLAY] = enabled }
+        context.dataStore.edit { it.setContinuousPlay(enabled) }
     }
 
     // 单曲循环 / 列表循环
     val repeatMode: Flow<Int> = context.dataStore.data.map { it[Keys.PLAYER_REPEAT_MODE] ?: 0 }
     suspend fun setRepeatMode(mode: Int) {
-        context.dataStore.edit { it[Keys.PLAYER_REPEAT_MODE] = mode }
+        context.dataStore.edit(setRepeatModeEdit(mode))
     }
 
     // 自定义流程（JSON）
     val customRoutineJson: Flow<String?> = context.dataStore.data.map { it[Keys.CUSTOM_ROUTINE] }
-    suspend fun setCustomRoutineJson(json: String) {
-        context.dataStore.edit { it[Keys.CUSTOM_ROUTINE] = json }
+    suspend fun setCustomRoutineJson(json: String?) {
+        context.dataStore.edit(setCustomRoutineJsonEdit(json))
     }
 
     suspend fun getOrCreateDeviceId(): String {
         // 先读一次当前值
-        val current = context.dataStore.data.map { it[Keys.DEVICE_ID] }.first()
-        // A stored blank id counts as missing, so a new id is generated and overwrites it.
+        val current = DeviceIdFlowMap1(context.dataStore.data).first()
+        // A stored id is kept; only a missing one is generated and stored.
         if (!current.isNullOrBlank()) return current
         // 生成：Android ID（长度不足 8 时改用 UUID）
         @Suppress("HardwareIds")
         val androidId = Settings.Secure.getString(
             context.contentResolver, Settings.Secure.ANDROID_ID
         )?.takeIf { it.length >= 8 } ?: "uuid-${UUID.randomUUID()}"
-        context.dataStore.edit { it[Keys.DEVICE_ID] = androidId }
-        // Returns the value as stored after the edit, falling back to the generated id only if the
-        // read finds no entry.
-        return context.dataStore.data.map { it[Keys.DEVICE_ID] ?: androidId }.first()
+        context.dataStore.edit { it.applyDefaultDeviceId(androidId) }
+        // Returns the value as stored after the edit.
+        return DeviceIdFlowMap2(context.dataStore.data).first()
     }
 }

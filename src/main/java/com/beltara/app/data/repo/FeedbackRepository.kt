@@ -11,13 +11,13 @@ class FeedbackRepository(private val container: AppContainer) {
 
     suspend fun submit(category: String, content: String, contact: String): Result<FeedbackDto> =
         apiCall {
-            // Only contact is trimmed; category and content go out as given. Client is a fixed
+            // Only contact is trimmed; category and content go out as given. appVersion is a fixed
             // string sent with every submission.
             container.api.submitFeedback(FeedbackSubmitRequest(
                 category = category,
                 content = content,
                 contact = contact.trim(),
-                client = "0.31.2",
+                appVersion = "0.31.2",
             ))
         }
 
