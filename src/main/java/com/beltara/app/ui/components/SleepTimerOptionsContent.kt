@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -73,4 +74,31 @@ internal class SleepTimerOptionsContent(
             }
         }
     }
+}
+
+/**
+ * 睡眠定时对话框：选 15/30/60 分钟、播完本首（onPlayEnd 非空时）或取消定时；任一选择后关闭。
+ */
+@Composable
+fun SleepTimerOptionsDialog(
+    hint: String,
+    active: Boolean,
+    onPick: (Int) -> Unit,
+    onCancelTimer: () -> Unit,
+    onDismiss: () -> Unit,
+    onPlayEnd: (() -> Unit)? = null,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
+        title = { Text("睡眠定时") },
+        text = SleepTimerOptionsContent(
+            hint,
+            onPlayEnd?.let { { it(); onDismiss() } },
+            active,
+            { onCancelTimer(); onDismiss() },
+            { onPick(it); onDismiss() },
+        ),
+    )
 }

@@ -362,19 +362,3 @@ fun HotRankCard(
         )
     }
 }
-
-/** 头像渐变（按 author 稳定映射）。 */
-fun avatarColors(authorId: Long?): List<Color> {
-    val palettes = listOf(
-        listOf(Color(0xFF7C5CFF), Color(0xFF4DD6C4)),
-        listOf(Color(0xFFEF6C7A), Color(0xFF9F7AEA)),
-        listOf(Color(0xFF5B9BD5), Color(0xFF43A06E)),
-        listOf(Color(0xFFD98A3D), Color(0xFFE879A9)),
-    )
-    // Kotlin's % keeps the sign of the dividend, so a negative id gives a negative remainder,
-    // which the next line shifts back into range. For example, -5 % 4 = -1, which becomes 3. A
-    // null id counts as 0 and always gets the first palette.
-    val i = ((authorId ?: 0L) % palettes.size).toInt()
-    // The result is always one of the four palettes, whatever the id.
-    return palettes[if (i < 0) i + palettes.size else i]
-}
