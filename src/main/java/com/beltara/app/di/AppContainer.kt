@@ -96,7 +96,7 @@ class AppContainer(context: Context) {
             combine(mixerEngine.active, mixerEngine.isPlaying) { a, p -> a to p }
                 .collect { (active, playing) ->
                     if (playing && active.isNotEmpty()) MixerService.start(appContext)
-                    else MixerService.stop(appContext)
+                    else if (active.isEmpty()) MixerService.stop(appContext)
                 }
         }
         scope.launch {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -114,6 +115,9 @@ class NapEngine(private val container: AppContainer) {
         if ((s.phase != Phase.RUNNING && s.phase != Phase.PAUSED) || s.endAtMillis != triggerAt) {
             return false
         }
+        // The countdown is stopped first, so its own end cannot record the nap a second time.
+        timerJob?.cancel()
+        timerJob = null
         complete(stopSound = true, record = true)
         return true
     }
@@ -133,8 +137,8 @@ class NapEngine(private val container: AppContainer) {
         }
     }
 
+    // The alarm stays armed: it rings the wake screen, and onAlarmFired then finds the nap done.
     private fun finish() {
-        NapAlarm.cancel(ctx)
         complete(stopSound = true, record = true)
     }
 
@@ -145,7 +149,8 @@ class NapEngine(private val container: AppContainer) {
         }
         _remainingSec.value = 0
         _state.value = s.copy(phase = Phase.DONE, endAtMillis = 0L)
-        container.scope.launch { container.settings.setNapSession(0L, 0, "", null) }
+        // Only the end time is cleared: the ring screen still reads the length, label and sound.
+        container.scope.launch { container.settings.setNapSession(0L, s.totalSec, s.label, s.soundKey) }
         if (record) {
             // Label and total are read before launching, so a later reset cannot change what gets
             // recorded.
@@ -183,7 +188,7 @@ class NapEngine(private val container: AppContainer) {
             if (meta != triggerAt || total <= 0) return 0
             val label = settings.napLabel()
             c.container.libraryRepo.recordMindSession("nap", label, total)
-            settings.setNapSession(0L, 0, "", null)
+            settings.setNapSession(0L, total, label, settings.napSound.first())
             // Whole minutes, rounded down. For example, 1799 s → 29.
             return total / 60
         }

@@ -22,15 +22,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-data class PlayerUiState(
-    val currentTrack: TrackDto? = null,
-    val isPlaying: Boolean = false,
-    val positionMs: Long = 0,
-    val durationMs: Long = 0,
-    val mediaItemCount: Int = 0,
-    val currentIndex: Int = 0,
-)
-
 class PlayerConnection(context: Context, private val container: AppContainer) {
     private val appContext = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -179,8 +170,8 @@ class PlayerConnection(context: Context, private val container: AppContainer) {
                 currentTrack = track,
                 positionMs = 0,
                 durationMs = controller?.duration ?: 0,
-                mediaItemCount = controller?.mediaItemCount ?: 0,
-                currentIndex = controller?.currentMediaItemIndex ?: 0,
+                queueSize = controller?.mediaItemCount ?: 0,
+                queueIndex = controller?.currentMediaItemIndex ?: 0,
             )
             if (track != null) {
                 container.scope.launch { container.libraryRepo.recordPlay(track.id) }

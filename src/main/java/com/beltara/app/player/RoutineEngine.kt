@@ -122,7 +122,7 @@ class RoutineEngine(
             while (true) {
                 val msLeft = endAt - System.currentTimeMillis()
                 if (msLeft <= 0) {
-                    breatheSpentSec += _breatheRemainSec.value.coerceAtLeast(0)
+                    breatheSpentSec += totalSec
                     _breatheRemainSec.value = -1
                     advance()
                     return@launch

@@ -219,18 +219,18 @@ class SleepMonitorService : Service() {
                             // the count has not changed in between.
                             val fileName = "seg-${synchronized(segmentsLock) { segments.size }}.wav"
                             val segment = SleepSegment(
-                                fileName = fileName,
-                                startWallClockMs = segStartMs,
+                                file = fileName,
+                                startMs = segStartMs,
                                 durationMs = segDurMs,
                                 peakDb = segPeakDb,
-                                avgFreqEstimateHz = avgFreq,
-                                envelopeCsv = writer.getEnvelope().joinToString(","),
+                                zcr = avgFreq,
+                                env = writer.getEnvelope().joinToString(","),
                             )
                             val n = synchronized(segmentsLock) {
                                 segments.add(segment)
                                 segments.size
                             }
-                            // The session is saved after every segment with endMs 0, so segments
+                            // The session is saved after every segment with endedAt 0, so segments
                             // already closed stay on disk if the process dies.
                             persistSession(segmentsLock, sessionDir, sessionStartMs, segments, false)
                             state.value = SleepMonitorState.Monitoring(sessionStartMs, n, wallMs)
@@ -255,10 +255,12 @@ class SleepMonitorService : Service() {
             runCatching { recorder.stop() }
             recorder.release()
 
-            // This final save marks the session done with a real endMs, before old sessions are
+            // This final save marks the session done with a real endedAt, before old sessions are
             // pruned.
             persistSession(segmentsLock, sessionDir, sessionStartMs, segments, true)
             SleepMonitorStore.prune(this)
+            // Still running here means the 10-hour cap ended the loop, so the service stops itself.
+            if (running) stopSelf()
         }.also { it.start() }
     }
 
@@ -273,8 +275,8 @@ class SleepMonitorService : Service() {
         // snapshot is consistent.
         synchronized(lock) {
             val session = SleepSession(
-                startMs = startMs,
-                endMs = if (done) System.currentTimeMillis() else 0L,
+                startedAt = startMs,
+                endedAt = if (done) System.currentTimeMillis() else 0L,
                 segments = segments.toList(),
             )
             SleepMonitorStore.save(sessionDir, session)
