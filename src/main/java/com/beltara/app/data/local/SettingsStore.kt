@@ -113,8 +113,8 @@ class SettingsStore(private val context: Context) {
     }
     /** 小睡的显示名。 */
     suspend fun napLabel(): String = context.dataStore.data.first()[Keys.NAP_LABEL] ?: ""
-    /** 小睡结束时的唤醒声景 key（无声小睡时为 birds）。 */
-    val napSound: Flow<String> = context.dataStore.data.map { it[Keys.NAP_SOUND].orEmpty().ifEmpty { "birds" } }
+    /** 小睡的声景 key（无声小睡为空）：小睡到点的唤醒界面据此播放。 */
+    val napSound: Flow<String?> = context.dataStore.data.map { it[Keys.NAP_SOUND] }
 
     // All three fields are written in one edit, so observers never see a new enabled flag with an
     // old time.
