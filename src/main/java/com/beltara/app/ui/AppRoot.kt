@@ -1,6 +1,5 @@
 package com.beltara.app.ui
 
-import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -43,6 +42,8 @@ import com.beltara.app.ShortcutRouter
 import com.beltara.app.data.remote.VersionInfoDto
 import com.beltara.app.ui.components.AddToPlaylistHost
 import com.beltara.app.ui.components.MiniPlayerBar
+import com.beltara.app.ui.screens.routine.RoutineScreen
+import com.beltara.app.ui.screens.wake.WakeScreen
 import com.beltara.app.ui.theme.BackgroundTop
 import com.beltara.app.ui.theme.Background
 import com.beltara.app.ui.update.UpdateDialog
@@ -52,7 +53,7 @@ fun AppRoot() {
     val nav = rememberNavController()
     // Declared outside NavHost so it stays available on every destination. A login request goes
     // through the same controller.
-    AddToPlaylistHost(onNeedLogin = { nav.navigate("login") })
+    AddToPlaylistHost(navToLogin = { nav.navigate("login") })
     // Navigate to a pending shortcut route once, on first composition.
     LaunchedEffect(Unit) {
         // The consumed route must match one of the destinations declared in the NavHost below, or
@@ -69,65 +70,58 @@ fun AppRoot() {
         popEnterTransition = { fadeIn(tween(280)) },
         popExitTransition = { fadeOut(tween(210)) + slideOutVertically(tween(320)) { it / 22 } },
     ) {
-        composable("main") {
-            MainScreen(
-                onNavigateBack = { },
-                navToPlayer = { },
-                onCategory = { _, _ -> },
-                onSearch = { },
-            )
-        }
-        composable("feedback") { }
-        composable("radio") { }
-        composable("login") { }
-        composable("player") { }
-        composable("focus") { }
-        composable("breathe") { }
-        composable("routine") { }
-        composable("wake") { }
-        composable("nap") { }
-        composable("listening") { }
-        composable("sleep-checkin") { }
-        composable("category/{key}/{title}") { }
-        composable("search") { }
-        composable("collection/{key}") { }
-        composable("course/{key}") { }
-        composable("topic/{name}") { }
-        composable("offline") { }
-        composable("hotlist") { }
-        composable("wall") { }
-        composable("userprofile/{id}") { }
-        composable("editprofile") { }
+        composable("main") { HomeRoute(nav).Content(this, it) }
+        composable("feedback") { with(AppRootFeedbackDestination(nav)) { invoke(it) } }
+        composable("radio") { with(RadioDestination(nav)) { invoke(it) } }
+        composable("login") { with(LoginDestination(nav)) { invoke(it) } }
+        composable("player") { with(PlayerDestination(nav)) { invoke(it) } }
+        composable("focus") { with(FocusDestination(nav)) { invoke(it) } }
+        composable("breathe") { with(BreatheDestination(nav)) { invoke(it) } }
+        composable("routine") { RoutineScreen(onBack = { nav.popBackStack() }, onOpenPlayer = { nav.navigate("player") }) }
+        composable("wake") { WakeScreen(onClose = { nav.popBackStack() }) }
+        composable("nap") { NapRoute(nav).Content(this, it) }
+        composable("listening") { ListeningRoute(nav).Content(this, it) }
+        composable("sleep-checkin") { SleepCheckinRoute(nav).Content(this, it) }
+        composable("category/{key}/{title}") { with(AppRootCategoryDestination(nav)) { invoke(it) } }
+        composable("search") { with(AppRootSearchDestination(nav)) { invoke(it) } }
+        composable("collection/{key}") { with(AppRootCollectionDestination(nav)) { invoke(it) } }
+        composable("course/{key}") { with(AppRootCourseDestination(nav)) { invoke(it) } }
+        composable("topic/{name}") { with(AppRootTopicDestination(nav)) { invoke(it) } }
+        composable("offline") { with(AppRootOfflineDestination(nav)) { invoke(it) } }
+        composable("hotlist") { with(AppRootHotListDestination(nav)) { invoke(it) } }
+        composable("wall") { with(GoodnightWallDestination(nav)) { invoke(it) } }
+        composable("userprofile/{id}") { with(UserProfileDestination(nav)) { invoke(it) } }
+        composable("editprofile") { with(EditProfileDestination(nav)) { invoke(it) } }
     }
 }
 
 /**
- * Hosts the five bottom tabs, the mini player and the update prompt. Callbacks left at their
- * defaults do nothing.
+ * Hosts the five bottom tabs, the mini player and the update prompt; every callback navigates to
+ * one destination (see HomeRoute).
  */
 @Composable
-private fun MainScreen(
-    onNavigateBack: () -> Unit,
-    navToPlayer: () -> Unit,
-    onCategory: (String, String) -> Unit,
-    onSelectTab: () -> Unit = {},
-    onTabChanged: (String) -> Unit = {},
-    onSearch: (String) -> Unit = {},
-    onFeedback: () -> Unit = {},
-    onRadio: () -> Unit = {},
-    onLogin: () -> Unit = {},
-    onPlayer: () -> Unit = {},
-    onFocus: () -> Unit = {},
-    onBreathe: () -> Unit = {},
-    onRoutine: () -> Unit = {},
-    onWake: () -> Unit = {},
-    onNap: () -> Unit = {},
-    onListening: (String) -> Unit = {},
-    onSleepCheckin: () -> Unit = {},
-    onCollection: () -> Unit = {},
-    onCourse: () -> Unit = {},
-    onOffline: (Long) -> Unit = {},
-    onHotlist: () -> Unit = {},
+internal fun MainScreen(
+    onLoginClick: () -> Unit,
+    onPlayerClick: () -> Unit,
+    onCategoryClick: (String, String) -> Unit,
+    onSearchClick: () -> Unit,
+    onCollectionClick: (String) -> Unit,
+    onCourseClick: (String) -> Unit,
+    onSleepCheckinClick: () -> Unit,
+    onFocusClick: () -> Unit,
+    onBreatheClick: () -> Unit,
+    onRoutineClick: () -> Unit,
+    onRadioClick: () -> Unit,
+    onWakeClick: () -> Unit,
+    onNapClick: () -> Unit,
+    onListeningClick: () -> Unit,
+    onFeedbackClick: () -> Unit,
+    onTopicClick: (String) -> Unit,
+    onOfflineClick: () -> Unit,
+    onHotlistClick: () -> Unit,
+    onWallClick: () -> Unit,
+    onUserProfileClick: (Long) -> Unit,
+    onEditProfileClick: () -> Unit,
 ) {
     val context = LocalContext.current
     // This cast requires the manifest's application class to be BeltaraApp, or it throws
@@ -150,8 +144,8 @@ private fun MainScreen(
         MainTab("我的", Icons.Filled.Person),
     )
     // Index into tabs, with 0 as the first tab. It is saveable, so the chosen tab survives
-    // activity recreation, and the when below has to keep the same order as tabs.
-    var selected by rememberSaveable { mutableIntStateOf(0) }
+    // activity recreation, and MainScreenTabContent's when has to keep the same order as tabs.
+    val selected = rememberSaveable { mutableIntStateOf(0) }
     // The gradient sits behind the Scaffold, so the Scaffold and NavigationBar use transparent
     // containers to let it show through.
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(BackgroundTop, Background)))) {
@@ -168,43 +162,26 @@ private fun MainScreen(
                         val duration = playerState.durationMs.coerceAtLeast(1L)
                         MiniPlayerBar(
                             title = playerState.currentTrack?.title ?: "", playing = playerState.isPlaying,
-                            progress = playerState.positionMs.toFloat() / duration, onOpen = navToPlayer,
+                            progress = playerState.positionMs.toFloat() / duration, onOpen = onPlayerClick,
                             onToggle = { container.playerConnection.togglePlayPause() },
                             track = playerState.currentTrack,
                         )
                     }
                     NavigationBar(containerColor = Color.Transparent, tonalElevation = 0.dp) {
                         tabs.forEachIndexed { index, tab ->
-                            NavigationBarItem(selected = selected == index, onClick = { selected = index }, icon = { Icon(tab.icon, null) }, label = { Text(tab.label) })
+                            NavigationBarItem(selected = selected.intValue == index, onClick = { selected.intValue = index }, icon = { Icon(tab.icon, null) }, label = { Text(tab.title) })
                         }
                     }
                 }
             },
             containerColor = Color.Transparent
         ) { padding ->
-            Crossfade(targetState = selected, animationSpec = tween(260), label = "Phase 1") { tab ->
-                when (tab) {
-                    0 -> DiscoverScreen({}, {}, { onSearch("") }, {}, {}, {}, {}, {},
-                        onCross = { id -> com.beltara.app.ui.components.openTrack(navToPlayer, id) },
-                        onMine = onCollection,
-                        onCourse = onCourse,
-                        onDownloaded = { onOffline(-1) },
-                        onHotlist = onHotlist)
-                    1 -> SoundscapeScreen({}, {}, {}, navToPlayer)
-                    2 -> StudioScreen(navToPlayer)
-                    3 -> WallScreen({}, {}, {}, {}, {}, {})
-                    4 -> ProfileScreen(
-                        onLibrary = onCollection,
-                        onImport = { },
-                        onBeltaRa = onCollection,
-                        onCreatorCenter = { onOffline(-3) },
-                        onCourses = { onOffline(-2) },
-                        onLogin = onLogin,
-                        onHelp = {},
-                    )
-                    else -> SettingsScreen({}, { onOffline(-2) })
-                }
-            }
+            MainScreenTabContent(
+                selected, onPlayerClick, onCategoryClick, onLoginClick, onSearchClick, onCollectionClick, onCourseClick,
+                onSleepCheckinClick, onFocusClick, onBreatheClick, onRoutineClick, onRadioClick, onWakeClick, onNapClick,
+                onHotlistClick, onWallClick, onTopicClick, onUserProfileClick, onListeningClick, onFeedbackClick,
+                onOfflineClick, onEditProfileClick,
+            )(padding)
         }
     }
 }

@@ -22,6 +22,6 @@ internal class EditProfileDestination(private val navController: NavHostControll
     @Composable
     private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
         // Back pops only this entry; the boolean from popBackStack is ignored.
-        EditProfileScreen(onBack = { navController.popBackStack() })
+        EditProfileScreen(onClose = { navController.popBackStack() })
     }
 }

@@ -14,9 +14,9 @@ internal class ListeningRoute(private val navController: NavHostController) {
             // Player and login are pushed on top of this screen, so returning from either lands
             // back here.
             ListeningScreen(
-                onBack = { navController.popBackStack() },
-                onPlayerClick = { navController.navigate("player") },
-                onLoginClick  = { navController.navigate("login") }
+                onClose = { navController.popBackStack() },
+                onPlayTrack = { navController.navigate("player") },
+                onLogin = { navController.navigate("login") }
             )
         }
 }

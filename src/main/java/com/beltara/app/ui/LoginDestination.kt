@@ -22,6 +22,6 @@ internal class LoginDestination(private val navController: NavHostController) {
     @Composable
     private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
         // Back pops one entry, returning to whichever screen pushed login.
-        LoginScreen(onBack = { navController.popBackStack() })
+        LoginScreen(onDone = { navController.popBackStack() })
     }
 }

@@ -14,6 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
+import com.beltara.app.ui.screens.community.CommunityScreen
+import com.beltara.app.ui.screens.create.CreateScreen
+import com.beltara.app.ui.screens.discover.DiscoverScreen
+import com.beltara.app.ui.screens.mixer.MixerScreen
+import com.beltara.app.ui.screens.profile.ProfileScreen
 
 /**
  * Reading selectedTab.intValue during composition means any write to it switches the shown tab.
@@ -64,15 +69,22 @@ internal class MainScreenTabContent(
             ) { tab ->
                 // Each tab keeps its own saved UI state across switches
                 saveableStateHolder.SaveableStateProvider(tab) {
-                    // Any index other than 1 or 2 shows the home tab, so an out-of-range value
+                    // Any index other than 1 to 4 shows the discover tab, so an out-of-range value
                     // never leaves the screen blank. It is still saved under its own key, separate
                     // from tab 0.
                     when (tab) {
-                        0 -> HomeTabContent(navToPlayer, navToCategory, navToLogin, navToSearch, navToCollection, navToCourse, navToCheckin, navToFocus, navToBreathe, navToRoutine,
+                        0 -> DiscoverScreen(navToPlayer, navToCategory, navToLogin, navToSearch, navToCollection, navToCourse, navToCheckin, navToFocus, navToBreathe, navToRoutine,
                             navToRadio, navToWake, navToNap, navToHotList, navToWall, navToTopic, navToUserProfile)
-                        1 -> DiscoverTabContent(navToPlayer, navToCategory, navToLogin)
-                        2 -> MyTabContent(navToLogin, navToListening, navToFeedback, navToOffline, navToEditProfile)
-                        else -> HomeTabContent(navToPlayer, navToCategory, navToLogin, navToSearch, navToCollection, navToCourse, navToCheckin, navToFocus, navToBreathe, navToRoutine,
+                        1 -> MixerScreen(navToLogin = navToLogin)
+                        2 -> CreateScreen(onOpenPlayer = navToPlayer, navToLogin = navToLogin)
+                        // 社区里的「去创作」切到创作 tab
+                        3 -> CommunityScreen(onOpenPlayer = navToPlayer, onComposeClick = { selectedTab.intValue = 2 }, onTopicClick = navToTopic, onAuthorClick = navToUserProfile)
+                        4 -> ProfileScreen(
+                            navToLogin = navToLogin, navToListening = navToListening, navToFeedback = navToFeedback, navToOffline = navToOffline,
+                            navToEditProfile = navToEditProfile, navToUserProfile = navToUserProfile, navToCheckin = navToCheckin,
+                            navToFocus = navToFocus, navToPlayer = navToPlayer,
+                        )
+                        else -> DiscoverScreen(navToPlayer, navToCategory, navToLogin, navToSearch, navToCollection, navToCourse, navToCheckin, navToFocus, navToBreathe, navToRoutine,
                             navToRadio, navToWake, navToNap, navToHotList, navToWall, navToTopic, navToUserProfile)
                     }
                 }

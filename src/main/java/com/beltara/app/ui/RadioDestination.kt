@@ -23,7 +23,7 @@ internal class RadioDestination(private val navController: NavHostController) {
     private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
         // Player is pushed over the radio screen, so backing out of the player returns here.
         RadioScreen(
-            onBack = { navController.popBackStack() },
+            onClose = { navController.popBackStack() },
             onOpenPlayer = { navController.navigate("player") },
         )
     }

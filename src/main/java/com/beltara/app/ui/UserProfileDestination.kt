@@ -22,11 +22,11 @@ internal class UserProfileDestination(private val navController: NavHostControll
         val userId = it.arguments?.getString("id")?.toLongOrNull() ?: 0L
         UserProfileScreen(
             userId = userId,
-            onBack = { navController.popBackStack() },
-            onSongClick = { navController.navigate("player") },
-            onNavigateLogin = { navController.navigate("login") },
-            onNavigateUserProfile = { id -> navController.navigate("userprofile/$id") },
-            onNavigateEditProfile = { navController.navigate("editprofile") },
+            onClose = { navController.popBackStack() },
+            onOpenPlayer = { navController.navigate("player") },
+            onRequireLogin = { navController.navigate("login") },
+            onOpenUser = { id -> navController.navigate("userprofile/$id") },
+            onOpenEdit = { navController.navigate("editprofile") },
         )
     }
 }
