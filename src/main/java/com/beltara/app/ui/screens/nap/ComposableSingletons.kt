@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each lambda is stored once here, so the same instance is reused on every recomposition.
  */
-object `ComposableSingletons$NapScreenKt` {
+object NapScreenSingletons {
   /**
    * The auto-mirrored arrow flips in right-to-left layouts, and contentDescription is what screen
    * readers announce.

@@ -1,5 +1,6 @@
 package com.beltara.app.ui.screens.nap
 
+import com.beltara.app.ui.screens.focus.SoundChip
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
