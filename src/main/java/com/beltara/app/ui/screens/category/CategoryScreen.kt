@@ -134,7 +134,7 @@ fun CategoryScreen(
                                     vm.playAll(list, idx)
                                     onOpenPlayer()
                                 },
-                                onToggleFavorite = { vm.toggleFavorite(track) },
+                                onFavorite = { vm.toggleFavorite(track) },
                             )
                         }
                     }

@@ -77,12 +77,13 @@ fun CollectionScreen(
         key = "collection-$collectionKey",
         factory = viewModelFactory { initializer { CollectionViewModel(container, collectionKey) } },
     )
-    val state by vm.ui.collectAsStateWithLifecycle()
+    val uiState = vm.ui.collectAsStateWithLifecycle()
+    val state by uiState
     // Player state is collected here only to highlight the row whose id matches the current track.
-    val player by container.playerConnection.state.collectAsStateWithLifecycle()
+    val player = container.playerConnection.state.collectAsStateWithLifecycle()
 
     when (val s = state.detail) {
-        is UiState.Loading -> LoadingView(Modifier.fillMaxSize(), text = "正在打开这份计划…")
+        is UiState.Loading -> LoadingView(Modifier.fillMaxSize(), message = "正在打开这份计划…")
         is UiState.Error -> ErrorView(s.message, onRetry = vm::refresh, modifier = Modifier.fillMaxSize())
         is UiState.Success -> {
             val dto = s.data
@@ -119,21 +120,10 @@ fun CollectionScreen(
                         }
                         // Rows are keyed by track id so they keep their state when the list
                         // changes. The ids must be unique, because Compose's lazy lists reject
-                        // duplicate keys. i is 0-based and goes to playTrack unchanged; only the
+                        // duplicate keys. i is 0-based and goes to playFrom unchanged; only the
                         // shown number adds 1.
-                        itemsIndexed(dto.tracks, key = { _, t -> t.id }) { i, track ->
-                            val done = track.id in dto.doneTrackIds
-                            NumberedTrackRow(
-                                index = i + 1, title = track.title,
-                                subtitle = track.subtitle + " · " + formatDurationSec(track.durationSec),
-                                isPlaying = player.currentTrack?.id == track.id,
-                                done = done, showToggle = !isAlbum,
-                                onClick = {
-                                    vm.playTrack(dto, i)
-                                    onPlay()
-                                },
-                                onToggleDone = { vm.toggleTrackDone(dto.id, track.id, !done) },
-                            )
+                        itemsIndexed(dto.tracks, key = { _, t -> t.id }) { i, _ ->
+                            IndexedItemContent(dto.tracks, dto, vm, onPlay, player, uiState).invoke(this, i)
                         }
                     }
                 }
@@ -162,7 +152,7 @@ private fun CollectionHeader(
             .background(Brush.verticalGradient(colors)),
     ) {
         // 铺满头图的封面底纹
-        TiledCoverArt(dto.gradient, Modifier.matchParentSize(), centerIcon = null)
+        TiledCoverArt(dto.gradient, Modifier.matchParentSize(), null)
         IconButton(
             onClick = onClose,
             modifier = Modifier
@@ -180,13 +170,13 @@ private fun CollectionHeader(
                 // The small cover uses the collection id as its seed, so the same collection draws
                 // the same pattern each time.
                 TiledCoverArt(
-                    gradient = dto.gradient,
+                    categoryKey = dto.gradient,
                     modifier = Modifier
                         .size(84.dp)
                         .clip(RoundedCornerShape(18.dp)),
-                    centerIcon = categoryIcon(dto.icon),
-                    iconSize = 36.dp,
-                    seed = dto.id.toInt(),
+                    vector = categoryIcon(dto.icon),
+                    size = 36.dp,
+                    variant = dto.id.toInt(),
                 )
                 Column(Modifier.weight(1f).padding(start = 16.dp)) {
                     Text(dto.title, color = Color.White, style = MaterialTheme.typography.headlineSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -263,7 +253,7 @@ private fun firstUndoneLabel(dto: CollectionDto): String {
 }
 
 @Composable
-private fun NumberedTrackRow(
+internal fun NumberedTrackRow(
     index: Int,
     title: String,
     subtitle: String,
@@ -329,8 +319,8 @@ private fun NumberedTrackRow(
                 maxLines = 1,
             )
         }
-        // Only plans get a tappable done toggle. Albums show a static play icon, and tapping the
-        // row still plays.
+        // Only plans get a tappable done toggle, and only for a signed-in user. Otherwise a static
+        // play icon shows, and tapping the row still plays.
         if (showToggle) {
             IconButton(onClick = onToggleDone, modifier = Modifier.size(32.dp)) {
                 Icon(

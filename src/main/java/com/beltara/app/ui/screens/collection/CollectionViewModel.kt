@@ -122,7 +122,7 @@ class CollectionViewModel(
                 _ui.update { state ->
                     val current = (state.detail as? UiState.Success)?.data ?: return@update state
                     val nextTracks = current.tracks.map { t ->
-                        if (t.id == track.id) t.copy(favorite = nowFav) else t
+                        if (t.id == track.id) t.copy(isFavorite = nowFav) else t
                     }
                     state.copy(
                         detail = UiState.Success(

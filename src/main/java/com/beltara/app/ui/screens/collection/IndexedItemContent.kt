@@ -8,12 +8,12 @@ import com.beltara.app.data.remote.CollectionDto
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.util.formatSeconds
 
-private class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<TrackDto>,
     private val data: CollectionDto,
     private val viewModel: CollectionViewModel,
     private val onOpenPlayer: () -> Unit,
-    private val player: State<com.beltara.app.playback.PlayerUiState>,
+    private val player: State<com.beltara.app.player.PlayerUiState>,
     private val ui: State<CollectionUiState>,
 ) {
     @Composable
@@ -35,14 +35,15 @@ private class IndexedItemContent(
         val toggleDone = remember(viewModel, item) {
             ToggleDoneAction(viewModel, item)
         }
-        // Row numbers are one-based (index 0 shows 1); done is shown only while logged in.
+        // Row numbers are one-based (index 0 shows 1); done is shown only while logged in, and
+        // albums get no done toggle.
         NumberedTrackRow(
             index + 1,
             item.title,
             subtitle,
             current,
             done && ui.value.loggedIn,
-            ui.value.loggedIn,
+            ui.value.loggedIn && data.kind != "album",
             onClick,
             toggleDone,
         )

@@ -2,7 +2,7 @@ package com.beltara.app.ui.screens.collection
 
 import com.beltara.app.data.remote.CollectionDto
 
-private class PlayTrackAction(
+internal class PlayTrackAction(
     private val viewModel: CollectionViewModel,
     private val data: CollectionDto,
     private val index: Int,

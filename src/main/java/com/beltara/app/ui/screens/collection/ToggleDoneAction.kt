@@ -2,7 +2,7 @@ package com.beltara.app.ui.screens.collection
 
 import com.beltara.app.data.remote.TrackDto
 
-private class ToggleDoneAction(
+internal class ToggleDoneAction(
     private val viewModel: CollectionViewModel,
     private val track: TrackDto,
 ) : () -> Unit {

@@ -69,7 +69,8 @@ fun CourseScreen(
     // The key includes courseKey, so each course gets its own CollectionViewModel. A fixed key
     // would hand one course's loaded state to another course screen.
     val vm: CollectionViewModel = viewModel(key = "collection-$courseKey") { CollectionViewModel(container, courseKey) }
-    val state by vm.ui.collectAsStateWithLifecycle()
+    val uiState = vm.ui.collectAsStateWithLifecycle()
+    val state by uiState
     val playerState by container.playerConnection.state
         .collectAsStateWithLifecycle()
 
@@ -94,25 +95,11 @@ fun CourseScreen(
                         contentPadding = PaddingValues(start = 20.dp, top = 14.dp, end = 20.dp, bottom = 24.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        item { CourseIntro(col) }
+                        item { CourseScreenDescriptionItem(col) }
                         // Track ids are the list keys, so they must be unique within a course.
                         // LazyColumn rejects duplicate keys.
-                        itemsIndexed(col.tracks, key = { _, t -> t.id }) { index, track ->
-                            val isToday = state.todayTrackId == track.id
-                            // Logged-out users never see a day as done, whatever the course data
-                            // holds.
-                            val done = state.loggedIn && isTrackDone(col, track.id)
-
-                            DayRow(
-                                dayNumber = (index + 1),
-                                title = track.title,
-                                subtitle = track.artist,
-                                isToday = isToday,
-                                done = done,
-                                showToggle = state.loggedIn,
-                                onClick = { vm.playTrack(col, track); onContinue() },
-                                onToggle = if (state.loggedIn) ({ vm.toggleTrackDone(col, track.id) }) else ({}),
-                            )
+                        itemsIndexed(col.tracks, key = { _, t -> t.id }) { index, _ ->
+                            CourseScreenItemContent(col.tracks, index, col, vm, onContinue, uiState)
                         }
                         // The trackCount > 0 check stops an empty course, where 0 >= 0, from
                         // counting as finished. The banner needs a login because doneCount only
@@ -277,7 +264,7 @@ private fun CourseHeader(col: CollectionDto, loggedIn: Boolean, onBack: () -> Un
 
 /** 渲染：带「今天」标记，左侧均衡器动效+日号；完成打勾 */
 @Composable
-private fun DayRow(
+internal fun DayRow(
     dayNumber: Int,
     title: String,
     subtitle: String,

@@ -32,17 +32,17 @@ internal fun LazyItemScope.CourseScreenItemContent(
     // The day number is one-based, so index 0 shows as day 1. A null category leaves only the
     // duration in the subtitle.
     DayRow(
-        index = index + 1,
+        dayNumber = index + 1,
         title = item.title,
         subtitle = listOfNotNull(item.categoryName, formatSeconds(item.durationSec))
             .joinToString(" · "),
-        today = today,
+        isToday = today,
         done = done,
-        selectable = uiState.loggedIn,
+        showToggle = uiState.loggedIn,
         onClick = {
             viewModel.playFrom(data.tracks, index)
             onOpenPlayer()
         },
-        onToggleDone = { viewModel.toggleDone(item) },
+        onToggle = { viewModel.toggleDone(item) },
     )
 }

@@ -25,9 +25,9 @@ object HotListHeaderItem {
         {
             HotListHeader(
                 date = date,
-                songCount = items.size,
+                count = items.size,
                 onClose = onClose,
-                onPlayAll = {
+                onOpenPlayer = {
                     view.hapticTap()
                     container.playerConnection.playQueue(tracks, 0)
                     onOpenPlayer()

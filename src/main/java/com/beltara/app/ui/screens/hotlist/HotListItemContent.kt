@@ -22,8 +22,8 @@ object HotListItemContent {
     ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
         val item = items[index]
         HotRankRow(
-            item = item,
-            isTopThree = item.rank <= 3,
+            hot = item,
+            isTop3 = item.rank <= 3,
             onClick = remember(container, tracks, index, onOpenPlayer) {
                 // Remembered on all four inputs, so the row keeps one handler until an input
                 // changes. Index is reused in tracks, so tracks must line up with items.

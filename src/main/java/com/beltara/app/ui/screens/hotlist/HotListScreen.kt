@@ -1,6 +1,5 @@
 package com.beltara.app.ui.screens.hotlist
 
-import android.view.HapticFeedbackConstants
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -86,20 +84,7 @@ fun HotListScreen(onClose: () -> Unit, onOpenPlayer: () -> Unit) {
             contentPadding = PaddingValues(bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp)
         ) {
-            item(key = "header") {
-                HotListHeader(
-                    date = date,
-                    count = items.size,
-                    onClose = onClose,
-                    onOpenPlayer = {
-                        if (items.isNotEmpty()) {
-                            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                            container.playback.setQueue(items = tracks, startIndex = 0, mode = "list")
-                            onOpenPlayer()
-                        }
-                    }
-                )
-            }
+            item(key = "header", content = HotListHeaderItem(date, items, onClose, view, container, tracks, onOpenPlayer))
             when (val s = hotState.value) {
                 is UiState.Loading -> item {
                     Column(
@@ -141,16 +126,12 @@ fun HotListScreen(onClose: () -> Unit, onOpenPlayer: () -> Unit) {
                     else {
                         // track.id is the lazy-list key. Every id in the list must be unique, or
                         // LazyColumn throws on the duplicate key.
-                        itemsIndexed(s.data.items, key = { _, it -> it.track.id }) { i, hot ->
-                            HotRankRow(
-                                hot = hot,
-                                isTop3 = i < 3,
-                                onClick = {
-                                    container.playback.setQueue(items = tracks, startIndex = i, mode = "list")
-                                    onOpenPlayer()
-                                }
-                            )
-                        }
+                        items(
+                            items.size,
+                            key = HotListItemKeyLambda({ _, it -> it.track.id }, items),
+                            contentType = HotListItemTypeLambda(items),
+                            itemContent = HotListItemContent(items, container, tracks, onOpenPlayer),
+                        )
                         item(key = "footer") {
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(24.dp),
@@ -170,7 +151,7 @@ fun HotListScreen(onClose: () -> Unit, onOpenPlayer: () -> Unit) {
 }
 
 @Composable
-private fun HotListHeader(date: String, count: Int, onClose: () -> Unit, onOpenPlayer: () -> Unit) {
+internal fun HotListHeader(date: String, count: Int, onClose: () -> Unit, onOpenPlayer: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -253,7 +234,7 @@ private fun HotListHeader(date: String, count: Int, onClose: () -> Unit, onOpenP
 }
 
 @Composable
-private fun HotRankRow(
+internal fun HotRankRow(
     hot: HotListItemDto,
     isTop3: Boolean,
     onClick: () -> Unit,

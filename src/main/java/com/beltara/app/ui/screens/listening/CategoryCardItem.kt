@@ -11,6 +11,6 @@ internal class CategoryCardItem(private val stats: ListeningStatsDto) {
 
     @Composable
     operator fun invoke(self: LazyItemScope) {
-        CategoryCard(cats = stats.categories)
+        CategoryCard(categories = stats.categories)
     }
 }

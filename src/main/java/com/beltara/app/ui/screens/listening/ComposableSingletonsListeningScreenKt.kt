@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * lambda has a LazyItemScope receiver, so it can only run inside a lazy list item. Its text is
  * drawn at 55% opacity of onBackground.
  */
-internal object `ComposableSingletons$ListeningScreenKt` {
+internal object ComposableSingletonsListeningScreenKt {
     // Back button icon
     internal var `lambda-1`: @Composable () -> Unit = {
         Icon(

@@ -2,10 +2,8 @@ package com.beltara.app.ui.screens.listening
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * File-private, so only code in this file can create or read it.
- */
-private data class DayPart(
+/** 时段卡片的一格（DayPartCard 使用）。 */
+internal data class DayPart(
     val emoji: String,
     val label: String,
     val range: String,

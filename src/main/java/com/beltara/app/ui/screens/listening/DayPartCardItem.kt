@@ -11,6 +11,6 @@ internal class DayPartCardItem(private val stats: ListeningStatsDto) {
 
     @Composable
     operator fun invoke(self: LazyItemScope) {
-        DayPartCard(dayparts = stats.dayparts)
+        DayPartCard(dayParts = stats.dayparts)
     }
 }

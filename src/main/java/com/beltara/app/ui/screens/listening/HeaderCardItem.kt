@@ -11,6 +11,6 @@ internal class HeaderCardItem(private val stats: ListeningStatsDto) {
 
     @Composable
     operator fun invoke(self: LazyItemScope) {
-        HeaderCard(stats = stats, week = stats.week)
+        HeaderCard(stats = stats, days = stats.week)
     }
 }

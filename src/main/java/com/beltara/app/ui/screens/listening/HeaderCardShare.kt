@@ -24,10 +24,10 @@ internal class HeaderCardShare(
             val maxMin = (week.maxOfOrNull { it.sec / 60 } ?: 0).coerceAtLeast(1)
             // The last day is highlighted, and days of 30+ minutes get a note mark.
             val card = ReportShareCard(
-                headline = "声梦 · 聆听报告",
-                cover = SimpleDateFormat("M月d日", Locale.CHINESE).format(Date()) + " · 本周声音时光",
-                moodLine = stats.comment,
-                week = week.mapIndexed { i, w ->
+                title = "声梦 · 聆听报告",
+                period = SimpleDateFormat("M月d日", Locale.CHINESE).format(Date()) + " · 本周声音时光",
+                caption = stats.comment,
+                bars = week.mapIndexed { i, w ->
                     ShareBar(w.label, (w.sec / 60).toFloat() / maxMin, i == week.lastIndex, if (w.sec >= 30 * 60) "🎵" else "")
                 },
                 stats = listOf(

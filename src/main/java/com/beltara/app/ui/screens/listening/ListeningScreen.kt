@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,13 +54,14 @@ import com.beltara.app.ui.components.TiledCoverArt
 import com.beltara.app.ui.components.categoryIcon
 import com.beltara.app.util.UiState
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
  * Integer division drops leftover seconds, so anything under 60 s reads "0 分钟". For example, 3725
  * s gives 62 min, shown as "1 小时 2 分钟".
  */
-private fun prettyMinutes(sec: Int): String {
+internal fun prettyMinutes(sec: Int): String {
     val m = sec / 60
     return when {
         m < 60   -> "$m 分钟"
@@ -79,7 +81,8 @@ fun ListeningScreen(
     // Later recompositions reuse the same instance.
     val vm: ListeningViewModel = viewModel { ListeningViewModel(app) }
     val state by vm.ui.collectAsStateWithLifecycle()
-    val tokenState by app.settings.token.collectAsStateWithLifecycle(initialValue = null)
+    // A stored null (signed out) reads as "", so null is left to mean "not read yet".
+    val tokenState by remember { app.settings.token.map { it.orEmpty() } }.collectAsStateWithLifecycle(initialValue = null)
 
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
         // 顶部栏：返回 + 标题
@@ -93,7 +96,7 @@ fun ListeningScreen(
             Text("聆听报告", style = MaterialTheme.typography.titleLarge)
         }
 
-        // The token flow starts at null, so null means "not read yet" and shows a spinner. A blank
+        // The state starts at null, so null means "not read yet" and shows a spinner. A blank
         // token means logged out. Column is inline, so these returns leave ListeningScreen. The
         // top bar above them is already emitted, so the back button stays on every branch.
         if (tokenState == null) return LoadingView(modifier = Modifier.fillMaxSize())
@@ -117,36 +120,18 @@ fun ListeningScreen(
                     contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
-                    item { HeaderCard(stats = d, days = d.days) }
+                    item { HeaderCardItem(d)(this) }
                     // The total comes from weekSec, not from summing days, so it can differ from
                     // the bars.
-                    item { WeekCard(days = d.days, totalSec = d.weekSec) }
-                    item { DayPartCard(dayParts = d.dayParts) }
+                    item { WeekCardItem(d)(this) }
+                    item { DayPartCardItem(d)(this) }
                     // The category card is dropped when there are no categories. DayPartCard is
                     // always shown because it handles all-zero counts itself.
                     if (d.categories.isNotEmpty()) {
-                        item { CategoryCard(categories = d.categories) }
+                        item { CategoryCardItem(d)(this) }
                     }
                     if (d.topTracks.isNotEmpty()) {
-                        item {
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // All top tracks sit in one lazy item, so every row is composed at
-                                // once rather than lazily. Rank is the 1-based list position. The
-                                // cover seed comes from the tag's hash, so the same tag keeps the
-                                // same tiled art.
-                                d.topTracks.forEachIndexed { idx, t ->
-                                    TopTrackRow(
-                                        rank = idx + 1,
-                                        playCount = t.playCount,
-                                        title = t.title,
-                                        subtitle = t.subtitle.ifBlank { t.tag },
-                                        cover = t.cover,
-                                        coverSeed = t.tag.hashCode().let { if (it < 0) -it else it },
-                                        onClick = { vm.playTopTrack(t.trackId); onPlayTrack() },
-                                    )
-                                }
-                            }
-                        }
+                        item { TopTracksItem(d, vm, onPlayTrack)(this) }
                     }
                     // This adds to the 24.dp bottom content padding.
                     item { Spacer(Modifier.height(24.dp)) }
@@ -161,7 +146,7 @@ fun ListeningScreen(
 // ──────────────────────────────────────────────
 
 @Composable
-private fun HeaderCard(stats: ListeningStatsDto, days: List<ListenDayDto>) {
+internal fun HeaderCard(stats: ListeningStatsDto, days: List<ListenDayDto>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -199,7 +184,7 @@ private fun HeaderCard(stats: ListeningStatsDto, days: List<ListenDayDto>) {
             // screen cancels a share that is still in progress.
             val scope = rememberCoroutineScope()
             val ctx = LocalContext.current
-            IconButton(onClick = { scope.launch { shareStats(ctx, stats, days) } }) {
+            IconButton(onClick = { scope.launch { HeaderCardShare(days, ctx, stats)() } }) {
                 Icon(Icons.Filled.Share, contentDescription = "分享", tint = Color.White, modifier = Modifier.size(18.dp))
             }
         }
@@ -244,7 +229,7 @@ private fun HeaderPill(text: String) {
 // ──────────────────────────────────────────────
 
 @Composable
-private fun WeekCard(days: List<ListenDayDto>, totalSec: Int) {
+internal fun WeekCard(days: List<ListenDayDto>, totalSec: Int) {
     // 缩放基准：按分钟数（sec / 60）取最大值
     val maxMin = days.maxOfOrNull { it.sec / 60 }?.coerceAtLeast(1) ?: 1
     val totalLabel = prettyMinutes(totalSec)
@@ -350,7 +335,7 @@ private fun WeekCard(days: List<ListenDayDto>, totalSec: Int) {
 // ──────────────────────────────────────────────
 
 @Composable
-private fun DayPartCard(dayParts: DayPartsDto) {
+internal fun DayPartCard(dayParts: DayPartsDto) {
     // The hour ranges are display text only. The counts come straight from dayParts, whatever
     // buckets produced them.
     val parts = listOf(
@@ -415,7 +400,7 @@ private fun DayPartCard(dayParts: DayPartsDto) {
 // ──────────────────────────────────────────────
 
 @Composable
-private fun CategoryCard(categories: List<ListenCategoryDto>) {
+internal fun CategoryCard(categories: List<ListenCategoryDto>) {
     // The scale uses the maximum over all categories, not only the five shown, with a floor of 1
     // so a zero max cannot divide by zero. For example, count 3 against a max of 12 fills a
     // quarter of the track.
@@ -490,12 +475,12 @@ private fun CategoryCard(categories: List<ListenCategoryDto>) {
 // ──────────────────────────────────────────────
 
 @Composable
-private fun TopTrackRow(
+internal fun TopTrackRow(
     rank: Int,
     playCount: Int,
     title: String,
     subtitle: String,
-    cover: String,
+    cover: String?,
     coverSeed: Int,
     onClick: () -> Unit,
 ) {
@@ -520,7 +505,7 @@ private fun TopTrackRow(
                 .size(46.dp)
                 .clip(RoundedCornerShape(13.dp)),
             null,
-            seed = coverSeed,
+            variant = coverSeed,
         )
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {

@@ -45,11 +45,11 @@ internal class TopTracksItem(
                 // Tracks without a category name are labelled 声音.
                 TopTrackRow(
                     rank = i + 1,
-                    count = tc.count,
+                    playCount = tc.count,
                     title = tc.track.title,
-                    categoryName = tc.track.categoryName ?: "声音",
-                    categoryKey = tc.track.categoryKey,
-                    id = tc.track.id.toInt(),
+                    subtitle = tc.track.categoryName ?: "声音",
+                    cover = tc.track.categoryKey,
+                    coverSeed = tc.track.id.toInt(),
                     onClick = onPlay,
                 )
                 Spacer(Modifier.height(8.dp))

@@ -11,6 +11,6 @@ internal class WeekCardItem(private val stats: ListeningStatsDto) {
 
     @Composable
     operator fun invoke(self: LazyItemScope) {
-        WeekCard(week = stats.week, totalSec = stats.weekSec)
+        WeekCard(days = stats.week, totalSec = stats.weekSec)
     }
 }

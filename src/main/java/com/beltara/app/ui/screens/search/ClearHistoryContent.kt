@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 /** 清空历史。 */
-private class ClearHistoryContent(val viewModel: SearchViewModel) {
+internal class ClearHistoryContent(val viewModel: SearchViewModel) {
     @Composable
     fun Content() {
         // Remembering the lambda per viewModel gives recomposition the same click handler until

@@ -2,7 +2,7 @@ package com.beltara.app.ui.screens.search
 
 @Suppress("FunctionName", "UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:function-naming")
 /** 清空输入框。 */
-private class ClearQueryFunction(val viewModel: SearchViewModel) : () -> Unit {
+internal class ClearQueryFunction(val viewModel: SearchViewModel) : () -> Unit {
     /**
      * Implements () -> Unit so an instance can be passed directly wherever a click callback is
      * expected.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class HistoryChipsContent(
+internal class HistoryChipsContent(
     val viewModel: SearchViewModel,
     val history: State<List<String>>,
 ) {

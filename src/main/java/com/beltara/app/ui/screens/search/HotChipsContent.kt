@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class HotChipsContent(
+internal class HotChipsContent(
     val state: State<SearchUiState>,
     val viewModel: SearchViewModel,
 ) {

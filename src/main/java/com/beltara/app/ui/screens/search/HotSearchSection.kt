@@ -15,7 +15,7 @@ import com.beltara.app.ui.components.SectionHeader
 
 /** 热门搜索。 */
 // FlowRow 是实验性组件，需要 opt-in。
-private class HotSearchSection(
+internal class HotSearchSection(
     val state: State<SearchUiState>,
     val viewModel: SearchViewModel,
 ) {

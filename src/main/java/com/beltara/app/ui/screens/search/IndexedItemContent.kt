@@ -20,7 +20,7 @@ internal class IndexedItemContent(
         TrackCard(
             track = item,
             onClick = remember(viewModel, index, uiState, onOpenPlayer) {
-                { viewModel.openPlayer(index, onOpenPlayer) }
+                PlayResultAction(viewModel, index, onOpenPlayer, uiState)
             },
             onFavorite = remember(viewModel, item) {
                 { viewModel.toggleFavorite(item) }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 @Suppress("FunctionName", "UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:function-naming")
 /** 点搜索结果后从该位置播放结果列表，并打开播放页。 */
-private class PlayResultAction(
+internal class PlayResultAction(
     val viewModel: SearchViewModel,
     val index: Int,
     val onOpenPlayer: () -> Unit,

@@ -15,7 +15,7 @@ import com.beltara.app.ui.components.SectionHeader
 
 /** 搜索历史。 */
 // FlowRow 是实验性组件，需要 opt-in。
-private class SearchHistorySection(
+internal class SearchHistorySection(
     val viewModel: SearchViewModel,
     val history: State<List<String>>,
 ) {

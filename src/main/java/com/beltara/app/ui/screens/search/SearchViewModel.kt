@@ -42,7 +42,7 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
     private fun loadHot() {
         viewModelScope.launch {
             container.libraryRepo.hotSearch().onSuccess { hot ->
-                _ui.update { it.copy(hotSearches = hot) }
+                _ui.update { it.copy(hot = hot) }
             }
             // 失败就保留原列表，不弹错误提示
         }
@@ -107,7 +107,7 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
     private fun doSearch(keyword: String) {
         val kw = keyword.trim()
         if (kw.isEmpty()) {
-            _ui.update { it.copy(results = emptyList(), hasSearched = false, error = null, isLoading = false) }
+            _ui.update { it.copy(results = emptyList(), searched = false, error = null, searching = false) }
             // Resetting this lets the same keyword search again after the box has been emptied.
             lastKeyword = null
             return
@@ -119,13 +119,15 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
         lastKeyword = kw
 
         viewModelScope.launch {
-            _ui.update { it.copy(isLoading = true, error = null) }
+            _ui.update { it.copy(searching = true, error = null) }
             container.libraryRepo.tracks(search = kw).fold(
                 onSuccess = { tracks ->
-                    _ui.update { it.copy(results = tracks, hasSearched = true, isLoading = false) }
+                    _ui.update { it.copy(results = tracks, searched = true, searching = false) }
                 },
                 onFailure = { e ->
-                    _ui.update { it.copy(isLoading = false, hasSearched = true, error = e.message ?: "搜索失败") }
+                    // Forgetting the keyword lets the same text be submitted again after a failure.
+                    lastKeyword = null
+                    _ui.update { it.copy(searching = false, searched = true, error = e.message ?: "搜索失败") }
                 },
             )
         }
