@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChatBubbleOutline
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.PlayArrow
@@ -47,6 +48,8 @@ import com.beltara.app.BeltaraApp
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.ui.components.Avatar
 import com.beltara.app.ui.components.CommentsSheet
+import com.beltara.app.ui.components.EmptyView
+import com.beltara.app.ui.components.LoadingView
 import com.beltara.app.ui.components.categoryIcon
 import com.beltara.app.ui.theme.categoryColors
 import com.beltara.app.util.UiState
@@ -59,6 +62,7 @@ fun CommunityScreen(
     onComposeClick: () -> Unit = {},
     onTopicClick: (String) -> Unit = {},
     onAuthorClick: (Long) -> Unit = {},
+    onLoginClick: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // This requires the application class to be BeltaraApp, or the cast throws.
@@ -66,7 +70,8 @@ fun CommunityScreen(
     // viewModel() returns the instance already held by the owner, so the initializer only runs
     // when none exists yet.
     val vm: CommunityViewModel = viewModel(factory = viewModelFactory { initializer { CommunityViewModel(container) } })
-    val ui by vm.ui.collectAsStateWithLifecycle()
+    val uiState = vm.ui.collectAsStateWithLifecycle()
+    val ui by uiState
     val isLoggedIn by vm.isLoggedIn.collectAsStateWithLifecycle()
     var commentTarget by remember { mutableStateOf<TrackDto?>(null) }    // 当前打开评论面板的作品
 
@@ -75,29 +80,25 @@ fun CommunityScreen(
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { CommunityHeader() }
-        item { CommunityTabs(ui = ui, vm = vm) }
+        item { CommunityChipRow(vm, uiState) }
 
         // Any tab value other than "latest" falls through to the hot list.
         if (ui.tab == "latest") {
             // The fixed key keeps the topic row's identity while feed items around it change.
-            item(key = "topics") { TopicsRow(ui = ui, vm = vm) }
+            item(key = "topics") { TopicChipsRow(uiState, vm) }
             val s = ui.feed
             when (s) {
-                is UiState.Loading -> item { LoadingRow() }
-                is UiState.Error -> item { ErrorRow(s, vm) }
-                is UiState.Success -> if (s.data.isEmpty()) item { EmptyRow(ui) } else {
+                is UiState.Loading -> item { LoadingView() }
+                is UiState.Error -> item { FeedErrorItem(s, vm) }
+                is UiState.Success -> if (s.data.isEmpty()) item { FeedEmptyItem(uiState) } else {
                     // Items are keyed by track id, so ids must be unique within the list. Compose
                     // rejects duplicate keys in one LazyColumn.
                     items(s.data.size, key = { s.data[it].id }) { idx ->
                         val t = s.data[idx]
                         FeedCard(
                             track = t,
-                            onClick = {
-                                vm.play(s.data, idx)
-                                onOpenPlayer()
-                            },
-                            onLike = { vm.toggleLike(t) },
+                            onClick = { PlayAllAction(vm, s, idx, onOpenPlayer) },
+                            onLike = { LikeAction(vm, t) },
                             onComment = { commentTarget = t },  // 打开评论面板
                             onTopicClick = onTopicClick,
                             onAuthorClick = onAuthorClick,
@@ -108,10 +109,10 @@ fun CommunityScreen(
         } else {
             val s = ui.hot
             when (s) {
-                is UiState.Loading -> item { LoadingRow() }
-                is UiState.Error -> item { ErrorRow(s, vm) }
-                is UiState.Success -> if (s.data.isEmpty()) item { EmptyRow() } else {
-                    item { HotHeader() }
+                is UiState.Loading -> item { LoadingView() }
+                is UiState.Error -> item { HotErrorItem(s, vm) }
+                is UiState.Success -> if (s.data.isEmpty()) item { EmptyView("还没有热门作品") } else {
+                    item { Text("热门榜", style = MaterialTheme.typography.titleMedium) }
                     // The "hot-" prefix keeps these keys as strings that differ from the feed's
                     // Long id keys. The same track then never shares an item identity across the
                     // two tabs.
@@ -119,10 +120,7 @@ fun CommunityScreen(
                         HotRankCard(
                             rank = idx + 1,
                             track = s.data[idx],
-                            onClick = {
-                                vm.play(s.data, idx)
-                                onOpenPlayer()
-                            },
+                            onClick = { PlayAllHotAction(vm, s, idx, onOpenPlayer) },
                         )
                     }
                 }
@@ -132,16 +130,15 @@ fun CommunityScreen(
 
     // 评论面板：未登录时先关闭面板再走登录回调；作者 id>0 才可跳转
     commentTarget?.let { t ->
-        com.beltara.app.ui.components.CommentsSheet(
+        CommentsSheet(
             t,
             isLoggedIn,
             { commentTarget = null },
             { vm.onCommentPosted(t.id) },
             {
-                // The sheet is cleared before leaving for the compose callback, so it is not still
-                // open on return.
+                // The sheet is cleared before leaving for login, so it is not still open on return.
                 commentTarget = null
-                onComposeClick()
+                onLoginClick()
             },
             { id: Long -> if (id > 0L) onAuthorClick(id) },
         )
@@ -283,7 +280,7 @@ fun FeedCard(
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f))
             Spacer(Modifier.width(10.dp))
             IconButton(onClick = onComment, modifier = Modifier.size(36.dp)) {
-                Icon(Icons.Filled.FavoriteBorder, contentDescription = null)
+                Icon(Icons.Filled.ChatBubbleOutline, contentDescription = "评论")
             }
             Text(track.commentCount.toString(), style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f))

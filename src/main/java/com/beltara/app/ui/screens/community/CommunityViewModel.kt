@@ -75,7 +75,7 @@ class CommunityViewModel(private val container: AppContainer) : ViewModel() {
     fun onLikeToggled(track: TrackDto, liked: Boolean, likeCount: Int) {
         fun patch(state: UiState<List<TrackDto>>): UiState<List<TrackDto>> =
             if (state is UiState.Success) UiState.Success(state.data.map {
-                if (it.id == track.id) it.copy(likeCount = likeCount, likedByMe = liked) else it
+                if (it.id == track.id) it.copy(likeCount = likeCount, isLiked = liked) else it
             }) else state
         // A track can appear in both lists, so both are patched; lists that are not Success stay
         // unchanged.

@@ -1,6 +1,6 @@
 package com.beltara.app.ui.screens.community
 
-private class NavigateToProfileIfValid(
+internal class NavigateToProfileIfValid(
     private val navToUserProfile: (Long) -> Unit,
 ) : (Long) -> Unit {
     override fun invoke(uid: Long) {

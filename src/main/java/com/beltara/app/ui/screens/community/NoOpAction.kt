@@ -3,6 +3,6 @@ package com.beltara.app.ui.screens.community
 /**
  * Handler for actions with no effect here, such as comments.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

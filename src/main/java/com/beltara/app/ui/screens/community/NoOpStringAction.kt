@@ -3,6 +3,6 @@ package com.beltara.app.ui.screens.community
 /**
  * Handler for tag clicks, which do nothing here.
  */
-private object NoOpStringAction : (String) -> Unit {
+internal object NoOpStringAction : (String) -> Unit {
     override fun invoke(tag: String) = Unit
 }

@@ -7,7 +7,7 @@ import com.beltara.app.util.UiState
 /**
  * Plays the loaded topic list as a queue starting at index; s must be UiState.Success.
  */
-private class PlayTopicTrackAction(
+internal class PlayTopicTrackAction(
     private val container: AppContainer,
     private val s: UiState<List<TrackDto>>,
     private val index: Int,

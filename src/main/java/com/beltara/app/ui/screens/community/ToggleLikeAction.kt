@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Likes or unlikes one track, then replaces the shown list with an updated copy.
  */
-private class ToggleLikeAction(
+internal class ToggleLikeAction(
     private val container: AppContainer,
     private val track: TrackDto,
     private val s: UiState<List<TrackDto>>,

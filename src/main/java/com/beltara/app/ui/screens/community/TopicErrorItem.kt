@@ -14,10 +14,10 @@ import com.beltara.app.util.UiState
 /**
  * Error row for the topic list; only valid when s is UiState.Error, otherwise the cast throws.
  */
-private class TopicErrorItem(
+internal class TopicErrorItem(
     private val s: UiState<List<TrackDto>>,
     private val refreshKey: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Retry only bumps refreshKey; whatever reads that key does the reload.

@@ -12,14 +12,14 @@ import com.beltara.app.ui.components.hapticTap
  * Lazy-list header for a topic: shows the topic name and track count, and can play the whole
  * topic.
  */
-private class TopicHeaderItem(
+internal class TopicHeaderItem(
     private val decoded: String?,
     private val items: List<TrackDto>,
     private val onClose: () -> Unit,
     private val view: View,
     private val container: AppContainer,
     private val onOpenPlayer: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Keyed on everything the lambda captures, so a changed track list gives a new handler
@@ -31,6 +31,6 @@ private class TopicHeaderItem(
             }
         }
         // Requires decoded to be non-null; a null value throws here.
-        TopicHeader(topicName = decoded!!, trackCount = items.size, onBack = onClose, onPlayAll = onPlay)
+        TopicHeader(topic = decoded!!, count = items.size, onClose = onClose, onOpenPlayer = onPlay)
     }
 }

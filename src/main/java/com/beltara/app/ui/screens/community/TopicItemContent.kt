@@ -15,25 +15,25 @@ import com.beltara.app.util.UiState
  * Renders one track card; each handler is remembered so the card keeps the same instances across
  * recompositions.
  */
-private class TopicItemContent(
+internal class TopicItemContent(
     private val items: List<TrackDto>,
     private val container: AppContainer,
     private val s: UiState<List<TrackDto>>,
     private val onOpenPlayer: () -> Unit,
     private val navToUserProfile: (Long) -> Unit,
     private val stateDelegate: MutableState<UiState<List<TrackDto>>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         FeedCard(
             track = item,
-            onPlay = remember(container, s, index, onOpenPlayer) { PlayTopicTrackAction(container, s, index, onOpenPlayer) },
+            onClick = remember(container, s, index, onOpenPlayer) { PlayTopicTrackAction(container, s, index, onOpenPlayer) },
             onLike = remember(container, item, s) { ToggleLikeAction(container, item, s, stateDelegate) },
             onComment = remember { NoOpAction },
             modifier = Modifier.padding(horizontal = 16.dp),
-            onTagClick = remember { NoOpStringAction },
-            onUserClick = remember(navToUserProfile) { NavigateToProfileIfValid(navToUserProfile) },
+            onTopicClick = remember { NoOpStringAction },
+            onAuthorClick = remember(navToUserProfile) { NavigateToProfileIfValid(navToUserProfile) },
         )
     }
 }

@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.beltara.app.BeltaraApp
 import com.beltara.app.data.remote.TrackDto
+import com.beltara.app.ui.components.EmptyView
 import com.beltara.app.util.UiState
 import java.net.URLDecoder
 import kotlin.math.abs
@@ -55,7 +56,7 @@ fun TopicScreen(
     topic: String,                        // 已 URL 编码
     onClose: () -> Unit,
     onOpenPlayer: () -> Unit,
-    onPlay: (Long) -> Unit = {},
+    onUserClick: (Long) -> Unit = {},
 ) {
     // A topic string that URLDecoder rejects (for example a stray "%") is shown and queried as it
     // was passed, instead of crashing the screen.
@@ -83,28 +84,20 @@ fun TopicScreen(
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item(key = "header") {
-                TopicHeader(topic = decoded, count = tracks.size, onClose = onClose, onOpenPlayer = onOpenPlayer)
-            }
+            item(key = "header") { TopicHeaderItem(decoded, tracks, onClose, view, container, onOpenPlayer)(this) }
             when (val s = state.value) {
                 is UiState.Loading -> item {
                     Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 }
-                is UiState.Error -> item {
-                    ErrorState(s.message, modifier = Modifier.height(240.dp)) {
-                            // Bumping the counter relaunches the loading effect above.
-                            retry.intValue++
-                        }
-                }
+                // Retry bumps the counter, which relaunches the loading effect above.
+                is UiState.Error -> item { TopicErrorItem(s, retry)(this) }
                 is UiState.Success -> if (s.data.isEmpty()) item {
-                    EmptyState("#", title = "这个话题还没有声音", actionLabel = null, modifier = Modifier.height(280.dp))
+                    EmptyView("这个话题还没有声音", modifier = Modifier.height(280.dp))
                 } else {
                     // Rows are keyed by track id. Tapping a row queues the whole feed, starting at
                     // the tapped track.
-                    itemsIndexed(s.data, key = { _, t -> t.id }) { _, t ->
-                        // 显示 feed 中的序号(从 1 开始)
-                        TrackRow(track = t, modifier = Modifier.padding(horizontal = 14.dp), index = s.data.indexOf(t) + 1,
-                            onClick = { AudioPlayer.setQueue(s.data, s.data.indexOf(t)); onOpenPlayer() })
+                    itemsIndexed(s.data, key = { _, t -> t.id }) { i, _ ->
+                        TopicItemContent(s.data, container, s, onOpenPlayer, onUserClick, state)(this, i)
                     }
                 }
             }
@@ -113,7 +106,7 @@ fun TopicScreen(
 }
 
 @Composable
-private fun TopicHeader(topic: String, count: Int, onClose: () -> Unit, onOpenPlayer: () -> Unit) {
+internal fun TopicHeader(topic: String, count: Int, onClose: () -> Unit, onOpenPlayer: () -> Unit) {
     // 每个话题一组固定渐变(由 topic hash 决定)
     val palettes = remember {
         listOf(

@@ -163,9 +163,9 @@ fun EditProfileScreen(onClose: () -> Unit) {
                     // The avatar image always comes from settings, but the nickname passed is the
                     // current input, so anything derived from it follows typing.
                     Avatar(
-                        avatar = avatar,
-                        nickname = name,
-                        userId = userId,
+                        url = avatar,
+                        fallback = name,
+                        key = userId,
                         modifier = Modifier.size(84.dp),
                     )
                     Spacer(Modifier.height(10.dp))

@@ -31,7 +31,7 @@ private class FollowListItemContent(
     private val onDismiss: () -> Unit,
     private val onOpenUser: (Long) -> Unit,
     private val onToggleFollow: (FollowUserDto) -> Unit,
-) : @Composable ((LazyItemScope.(Int) -> Unit)) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -11,7 +11,7 @@ import com.beltara.app.util.UiState
 /**
  * Builds one lazy-list row from an index into items.
  */
-private class TrackItemContent(
+internal class TrackItemContent(
     private val items: List<TrackDto>,
     private val viewModel: UserProfileViewModel,
     private val listState: UiState<List<TrackDto>>,
@@ -23,11 +23,11 @@ private class TrackItemContent(
         // Playback depends on the list state and the row's position, so the callback is rebuilt
         // when either changes.
         val onPlay = remember(viewModel, listState, index, onOpenPlayer) {
-            userProfileTrackPlay(viewModel, listState, index, onOpenPlayer)
+            PlayAllAction(viewModel, listState, index, onOpenPlayer)
         }
-        // Keyed on the track, so a row whose track changes opens the new one.
+        // Keyed on the track, so a row whose track changes toggles the new one.
         val onOpen = remember(viewModel, track) {
-            userProfileTrackOpen(viewModel, track)
+            ToggleFavoriteAction(viewModel, track)
         }
         TrackCard(track, onPlay, onOpen)
     }

@@ -17,9 +17,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -95,8 +98,8 @@ fun UserProfileScreen(
         // Every branch uses the key "list", which is safe because only one branch is emitted at a
         // time.
         when (list) {
-            is UiState.Loading -> item(key = "list") { LoadingList() }
-            is UiState.Error -> item(key = "list") { ErrorRetry(message = list.message, onRetry = { vm.refresh() }) }
+            is UiState.Loading -> item(key = "list") { LoadingView() }
+            is UiState.Error -> item(key = "list") { ErrorItem(list, vm) }
             is UiState.Success -> {
                 // An empty success shows a tab-specific message and no footer.
                 if (list.data.isEmpty()) {
@@ -108,16 +111,10 @@ fun UserProfileScreen(
                     // id in both lists never collides. They also stay apart from the fixed "hero",
                     // "tabs", "list" and "list-footer" keys. A repeated id inside one list would
                     // still break LazyColumn's unique-key rule.
-                    itemsIndexed(list.data, key = { _, t -> state.tab + "-" + t.id }) { _, t ->
-                        TrackListItem(track = t, onClick = {
-                            if (t.status == "success") {
-                                // Only a track with status "success" reacts to a tap. It hands the
-                                // whole visible list to playback, not just the tapped item, then
-                                // opens the player.
-                                vm.playList(list.data)
-                                onOpenPlayer()
-                            }
-                        })
+                    // A tap hands the whole visible list to playback from the tapped item, then opens
+                    // the player.
+                    itemsIndexed(list.data, key = { _, t -> state.tab + "-" + t.id }) { i, _ ->
+                        TrackItemContent(list.data, vm, list, onOpenPlayer)(this, i)
                     }
                     // The footer appears only under a non-empty list and shows its item count.
                     item(key = "list-footer") {
@@ -173,7 +170,7 @@ private fun ProfileHeroCard(
     ) {
         Column {
             // 返回（在渐变上单独一行，不压头像）
-            IconButton(onClick = onBack, modifier = Modifier.size(36.dp)) { CloseSmallGlyph() }
+            IconButton(onClick = onBack, modifier = Modifier.size(36.dp)) { Icon(Icons.Filled.Close, "返回", Modifier.size(20.dp)) }
 
             when (val s = state.profile) {
                 is UiState.Loading -> {

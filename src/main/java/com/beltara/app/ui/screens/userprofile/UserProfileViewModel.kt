@@ -99,11 +99,11 @@ class UserProfileViewModel(
     fun openFollowSheet(which: String) {
         // Clears the previous list so rows from the other sheet are not shown while this one
         // loads.
-        _ui.update { it.copy(followSheet = which, followList = emptyList(), followLoading = true) }
+        _ui.update { it.copy(followSheet = which, followList = emptyList(), followListLoading = true) }
         viewModelScope.launch {
             val r = if (which == "followers") container.libraryRepo.userFollowers(userId) else container.libraryRepo.userFollowing(userId)
-            r.onSuccess { list -> _ui.update { it.copy(followList = list, followLoading = false) } }
-                .onFailure { _ui.update { it.copy(followLoading = false) } }
+            r.onSuccess { list -> _ui.update { it.copy(followList = list, followListLoading = false) } }
+                .onFailure { _ui.update { it.copy(followListLoading = false) } }
         }
     }
 

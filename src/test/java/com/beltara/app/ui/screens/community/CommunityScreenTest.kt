@@ -1,0 +1,92 @@
+package com.beltara.app.ui.screens.community
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.beltara.app.TestApp
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class CommunityScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    private fun waitText(t: String, present: Boolean = true) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** The button with [description] on the feed card titled [title]. */
+    private fun cardButton(title: String, description: String) =
+        rule.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(title)))
+
+    @Test fun feedShowsLatestAndHotAndFiltersByTopic() {
+        TestApp.container()
+        rule.setContent { CommunityScreen(onOpenPlayer = {}) }
+        waitText("猫咪的呼噜")
+        waitText("#治愈瞬间")
+        rule.onNodeWithText("热门").performClick()
+        waitText("热门榜")
+        waitText("01")
+        rule.onNodeWithText("最新").performClick()
+        // The first "#雨夜" is the topic chip above the feed; the feed keeps only that topic's tracks.
+        rule.onAllNodesWithText("#雨夜")[0].performClick()
+        waitText("猫咪的呼噜", present = false)
+        waitText("我录的窗外雨声")
+    }
+
+    @Test fun likeShowsTheServersCount() {
+        val c = TestApp.signedIn()
+        rule.setContent { CommunityScreen(onOpenPlayer = {}) }
+        waitText("海边的风")
+        cardButton("海边的风", "点赞").performClick()
+        rule.waitUntil(10_000) {
+            runBlocking { c.libraryRepo.feed("latest") }.getOrThrow().first { it.title == "海边的风" }.isLiked
+        }
+        val count = runBlocking { c.libraryRepo.feed("latest") }.getOrThrow().first { it.title == "海边的风" }.likeCount
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("海边的风") and hasText("$count")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun tapPlaysFromTheTappedTrack() {
+        val c = TestApp.container()
+        var opened = 0
+        rule.setContent { CommunityScreen(onOpenPlayer = { opened++ }) }
+        waitText("睡前读诗·静夜思")
+        rule.onNodeWithText("睡前读诗·静夜思").performClick()
+        assertEquals(1, opened)
+        rule.waitUntil(10_000) { c.playerConnection.state.value.currentTrack?.title == "睡前读诗·静夜思" }
+    }
+
+    @Test fun commentsListAndPostOrAskToSignIn() {
+        val c = TestApp.container()
+        var login = 0
+        rule.setContent { CommunityScreen(onOpenPlayer = {}, onLoginClick = { login++ }) }
+        waitText("我录的窗外雨声")
+        cardButton("我录的窗外雨声", "评论").performClick()
+        waitText("听着就困了，谢谢分享")
+        rule.onNodeWithText("登录后评论").performClick()
+        assertEquals(1, login)
+
+        waitText("听着就困了，谢谢分享", present = false)
+        // Signed in, the same sheet offers the input instead.
+        TestApp.signedIn()
+        cardButton("我录的窗外雨声", "评论").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("窗外的雨好安静")
+        rule.onNodeWithText("发送").performClick()
+        waitText("窗外的雨好安静")
+        assertTrue(runBlocking { c.libraryRepo.comments(101) }.getOrThrow().any { it.content == "窗外的雨好安静" })
+    }
+}

@@ -1,0 +1,37 @@
+package com.beltara.app.ui.screens.profile
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.beltara.app.TestApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EditProfileScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test fun savesNicknameAndBio() {
+        val c = TestApp.signedIn()
+        val name = runBlocking { c.settings.nickname.first() }!!
+        var closed = 0
+        rule.setContent { EditProfileScreen(onClose = { closed++ }) }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction() and hasText("昵称")).performTextReplacement("夜听者")
+        rule.onNode(hasSetTextAction() and hasText("简介")).performTextReplacement("  每晚听雨  ")
+        rule.onNodeWithText("保存资料").performClick()
+        rule.waitUntil(10_000) { closed == 1 }
+        val me = runBlocking { c.libraryRepo.myProfile() }.getOrThrow()
+        assertEquals("夜听者" to "每晚听雨", me.nickname to me.bio)
+        assertEquals("夜听者", runBlocking { c.settings.nickname.first() })
+    }
+}
