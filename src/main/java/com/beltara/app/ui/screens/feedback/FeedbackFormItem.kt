@@ -122,10 +122,10 @@ internal class FeedbackFormItem(
                         // coroutine.
                         runCatching {
                             container.api.submitFeedback(
-                                com.beltara.app.data.remote.SubmitFeedbackReq(
+                                com.beltara.app.data.remote.FeedbackSubmitRequest(
                                     category = categoryState.value,
                                     content = text,
-                                    contact = contactState.value.trim().ifBlank { null },
+                                    contact = contactState.value.trim(),
                                 ),
                             )
                         }.onSuccess {

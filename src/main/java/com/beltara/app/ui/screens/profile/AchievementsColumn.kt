@@ -35,7 +35,7 @@ internal class AchievementsColumn(
             }
             Spacer(Modifier.height(10.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                items(achievements.size) { index -> AchievementItem(achievements[index]) }
+                items(achievements.size) { index -> BadgeItem(achievements[index]) }
             }
         }
     }

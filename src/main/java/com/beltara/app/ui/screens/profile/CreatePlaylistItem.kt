@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class CreatePlaylistItem(
     private val onCreate: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Order matters. clip comes before clickable so the ripple stays inside the rounded

@@ -5,7 +5,7 @@ import com.beltara.app.data.remote.PlaylistDto
 /**
  * Passes the whole DTO, unlike the open and play-all actions, which pass only the id.
  */
-private class DeletePlaylistAction(
+internal class DeletePlaylistAction(
     private val onDelete: (PlaylistDto) -> Unit,
     private val p: PlaylistDto,
 ) : () -> Unit {

@@ -37,7 +37,7 @@ internal fun LazyItemScope.DeveloperOptionsItem(
       val serverUrlInput = uiState.value.serverUrlInput
       // The field keeps no local text: each keystroke goes to the view model, and the shown value
       // changes only once serverUrlInput is updated.
-      OutlinedTextField(value = serverUrlInput, onValueChange = viewModel::onServerUrlInputChange,
+      OutlinedTextField(value = serverUrlInput, onValueChange = viewModel::updateServerUrlInput,
           modifier = Modifier.fillMaxWidth(),
           label = { Text("服务器地址") },
           placeholder = { Text("http://") },

@@ -1,6 +1,6 @@
 package com.beltara.app.ui.screens.profile
 
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // No content type: the item is only looked up, the result is always null.

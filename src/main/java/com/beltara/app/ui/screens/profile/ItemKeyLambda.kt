@@ -3,7 +3,7 @@ package com.beltara.app.ui.screens.profile
 /**
  * The key function gets both the index and the item. An out-of-range index throws.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

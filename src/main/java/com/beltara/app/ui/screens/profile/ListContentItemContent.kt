@@ -11,7 +11,7 @@ internal class ListContentItemContent(
     private val tracks: List<TrackDto>,
     private val showFavorite: Boolean,
     private val onToggleFavorite: (TrackDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope, index: Int) {
         // index points into items, but play receives tracks with that index, so both lists must
@@ -19,8 +19,8 @@ internal class ListContentItemContent(
         val dto = items[index]
         // Favorite taps do nothing when showFavorite is false.
         TrackCard(
-            dto = dto,
-            onPlay = { onPlay(tracks, index) },
+            track = dto,
+            onClick = { onPlay(tracks, index) },
             onFavorite = { if (showFavorite) onToggleFavorite(dto) },
         )
     }

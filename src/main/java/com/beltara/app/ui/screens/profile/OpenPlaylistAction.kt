@@ -3,7 +3,7 @@ package com.beltara.app.ui.screens.profile
 import com.beltara.app.data.remote.PlaylistDto
 
 /** 进入歌单。 */
-private class OpenPlaylistAction(
+internal class OpenPlaylistAction(
     private val onOpen: (Long) -> Unit,
     private val p: PlaylistDto,
 ) : () -> Unit {

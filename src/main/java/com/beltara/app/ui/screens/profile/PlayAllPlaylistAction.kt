@@ -5,7 +5,7 @@ import com.beltara.app.data.remote.PlaylistDto
 /**
  * Same shape as the open action. Only the id reaches onPlayAll.
  */
-private class PlayAllPlaylistAction(
+internal class PlayAllPlaylistAction(
     private val onPlayAll: (Long) -> Unit,
     private val p: PlaylistDto,
 ) : () -> Unit {

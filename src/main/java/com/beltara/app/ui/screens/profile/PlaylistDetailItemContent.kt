@@ -19,7 +19,7 @@ internal class PlaylistDetailItemContent(
     private val onRemove: (Long) -> Unit,
     private val onPlay: (List<TrackDto>, Int) -> Unit,
     private val detail: PlaylistDetailDto,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope, index: Int) {
         val dto = items[index]
@@ -28,7 +28,7 @@ internal class PlaylistDetailItemContent(
             Box(Modifier.weight(1f)) {
                 // Favorites are hidden here; play gets detail.tracks with this row's index from
                 // items.
-                TrackCard(dto = dto, onPlay = { onPlay(detail.tracks, index) }, onFavorite = {}, showFavorite = false)
+                TrackCard(track = dto, onClick = { onPlay(detail.tracks, index) }, onFavorite = {}, showFavorite = false)
             }
             // Removal passes the track id converted to Long.
             IconButton(onClick = { onRemove(dto.id.toLong()) }) {

@@ -2,6 +2,7 @@ package com.beltara.app.ui.screens.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.beltara.app.data.local.SettingsStore
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.di.AppContainer
 import com.beltara.app.work.BedtimeReminderScheduler
@@ -52,7 +53,8 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            container.settings.serverUrl.collect { url ->
+            container.settings.serverUrl.collect { stored ->
+                val url = stored ?: SettingsStore.DEFAULT_SERVER_URL
                 currentServerUrl = url
                 // Only a blank field is seeded from storage, so later emissions never overwrite
                 // text the user is editing.
@@ -78,7 +80,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
             container.libraryRepo.history().onSuccess { l -> _ui.update { it.copy(history = l) } }
         }
         viewModelScope.launch {
-            container.libraryRepo.myCreations().onSuccess { l -> _ui.update { it.copy(myCreations = l) } }
+            container.libraryRepo.myCreations().onSuccess { l -> _ui.update { it.copy(creations = l) } }
         }
         // The following need a logged-in user
         viewModelScope.launch {
@@ -88,11 +90,11 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         }
         viewModelScope.launch {
             if (container.settings.token.first() == null) return@launch
-            container.libraryRepo.sleepStats().onSuccess { s -> _ui.update { it.copy(sleepStats = s) } }
+            container.libraryRepo.sleepStats().onSuccess { s -> _ui.update { it.copy(sleep = s) } }
         }
         viewModelScope.launch {
             if (container.settings.token.first() == null) return@launch
-            container.libraryRepo.mindStats().onSuccess { m -> _ui.update { it.copy(mindStats = m) } }
+            container.libraryRepo.mindStats().onSuccess { m -> _ui.update { it.copy(mind = m) } }
         }
     }
 
@@ -137,7 +139,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
         _ui.update { it.copy(inviteLoading = true) }
         viewModelScope.launch {
             container.libraryRepo.inviteStats()
-                .onSuccess { inv -> _ui.update { it.copy(inviteStats = inv, inviteLoading = false) } }
+                .onSuccess { inv -> _ui.update { it.copy(invite = inv, inviteLoading = false) } }
                 .onFailure { _ui.update { it.copy(inviteLoading = false) } }
         }
     }
@@ -162,21 +164,25 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
     fun checkUpdate() {
         // Status values are 1 while checking, 3 when update info came back, 2 when none did, and 0
         // after dismissal.
-        _ui.update { it.copy(updateStatus = 1) }
+        _ui.update { it.copy(updateCheckState = 1) }
         viewModelScope.launch {
             val info = container.updateRepo.checkUpdate()
             _ui.update {
-                it.copy(updateInfo = info, updateStatus = if (info != null) 3 else 2)
+                it.copy(updateInfo = info, updateCheckState = if (info != null) 3 else 2)
             }
         }
     }
 
     fun dismissUpdate() {
-        _ui.update { it.copy(updateInfo = null, updateStatus = 0) }
+        _ui.update { it.copy(updateInfo = null, updateCheckState = 0) }
     }
 
     fun logout() {
-        viewModelScope.launch { container.authRepo.logout() }
+        viewModelScope.launch {
+            container.authRepo.logout()
+            // The lists belong to the signed-out account; only the server address input stays.
+            _ui.update { ProfileUiState(serverUrlInput = it.serverUrlInput) }
+        }
     }
 
     fun playTrack(track: TrackDto) {
@@ -227,11 +233,11 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
     fun loadPlaylistDetail(id: Long) {
         // The loading flag is set synchronously, so the UI shows loading before the request
         // starts.
-        _ui.update { it.copy(playlistDetailLoading = true) }
+        _ui.update { it.copy(playlistLoading = true) }
         viewModelScope.launch {
             container.libraryRepo.playlistDetail(id)
-                .onSuccess { d -> _ui.update { it.copy(playlistDetail = d, playlistDetailLoading = false) } }
-                .onFailure { _ui.update { it.copy(playlistDetailLoading = false) } }
+                .onSuccess { d -> _ui.update { it.copy(playlistDetail = d, playlistLoading = false) } }
+                .onFailure { _ui.update { it.copy(playlistLoading = false) } }
         }
     }
 

@@ -1,6 +1,16 @@
 package com.beltara.app.ui.screens.profile
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -27,5 +37,18 @@ fun LazyItemScope.StatCardsRow(uiState: State<ProfileUiState>) {
         StatCard("收藏", uiState.value.favorites.size, Icons.Filled.Favorite, Color(0xFFEF6C7A), Modifier.weight(1f))
         StatCard("创作", uiState.value.creations.size, Icons.Filled.AutoAwesome, Color(0xFF9F7AEA), Modifier.weight(1f))
         StatCard("听过", uiState.value.history.size, Icons.Filled.GraphicEq, Color(0xFF5B9BD5), Modifier.weight(1f))
+    }
+}
+
+/** 统计小卡：图标、数量、名称。 */
+@Composable
+fun StatCard(label: String, count: Int, icon: ImageVector, color: Color, modifier: Modifier = Modifier) {
+    Column(
+        modifier.clip(RoundedCornerShape(18.dp)).background(MaterialTheme.colorScheme.surface).padding(vertical = 14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(20.dp))
+        Text("$count", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 6.dp))
+        Text(label, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.65f))
     }
 }

@@ -23,7 +23,7 @@ internal class WallItemContent(
     private val container: AppContainer,
     private val context: Context,
     private val navToLogin: () -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val m = items[index]
@@ -37,7 +37,7 @@ internal class WallItemContent(
         // from an earlier composition.
         val onLike = remember(view, isLiked, m, likes, scope, container, context, navToLogin) {
             {
-                hapticTap(view)
+                view.hapticTap()
                 val next = !isLiked
                 // Update the UI before the request: a liked post with 5 likes shows unliked with 4
                 // at once.
