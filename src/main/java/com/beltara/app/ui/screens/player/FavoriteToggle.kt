@@ -3,7 +3,7 @@ package com.beltara.app.ui.screens.player
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.di.AppContainer
 
-private suspend fun toggleFavoriteAndSync(container: AppContainer, track: TrackDto) {
+internal suspend fun toggleFavoriteAndSync(container: AppContainer, track: TrackDto) {
     val r = container.libraryRepo.toggleFavorite(track)
     // The player gets the repository's returned value; failure leaves it unchanged.
     if (r.isSuccess) {

@@ -5,7 +5,7 @@ import com.beltara.app.data.remote.TrackDto
 /**
  * Maps every index to a null content type after bounds-checking items.
  */
-private class ItemsIndexedContentType(
+internal class ItemsIndexedContentType(
     val items: List<TrackDto>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package com.beltara.app.ui.screens.player
 
 import com.beltara.app.data.remote.TrackDto
 
-private class ItemsIndexedKey(
+internal class ItemsIndexedKey(
     val key: (Int, TrackDto) -> Any,
     val items: List<TrackDto>,
 ) : (Int) -> Any {

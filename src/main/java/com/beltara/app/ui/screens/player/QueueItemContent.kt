@@ -8,12 +8,13 @@ import androidx.compose.runtime.remember
 
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.di.AppContainer
+import com.beltara.app.player.PlayerUiState
 
 /**
  * items must be the list whose size drives the lazy list. Reading state.value here lets a
  * queueIndex change recompose the rows and move the playing mark.
  */
-private fun queueItemContent(
+internal fun queueItemContent(
     items: List<TrackDto>,
     container: AppContainer,
     state: State<PlayerUiState>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * instead of another theme color.
  */
 @Composable
-private fun SleepTimerIcon(sleepActive: Boolean) {
+internal fun SleepTimerIcon(sleepActive: Boolean) {
     Icon(
         imageVector = Icons.Filled.Bedtime,
         contentDescription = "睡眠定时",

@@ -47,18 +47,18 @@ internal class CustomRoutineContent(
                         title = "我的仪式",
                         subtitle = "呼吸 · 声音 · 定时",
                         steps = buildList {
-                            // Minutes become seconds here, so breatheMin 5 gives durationS 300.
+                            // Minutes become seconds here, so breatheMin 5 gives sec 300.
                             if (cfg.value.breatheMode != "off") add(
                                 element = RoutineStepDto(
-                                    kind = "breathe",
+                                    type = "breathe",
                                     mode = cfg.value.breatheMode,
-                                    durationS = 60 * cfg.value.breatheMin,
+                                    sec = 60 * cfg.value.breatheMin,
                                     label = breatheModeLabel(cfg.value.breatheMode)
                                 )
                             )
                             if (pick != null) add(
                                 element = RoutineStepDto(
-                                    kind = "sound",
+                                    type = "sound",
                                     label = pick.title,
                                     track = pick
                                 )
@@ -67,8 +67,8 @@ internal class CustomRoutineContent(
                             // at least one step.
                             add(
                                 element = RoutineStepDto(
-                                    kind = "timer",
-                                    minutes = cfg.value.timerMin,
+                                    type = "timer",
+                                    min = cfg.value.timerMin,
                                     label = "睡眠定时 " + cfg.value.timerMin + " 分钟"
                                 )
                             )
