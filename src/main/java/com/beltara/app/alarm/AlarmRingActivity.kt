@@ -344,7 +344,7 @@ fun AlarmRingScreen(
 /**
  * Unknown keys share the default label.
  */
-private fun soundLabelOf(key: String): String = when (key) {
+internal fun soundLabelOf(key: String): String = when (key) {
     "rain" -> "屋檐细雨"; "guitar" -> "晚安吉他"; "birds" -> "晨光鸟语"; "chimes" -> "檐下风铃"
     "waves" -> "温柔海浪"; "musicbox" -> "八音盒"; "piano" -> "晨光钢琴"; "clock" -> "老座钟"
     "bamboo" -> "竹林听雨"; "stream" -> "山泉叮咚"; "valley" -> "山谷晨风"; "boat" -> "夜航小船"; "harp" -> "竖琴琶音"

@@ -15,9 +15,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import com.beltara.app.ui.screens.community.CommunityScreen
-import com.beltara.app.ui.screens.create.CreateScreen
+import com.beltara.app.ui.screens.create.StudioScreen
 import com.beltara.app.ui.screens.discover.DiscoverScreen
-import com.beltara.app.ui.screens.mixer.MixerScreen
+import com.beltara.app.ui.screens.mixer.SoundscapeScreen
 import com.beltara.app.ui.screens.profile.ProfileScreen
 
 /**
@@ -75,8 +75,8 @@ internal class MainScreenTabContent(
                     when (tab) {
                         0 -> DiscoverScreen(navToPlayer, navToCategory, navToLogin, navToSearch, navToCollection, navToCourse, navToCheckin, navToFocus, navToBreathe, navToRoutine,
                             navToRadio, navToWake, navToNap, navToHotList, navToWall, navToTopic, navToUserProfile)
-                        1 -> MixerScreen(navToLogin = navToLogin)
-                        2 -> CreateScreen(onOpenPlayer = navToPlayer, navToLogin = navToLogin)
+                        1 -> SoundscapeScreen(onLogin = navToLogin)
+                        2 -> StudioScreen(onOpenPlayer = navToPlayer)
                         // 社区里的「去创作」切到创作 tab
                         3 -> CommunityScreen(onOpenPlayer = navToPlayer, onComposeClick = { selectedTab.intValue = 2 }, onTopicClick = navToTopic, onAuthorClick = navToUserProfile)
                         4 -> ProfileScreen(

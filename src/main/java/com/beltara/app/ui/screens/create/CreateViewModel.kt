@@ -103,7 +103,7 @@ class CreateViewModel(private val container: AppContainer) : ViewModel() {
         // and voice as they were at this call. Repeat calls while generating, or with a blank
         // prompt, do nothing.
         if (s.generating || s.prompt.isBlank()) return
-        _ui.update { it.copy(generating = true, error = null, track = null) }
+        _ui.update { it.copy(generating = true, error = null, resultTrack = null) }
         viewModelScope.launch {
             // Voice synthesis sends no duration, and the sound is sent only for voice.
             val durSec = if (s.type == "voice") null else s.durationSec
@@ -113,7 +113,7 @@ class CreateViewModel(private val container: AppContainer) : ViewModel() {
             container.aiRepo.generateAndWait(s.type, s.prompt.trim(), durSec, s.voice, if (s.type == "voice") s.sound else null, timeoutMs).fold(
                 onSuccess = { job ->
                     val t = job.track
-                    if (job.status == "completed" && t != null) _ui.update { it.copy(generating = false, track = t) }
+                    if (job.status == "completed" && t != null) _ui.update { it.copy(generating = false, resultTrack = t) }
                     else _ui.update { it.copy(generating = false, error = job.error ?: "生成失败，请换个提示词试试") }
                 },
                 onFailure = { e -> _ui.update { it.copy(generating = false, error = e.message ?: "生成失败") } },
@@ -123,11 +123,11 @@ class CreateViewModel(private val container: AppContainer) : ViewModel() {
 
     /** 上传一首歌曲，成功后作为结果展示。 */
     fun uploadLive(file: java.io.File, title: String, text: String = "", topic: String = "") {
-        _ui.update { it.copy(uploading = true, error = null, track = null) }
+        _ui.update { it.copy(uploadingLive = true, error = null, resultTrack = null) }
         viewModelScope.launch {
             container.libraryRepo.uploadTrack(file, title, text = text, topic = topic).fold(
-                onSuccess = { t -> _ui.update { it.copy(uploading = false, track = t) } },
-                onFailure = { e -> _ui.update { it.copy(uploading = false, error = e.message ?: "上传失败") } },
+                onSuccess = { t -> _ui.update { it.copy(uploadingLive = false, resultTrack = t) } },
+                onFailure = { e -> _ui.update { it.copy(uploadingLive = false, error = e.message ?: "上传失败") } },
             )
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * empty string means none is selected.
  */
 @Composable
-private fun LazyItemScope.LiveTopicItem(
+internal fun LazyItemScope.LiveTopicItem(
     enabled: Boolean,
     uploading: Boolean,
     topic: MutableState<String>,

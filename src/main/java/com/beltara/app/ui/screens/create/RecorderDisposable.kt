@@ -6,7 +6,7 @@ import com.beltara.app.util.VoiceRecorder
 
 /** 离开组合时取消录音器 */
 @Suppress("FunctionName")
-private fun RecorderDisposable(recorder: VoiceRecorder) =
+internal fun RecorderDisposable(recorder: VoiceRecorder) =
     object : DisposableEffectResult {
         // Runs when the effect leaves composition, so an unfinished recording is cancelled.
         override fun dispose() {

@@ -97,13 +97,14 @@ fun VoiceManagerSheet(
                     onPlay = { url ->
                         stopPlayer()
                         player = MediaPlayer().apply {
-                            // prepare() runs synchronously here, so start() follows only once the
-                            // source is ready. When playback finishes, the completion listener
-                            // releases the player.
-                            setDataSource(url)
+                            // prepareAsync() keeps the UI thread free; start() follows once the
+                            // source is ready. Completion or an error releases the player, and a
+                            // source that cannot be set releases it at once.
                             setOnCompletionListener { stopPlayer() }
-                            prepare(); start()
+                            setOnErrorListener { _, _, _ -> stopPlayer(); true }
+                            setOnPreparedListener { it.start() }
                         }
+                        runCatching { player?.run { setDataSource(url); prepareAsync() } }.onFailure { stopPlayer() }
                     },
                     onDelete = { onDelete(v.id) },
                 )

@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.beltara.app.alarm.WakeAlarmScheduler
+import com.beltara.app.alarm.soundLabelOf
 import com.beltara.app.data.remote.CollectionDto
 import com.beltara.app.data.remote.RecommendItemDto
 import com.beltara.app.data.remote.TrackDto

@@ -9,7 +9,7 @@ import com.beltara.app.data.remote.MixerPresetDto
 internal class MyPresetItemsContent(
     private val items: List<MixerPresetDto>,
     private val viewModel: MixerViewModel,
-    private val removeTarget: MutableState<MixerPresetDto>,
+    private val removeTarget: MutableState<MixerPresetDto?>,
 ) {
     @Composable
     operator fun invoke(

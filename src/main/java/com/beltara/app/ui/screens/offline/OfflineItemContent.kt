@@ -28,8 +28,8 @@ import com.beltara.app.ui.components.categoryIcon
 // Row for a track that is queued or being cached for offline playback.
 class OfflineItemContent(
     private val items: List<TrackDto>,
-    private val progressMap: State<Map<String, Float>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val progressMap: State<Map<Long, Float>>
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Reading progressMap.value during composition subscribes this row, so it recomposes whenever
      * the progress map changes.
@@ -41,6 +41,13 @@ class OfflineItemContent(
         val t = items[index]
         // Tracks without a progress entry are still waiting in the queue.
         val p = progressMap.value[t.id] ?: 0f
+        DownloadingRow(t, p)
+    }
+}
+
+/** 正在缓存的一行：封面外圈是进度环，p 为 0..1。 */
+@Composable
+internal fun DownloadingRow(t: TrackDto, p: Float) {
         Row(
             Modifier
                 .fillMaxWidth()
@@ -51,9 +58,9 @@ class OfflineItemContent(
             // Cover and ring share one 44dp box, so the ring traces the cover's edge.
             Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
                 CoverArt(
-                    trackDto = t,
+                    track = t,
                     modifier = Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)),
-                    icon = categoryIcon(t.categoryKey), iconSize = 18.dp
+                    vector = categoryIcon(t.categoryKey), size = 18.dp
                 )
                 // A transparent track leaves only the filled arc over the cover; at p = 0 nothing
                 // is drawn.
@@ -77,5 +84,4 @@ class OfflineItemContent(
                 )
             }
         }
-    }
 }

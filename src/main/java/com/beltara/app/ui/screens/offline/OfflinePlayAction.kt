@@ -18,3 +18,7 @@ internal class OfflinePlayAction(
         }
     }
 }
+
+/** 播放离线列表中的这一首（整张离线列表作为队列）并打开播放页。 */
+internal fun openOfflineTrack(tracks: List<TrackDto>, container: AppContainer, onOpenPlayer: () -> Unit, item: OfflineItem) =
+    OfflinePlayAction(tracks, container, onOpenPlayer, item)()

@@ -16,3 +16,7 @@ internal class OfflineRemoveLauncher(
      */
     override fun invoke() { scope.launch { container.offlineManager.remove(item.track.id) } }
 }
+
+/** 删除这一首的离线缓存。 */
+internal fun removeOfflineCache(scope: CoroutineScope, container: AppContainer, item: OfflineItem) =
+    OfflineRemoveLauncher(scope, container, item)()

@@ -1,14 +1,29 @@
 package com.beltara.app.ui.screens.offline
 
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,12 +32,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.beltara.app.BeltaraApp
+import com.beltara.app.data.remote.TrackDto
+import com.beltara.app.di.AppContainer
+import com.beltara.app.ui.components.EmptyView
+import com.beltara.app.ui.components.hapticTap
 import kotlinx.coroutines.launch
 
 @Composable
@@ -140,7 +161,72 @@ fun OfflineScreen(
  * At 1024 MB and above this switches to GB, so 1536.0 gives "1.50GB" and 512.0 gives "512.0MB".
  * The decimal separator follows the default locale.
  */
-private fun formatMb(mb: Double): String = when {
+internal fun formatMb(mb: Double): String = when {
     mb >= 1024.0 -> String.format("%.2fGB", mb / 1024)
     else -> String.format("%.1fMB", mb)
+}
+
+/** 顶部：返回、标题、占用空间，以及「全部播放」「清空」。 */
+@Composable
+private fun OfflineHeader(
+    view: View,
+    container: AppContainer,
+    tracks: List<TrackDto>,
+    onOpenPlayer: () -> Unit,
+    onClose: () -> Unit,
+    totalMb: Double,
+    offlineItemsCount: Int,
+    onConfirmClear: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp, vertical = 6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onClose) { Icon(Icons.Filled.ArrowBack, contentDescription = "返回") }
+            Text("离线内容", style = MaterialTheme.typography.titleLarge)
+        }
+        Text(
+            "$offlineItemsCount 首 · 共 ${formatMb(totalMb)}",
+            modifier = Modifier.padding(horizontal = 12.dp),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f),
+        )
+        if (offlineItemsCount > 0) {
+            Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
+                Button(onClick = {
+                    view.hapticTap()
+                    container.playerConnection.playQueue(tracks, 0)
+                    onOpenPlayer()
+                }) {
+                    Icon(Icons.Filled.PlayArrow, contentDescription = null)
+                    Text("全部播放")
+                }
+                Spacer(Modifier.width(10.dp))
+                OutlinedButton(onClick = onConfirmClear) { Text("清空") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 14.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall)
+}
+
+@Composable
+private fun DownloadingTitle() = SectionTitle("正在下载")
+
+@Composable
+private fun OfflineListTitle() = SectionTitle("已下载")
+
+@Composable
+private fun EmptyOfflineView() = EmptyView("还没有离线内容\n在播放页点下载，没网也能听")
+
+@Composable
+private fun TrafficHintFooter() {
+    Text(
+        "离线内容保存在本机，播放不消耗流量",
+        modifier = Modifier.fillMaxWidth().padding(20.dp),
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.45f),
+    )
 }

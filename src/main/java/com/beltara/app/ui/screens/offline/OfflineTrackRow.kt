@@ -29,16 +29,15 @@ import kotlinx.coroutines.CoroutineScope
 
 /** One row of the offline list: opens the track on click, the close icon removes its cached copy. */
 @Composable
-internal fun LazyItemScope.OfflineTrackRow(
-    items: List<OfflineItem>,
+internal fun LazyItemScope.OfflineRow(
+    entry: OfflineItem,
+    track: TrackDto,
     tracks: List<TrackDto>,
     container: AppContainer,
     onOpenPlayer: () -> Unit,
     scope: CoroutineScope,
-    index: Int,
 ) {
-    // index must be valid for items, or this throws. The row reads from items, not tracks.
-    val item = items[index]
+    val item = entry
     // clickable comes before padding so the padded area is also tappable.
     Row(
         Modifier
@@ -48,7 +47,7 @@ internal fun LazyItemScope.OfflineTrackRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CoverArt(
-            item.track,
+            track,
             Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(12.dp)),

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class CreatePlaylistItem(
     private val onCreate: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Order matters. clip comes before clickable so the ripple stays inside the rounded
         // corners. padding comes after clickable so the whole padded area is tappable.
         Row(

@@ -11,9 +11,9 @@ internal class ListContentItemContent(
     private val tracks: List<TrackDto>,
     private val showFavorite: Boolean,
     private val onToggleFavorite: (TrackDto) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope, index: Int) {
+    operator fun invoke(receiver: LazyItemScope, index: Int) {
         // index points into items, but play receives tracks with that index, so both lists must
         // have the same order.
         val dto = items[index]

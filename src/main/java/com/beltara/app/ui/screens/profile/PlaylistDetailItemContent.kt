@@ -19,9 +19,9 @@ internal class PlaylistDetailItemContent(
     private val onRemove: (Long) -> Unit,
     private val onPlay: (List<TrackDto>, Int) -> Unit,
     private val detail: PlaylistDetailDto,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope, index: Int) {
+    operator fun invoke(receiver: LazyItemScope, index: Int) {
         val dto = items[index]
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) lets the card take the width left after the delete button.

@@ -34,11 +34,9 @@ import android.graphics.BitmapFactory
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
-import com.beltara.app.BeltaraApp
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 // Profile header card: avatar, nickname, login source, bio and a link to the user's home page.
 @Composable
@@ -46,11 +44,11 @@ internal fun LazyItemScope.ProfileItemContent(
     navToUserProfile: (Long) -> Unit,
     userId: State<Long>,
     navToEditProfile: () -> Unit,
-    avatar: State<String?>,
+    avatar: State<String>,
     nickname: State<String?>,
     provider: State<String?>,
     email: State<String?>,
-    bio: State<String?>
+    bio: State<String>
 ) {
     // Taps are enabled only for a positive userId, so navToUserProfile is never called with zero
     // or a negative id.
@@ -81,7 +79,7 @@ internal fun LazyItemScope.ProfileItemContent(
                 shape = CircleShape
             ), contentAlignment = Alignment.Center) {
 
-            val avatarUrl = avatar.value.orEmpty()
+            val avatarUrl = avatar.value
             // A blank or whitespace-only URL becomes null, so only non-blank strings reach
             // rememberRemoteBitmap.
             val bitmap = rememberRemoteBitmap(
@@ -128,8 +126,7 @@ internal fun LazyItemScope.ProfileItemContent(
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1)
             // A blank bio is replaced by a prompt drawn fainter, at alpha 0.48 instead of 0.62.
-            val bioText = bio.value.orEmpty()
-            Text(text = if (bioText.isNotBlank()) bioText else "还没有简介，点这里去写一句 →", color = MaterialTheme.colorScheme.onBackground.copy(alpha = if (bioText.isNotBlank()) 0.62f else 0.48f), style = MaterialTheme.typography.labelSmall,
+            Text(text = if (bio.value.isNotBlank()) bio.value else "还没有简介，点这里去写一句 →", color = MaterialTheme.colorScheme.onBackground.copy(alpha = if (bio.value.isNotBlank()) 0.62f else 0.48f), style = MaterialTheme.typography.labelSmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1)
         }
@@ -144,16 +141,8 @@ internal fun LazyItemScope.ProfileItemContent(
 
 /** 头像等远程图片：url 为 null 或加载失败时返回 null，由调用方显示占位。 */
 @Composable
-internal fun rememberRemoteBitmap(url: String?): ImageBitmap? {
-    val container = (LocalContext.current.applicationContext as BeltaraApp).container
-    return produceState<ImageBitmap?>(null, url) {
-        value = url?.let {
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    container.okHttp.newCall(Request.Builder().url(container.absoluteUrl(it)).build()).execute()
-                        .use { r -> BitmapFactory.decodeStream(r.body?.byteStream())?.asImageBitmap() }
-                }.getOrNull()
-            }
-        }
-    }.value
-}
+internal fun rememberRemoteBitmap(url: String?): ImageBitmap? = produceState<ImageBitmap?>(null, url) {
+    value = url?.let {
+        withContext(Dispatchers.IO) { runCatching { URL(it).openStream().use { s -> BitmapFactory.decodeStream(s)?.asImageBitmap() } }.getOrNull() }
+    }
+}.value

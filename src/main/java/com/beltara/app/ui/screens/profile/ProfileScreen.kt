@@ -239,11 +239,11 @@ private fun SectionContent(section: MutableState<ProfileSection>, vm: ProfileVie
                 }
                 else -> if (detail != null) {
                     if (detail.tracks.isEmpty()) item { EmptyView("收藏夹还是空的") }
-                    items(detail.tracks.size, PlaylistDetailItemKey({ _, t -> t.id }, detail.tracks),
-                        PlaylistDetailItemContentType(detail.tracks),
-                        PlaylistDetailItemContent(detail.tracks, { vm.removeFromPlaylist(detail.id, it) }, play, detail))
+                    val row = PlaylistDetailItemContent(detail.tracks, { vm.removeFromPlaylist(detail.id, it) }, play, detail)
+                    items(detail.tracks.size, PlaylistDetailItemKey({ _, t -> t.id }, detail.tracks), PlaylistDetailItemContentType(detail.tracks)) { row(this, it) }
                 } else {
-                    item(content = CreatePlaylistItem { nameDialog = "" })
+                    val create = CreatePlaylistItem { nameDialog = "" }
+                    item { create(this) }
                     if (ui.playlistLoading) item { LoadingView() }
                     items(ui.playlists.size, ItemKeyLambda({ _, p -> (p as PlaylistDto).id }, ui.playlists), ItemContentTypeLambda(ui.playlists)) { i ->
                         val p = ui.playlists[i]
@@ -278,8 +278,8 @@ private fun LazyListScope.trackList(
     onToggleFavorite: (TrackDto) -> Unit, empty: String,
 ) {
     if (tracks.isEmpty()) item { EmptyView(empty) }
-    items(tracks.size, ListContentItemKey({ _, t -> t.id }, tracks), ListContentItemContentType(tracks),
-        ListContentItemContent(tracks, play, tracks, showFavorite, onToggleFavorite))
+    val row = ListContentItemContent(tracks, play, tracks, showFavorite, onToggleFavorite)
+    items(tracks.size, ListContentItemKey({ _, t -> t.id }, tracks), ListContentItemContentType(tracks)) { row(this, it) }
 }
 
 /** 收藏夹列表的一行：点开详情，右侧全部播放与删除。 */

@@ -1,5 +1,6 @@
 package com.beltara.app.ui.screens.search
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -9,6 +10,7 @@ internal class HotChipsContent(
     val state: State<SearchUiState>,
     val viewModel: SearchViewModel,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // Rank is 1-based and follows list order, so the first hot item shows 1 and the third

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.beltara.app.data.remote.SleepStatsDto
 import com.beltara.app.util.UiState
 
-private class SleepCheckinCheckinItem(
+internal class SleepCheckinCheckinItem(
     private val state: UiState<SleepStatsDto>,
     private val viewModel: SleepViewModel,
     private val uiDelegate: androidx.compose.runtime.State<SleepUiState>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.beltara.app.data.remote.SleepStatsDto
 import com.beltara.app.util.UiState
 
-private class SleepCheckinWeeklyGoalReportItem(
+internal class SleepCheckinWeeklyGoalReportItem(
     private val state: UiState<SleepStatsDto>,
 ) {
     @Composable

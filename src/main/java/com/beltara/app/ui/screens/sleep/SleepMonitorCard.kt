@@ -17,11 +17,13 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -335,9 +337,10 @@ private fun HourHistogram(segments: List<SleepSegment>) {
         }
     }
     Spacer(Modifier.height(4.dp))
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        listOf(22, 0, 2, 4, 6).forEach { hour ->
-            Text(hourLabel(hour), color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.45f), style = MaterialTheme.typography.labelSmall)
+    // Each label starts at the left edge of its own hour's bar.
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        listOf(0, 6, 12, 18).forEach { hour ->
+            Text(hourLabel(hour), modifier = Modifier.offset(x = maxWidth * hour / 24), color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.45f), style = MaterialTheme.typography.labelSmall)
         }
     }
 }

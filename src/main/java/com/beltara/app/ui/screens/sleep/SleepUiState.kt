@@ -11,4 +11,6 @@ data class SleepUiState(
     val submitting: Boolean = false,
     val justCheckedIn: Boolean = false,
     val savingGoal: Boolean = false,
+    // 打卡失败的提示，界面弹一次 Toast
+    val message: String? = null,
 )

@@ -33,22 +33,22 @@ class SleepViewModel(private val container: AppContainer) : ViewModel() {
             // check-in or goal save.
             _ui.update { it.copy(stats = UiState.Loading) }
             container.libraryRepo.sleepStats()
-                .onSuccess { s -> _ui.update { it.copy(stats = UiState.Success(s), justCheckedIn = false) } }
+                .onSuccess { s -> _ui.update { it.copy(stats = UiState.Success(s)) } }
                 .onFailure { e -> _ui.update { it.copy(stats = UiState.Error(e.message ?: "加载失败")) } }
         }
     }
 
     fun checkin(mood: String, note: String) {
         viewModelScope.launch {
-            _ui.update { it.copy(submitting = true) }
+            _ui.update { it.copy(submitting = true, message = null) }
             // A failed check-in keeps already loaded stats rather than replacing them with the
-            // error.
+            // error, and shows the error as a message; only a success reloads the stats.
             container.libraryRepo.sleepCheckin(mood, note)
                 .onSuccess { _ ->
                     _ui.update { it.copy(submitting = false, justCheckedIn = true) }
+                    refresh()
                 }
-                .onFailure { e -> _ui.update { it.copy(submitting = false, stats = if (it.stats is UiState.Success) it.stats else UiState.Error(e.message ?: "打卡失败")) } }
-            refresh()
+                .onFailure { e -> _ui.update { it.copy(submitting = false, message = e.message ?: "打卡失败", stats = if (it.stats is UiState.Success) it.stats else UiState.Error(e.message ?: "打卡失败")) } }
         }
     }
 

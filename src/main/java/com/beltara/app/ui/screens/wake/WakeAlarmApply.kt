@@ -39,3 +39,15 @@ internal class WakeAlarmApply(
         }
     }
 }
+
+/** 唤醒声格子的点击：写入所选声音并重新调度。 */
+internal fun onSoundClick(
+    scope: CoroutineScope,
+    store: SettingsStore,
+    key: String,
+    context: Context,
+    enabled: State<Boolean>,
+    time: State<Pair<Int, Int>>,
+    repeat: State<String>,
+    ramp: State<Int>,
+) = WakeAlarmApply(scope, store, key, context, enabled, time, repeat, ramp)()

@@ -75,7 +75,7 @@ private val WAKE_SOUNDS = listOf(
 /**
  * Keys are the stored repeat values read back by the scheduler.
  */
-private val REPEAT_OPTIONS = listOf(
+internal val REPEAT_OPTIONS = listOf(
     "daily" to "每天",
     "workdays" to "工作日",
     "weekends" to "周末",
@@ -410,7 +410,7 @@ private fun canScheduleExact(context: Context): Boolean {
 }
 
 // Height of a three-column grid of 46dp cells with 8dp gaps, at least one row.
-private fun cellHeightFor(count: Int): Dp {
+internal fun cellHeightFor(count: Int): Dp {
     // Rounds up to whole rows of three, e.g. 11 sounds give 4 rows, 4*46 + 3*8 = 208dp; 0 sounds
     // still give one 46dp row.
     val rows = ((count + 2) / 3).coerceAtLeast(1)

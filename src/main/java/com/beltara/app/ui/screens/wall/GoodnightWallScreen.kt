@@ -112,8 +112,8 @@ fun GoodnightWallScreen(onBack: () -> Unit, onNavigateLogin: () -> Unit) {
                         contentPadding = PaddingValues(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        items(items.size, WallItemsKey({ (it as WallMessageDto).id }, items), WallItemsContentType(WallItemsDefaultKey, items),
-                            WallItemContent(items, likedOverrides, view, scope, container, context, onNavigateLogin))
+                        val bubble = WallItemContent(items, likedOverrides, view, scope, container, context, onNavigateLogin)
+                        items(items.size, WallItemsKey({ (it as WallMessageDto).id }, items), WallItemsContentType(WallItemsDefaultKey, items)) { bubble(this, it) }
                     }
                 }
             }

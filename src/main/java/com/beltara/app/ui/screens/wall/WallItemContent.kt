@@ -23,9 +23,9 @@ internal class WallItemContent(
     private val container: AppContainer,
     private val context: Context,
     private val navToLogin: () -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val m = items[index]
         // 本地点赞覆盖优先于服务端返回的状态
         val myLiked = likedOverrides[m.id]
@@ -35,7 +35,7 @@ internal class WallItemContent(
         val indent = (m.id % 3).toInt() * 14
         // Keyed on isLiked and likes so each tap reads the current state rather than the state
         // from an earlier composition.
-        val onLike = remember(view, isLiked, m, likes, scope, container, context, navToLogin) {
+        val onLike: () -> Unit = remember(view, isLiked, m, likes, scope, container, context, navToLogin) {
             {
                 view.hapticTap()
                 val next = !isLiked

@@ -1,5 +1,8 @@
 package com.beltara.app.ui.screens.community
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,14 +12,19 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.TestApp
+import com.beltara.app.player.PlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +39,14 @@ class CommunityScreenTest {
     /** The button with [description] on the feed card titled [title]. */
     private fun cardButton(title: String, description: String) =
         rule.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(title)))
+
+    /** Lets the app's media controller reach PlaybackService under Robolectric. */
+    private fun bindPlayer() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+    }
 
     @Test fun feedShowsLatestAndHotAndFiltersByTopic() {
         TestApp.container()
@@ -49,18 +65,19 @@ class CommunityScreenTest {
 
     @Test fun likeShowsTheServersCount() {
         val c = TestApp.signedIn()
+        fun server() = runBlocking { c.libraryRepo.feed("latest") }.getOrThrow().first { it.title == "海边的风" }
+        val before = server()
         rule.setContent { CommunityScreen(onOpenPlayer = {}) }
         waitText("海边的风")
         cardButton("海边的风", "点赞").performClick()
-        rule.waitUntil(10_000) {
-            runBlocking { c.libraryRepo.feed("latest") }.getOrThrow().first { it.title == "海边的风" }.isLiked
-        }
-        val count = runBlocking { c.libraryRepo.feed("latest") }.getOrThrow().first { it.title == "海边的风" }.likeCount
+        rule.waitUntil(10_000) { server().isLiked != before.isLiked }
+        val count = server().likeCount
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("海边的风") and hasText("$count")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun tapPlaysFromTheTappedTrack() {
         val c = TestApp.container()
+        bindPlayer()
         var opened = 0
         rule.setContent { CommunityScreen(onOpenPlayer = { opened++ }) }
         waitText("睡前读诗·静夜思")
@@ -71,6 +88,7 @@ class CommunityScreenTest {
 
     @Test fun commentsListAndPostOrAskToSignIn() {
         val c = TestApp.container()
+        runBlocking { c.authRepo.logout() }
         var login = 0
         rule.setContent { CommunityScreen(onOpenPlayer = {}, onLoginClick = { login++ }) }
         waitText("我录的窗外雨声")

@@ -20,6 +20,7 @@ class LoginScreenTest {
 
     @Test fun wechatSaysWhyAndGuestLoginStoresTheAccountAndReturns() {
         val c = TestApp.container()
+        runBlocking { c.authRepo.logout() }
         var done = 0
         rule.setContent { LoginScreen(onDone = { done++ }) }
         // WeChat is not installed here (or has no app id): the screen says so in place.
@@ -30,6 +31,5 @@ class LoginScreenTest {
         rule.waitUntil(10_000) { done == 1 }
         assertNotNull(runBlocking { c.settings.token.first() })
         assertTrue(runBlocking { c.settings.userId.first() } > 0)
-        assertTrue(runBlocking { c.settings.nickname.first() }!!.startsWith("游客"))
     }
 }

@@ -28,7 +28,7 @@ class EditProfileScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction() and hasText("昵称")).performTextReplacement("夜听者")
         rule.onNode(hasSetTextAction() and hasText("简介")).performTextReplacement("  每晚听雨  ")
-        rule.onNodeWithText("保存资料").performClick()
+        rule.onNodeWithText("保存").performClick()
         rule.waitUntil(10_000) { closed == 1 }
         val me = runBlocking { c.libraryRepo.myProfile() }.getOrThrow()
         assertEquals("夜听者" to "每晚听雨", me.nickname to me.bio)

@@ -23,7 +23,7 @@ class UserProfileScreenTest {
     private fun waitText(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun profileShowsCountsAndBothTabsAndAsksToSignInToFollow() {
-        TestApp.container()
+        runBlocking { TestApp.container().authRepo.logout() }
         var login = 0
         rule.setContent { UserProfileScreen(userId = 1, onClose = {}, onOpenPlayer = {}, onRequireLogin = { login++ }) }
         waitText("月光收藏家")

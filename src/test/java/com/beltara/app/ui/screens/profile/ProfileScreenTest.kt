@@ -1,0 +1,164 @@
+package com.beltara.app.ui.screens.profile
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.beltara.app.TestApp
+import com.beltara.app.di.AppContainer
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2600dp")
+class ProfileScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val navs = mutableListOf<String>()
+
+    private fun show() = rule.setContent {
+        ProfileScreen({ navs += "login" }, { navs += "listening" }, { navs += "feedback" }, { navs += "offline" },
+            { navs += "edit" }, { navs += "user/$it" }, { navs += "checkin" }, { navs += "focus" }, { navs += "player" })
+    }
+
+    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(text: String) = rule.waitUntil(8000) { has(text) }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
+    private fun favouriteFirst(c: AppContainer) = io { c.libraryRepo.tracks().getOrThrow() }.also { io { c.libraryRepo.toggleFavorite(it[0]) } }
+
+    @Test fun showsAccountStatsAchievementsAndOpensEntries() {
+        val c = TestApp.signedIn()
+        favouriteFirst(c)
+        val id = io { c.settings.userId.first() }
+        show()
+        waitText(io { c.settings.nickname.first() }!!)
+        waitText("已点亮 1/9")
+        rule.onNodeWithText("游客登录 · 本机设备").assertExists()
+        listOf("个人主页", "编辑资料", "晚安打卡", "专注与呼吸", "离线畅听", "意见反馈", "聆听报告").forEach(::click)
+        assertEquals(listOf("user/$id", "edit", "checkin", "focus", "offline", "feedback", "listening"), navs)
+    }
+
+    @Test fun favouritesHistoryAndCreationsListAndPlay() {
+        val c = TestApp.signedIn()
+        val tracks = favouriteFirst(c)
+        io { c.libraryRepo.recordPlay(tracks[1].id) }
+        val wav = File.createTempFile("mine", ".wav").apply { writeBytes(ByteArray(64)) }
+        val mine = io { c.libraryRepo.uploadTrack(wav, "我的雨夜") }.getOrThrow()
+        show()
+        for ((menu, title) in listOf("我的收藏" to tracks[0].title, "最近播放" to tracks[1].title, "我的创作" to mine.title)) {
+            waitText(menu)
+            click(menu)
+            waitText(title)
+            click(title)
+            rule.onNodeWithContentDescription("返回").performClick()
+        }
+        assertEquals(listOf("player", "player", "player"), navs)
+    }
+
+    @Test fun playlistsAreCreatedRenamedOpenedPlayedTrimmedAndDeleted() {
+        val c = TestApp.signedIn()
+        val track = io { c.libraryRepo.tracks().getOrThrow().first() }
+        show()
+        click("我的收藏夹")
+        click("新建收藏夹")
+        rule.onNode(hasSetTextAction()).performTextInput("睡前")
+        click("确定")
+        waitText("睡前")
+        val id = io { c.libraryRepo.playlists().getOrThrow().single() }.id
+        io { c.libraryRepo.addToPlaylist(id, track.id) }
+        click("睡前")
+        waitText(track.title)
+        rule.onNodeWithContentDescription("重命名").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("夜读")
+        click("确定")
+        rule.waitUntil(8000) { io { c.libraryRepo.playlistDetail(id).getOrThrow().name } == "夜读" }
+        rule.onNodeWithContentDescription("全部播放").performClick()
+        assertEquals(listOf("player"), navs)
+        rule.onNodeWithContentDescription("Remove").performClick()
+        rule.waitUntil(8000) { !has(track.title) }
+        assertTrue(io { c.libraryRepo.playlistDetail(id).getOrThrow().tracks }.isEmpty())
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithContentDescription("删除「夜读」").performClick()
+        click("删除")
+        rule.waitUntil(8000) { !has("夜读") }
+        assertTrue(io { c.libraryRepo.playlists().getOrThrow() }.isEmpty())
+    }
+
+    @Test fun bedtimeReminderSwitchSchedulesAndCancels() {
+        val c = TestApp.container()
+        val alarms = org.robolectric.Shadows.shadowOf(c.appContext.getSystemService(android.app.AlarmManager::class.java))
+        show()
+        click("睡前提醒")
+        rule.waitUntil(8000) { alarms.scheduledAlarms.isNotEmpty() }
+        assertTrue(io { c.settings.reminderEnabled.first() })
+        click("睡前提醒")
+        rule.waitUntil(8000) { alarms.scheduledAlarms.isEmpty() }
+        assertEquals(false, io { c.settings.reminderEnabled.first() })
+    }
+
+    @Test fun shakeToPauseIsSaved() {
+        val c = TestApp.container()
+        show()
+        click("摇一摇暂停")
+        rule.waitUntil(8000) { !io { c.settings.shakeEnabled.first() } }
+    }
+
+    @Test fun newServerUrlIsSavedAndUsed() {
+        val c = TestApp.container()
+        val other = MockWebServer().apply {
+            dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}") }
+            start()
+        }
+        val url = other.url("/").toString().trimEnd('/')
+        show()
+        waitText(io { c.settings.serverUrl.first() }!!)
+        rule.onNode(hasSetTextAction()).performTextReplacement("$url/")
+        click("保存")
+        rule.waitUntil(8000) { c.baseUrl == url }
+        assertEquals(url, io { c.settings.serverUrl.first() })
+        assertNotNull(other.takeRequest(8, TimeUnit.SECONDS))
+        other.shutdown()
+    }
+
+    @Test fun inviteShowsCodeAndLink() {
+        val c = TestApp.signedIn()
+        val code = io { c.libraryRepo.inviteStats().getOrThrow() }.code
+        show()
+        click("邀请好友")
+        waitText(code)
+        rule.onNodeWithText("${io { c.settings.serverUrl.first() }}/?ref=$code").assertExists()
+    }
+
+    @Test fun logoutClearsTheAccount() {
+        val c = TestApp.signedIn()
+        favouriteFirst(c)
+        show()
+        waitText("已点亮 1/9")
+        click("退出登录")
+        waitText("登录 / 注册")
+        assertNull(io { c.settings.token.first() })
+        rule.onNodeWithText("已点亮 0/9").assertExists()
+        rule.onNodeWithText("声梦用户").assertExists()
+        click("登录 / 注册")
+        assertEquals(listOf("login"), navs)
+    }
+}
