@@ -1,10 +1,9 @@
 // The start (README: ./build.sh test -Pstart), not a test: the host's part of running the app here. It starts the
-// stand-in server, points the app's server_url setting at it, lets Robolectric's media3 controller reach
-// PlaybackService, launches MainActivity, prints the texts of the screen shown and, where Robolectric's native
+// stand-in server, points the app's server_url setting at it (TestBeltaraApp lets the media3 controller reach
+// PlaybackService), launches MainActivity, prints the texts of the screen shown and, where Robolectric's native
 // graphics load, keeps a PNG of it under target/screens/.
 package com.beltara.stub
 
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,7 +14,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.BeltaraApp
 import com.beltara.app.MainActivity
-import com.beltara.app.player.PlaybackService
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -23,12 +21,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp-xxhdpi")
@@ -40,7 +34,6 @@ class StartApp {
         println("stand-in server: ${server.baseUrl}")
         val app = ApplicationProvider.getApplicationContext<BeltaraApp>()
         runBlocking { app.container.settings.setServerUrl(server.baseUrl) }
-        hostMedia(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
             Thread.sleep(1500)
@@ -66,16 +59,5 @@ class StartApp {
             }
         }
         server.stop()
-    }
-
-    companion object {
-        /** PlaybackService's binder for the media3 controller, and media info for MediaPlayer's data sources. */
-        fun hostMedia(app: BeltaraApp) {
-            val service = Robolectric.setupService(PlaybackService::class.java)
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, PlaybackService::class.java), service.onBind(android.content.Intent(app, PlaybackService::class.java)),
-            )
-            ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        }
     }
 }

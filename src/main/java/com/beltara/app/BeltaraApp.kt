@@ -4,7 +4,7 @@ import android.app.Application
 import com.beltara.app.di.AppContainer
 
 /** 应用入口：持有全局依赖容器。 */
-class BeltaraApp : Application() {
+open class BeltaraApp : Application() {
 
     lateinit var container: AppContainer
         private set
