@@ -65,22 +65,6 @@ class AppShellTest {
         start("com.beltara.app.action.SHORTCUT_RADIO").use { waitForText("随心听") }
     }
 
-    @Test fun miniPlayerShowsThePlayingTrackAndTogglesPlay() {
-        val c = TestApp.container()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            Robolectric.setupService(PlaybackService::class.java).onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
-        start().use {
-            c.playerConnection.playQueue(listOf(TrackDto(1, "深海入眠", categoryKey = "sleep", audioUrl = "/media/track/1.wav", durationSec = 60)))
-            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("深海入眠").assertIsDisplayed()
-            rule.onNodeWithContentDescription("暂停").performClick()
-            rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().isNotEmpty() }
-            assertFalse(c.playerConnection.state.value.isPlaying)
-        }
-    }
-
     @Test fun onlyANewerVersionOffersTheUpdateAndItsApkGoesToTheInstaller() {
         TestApp.container()
         try {

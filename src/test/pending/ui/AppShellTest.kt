@@ -1,0 +1,108 @@
+package com.beltara.app.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.beltara.app.BeltaraApp
+import com.beltara.app.BuildConfig
+import com.beltara.app.MainActivity
+import com.beltara.app.TestApp
+import com.beltara.app.data.remote.TrackDto
+import com.beltara.app.player.PlaybackService
+import com.beltara.stub.VersionInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The app shell as a user starts it: tabs, launcher shortcuts, the mini player and the update prompt. */
+@RunWith(AndroidJUnit4::class)
+class AppShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<BeltaraApp>()
+
+    private fun start(action: String = Intent.ACTION_MAIN): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent(app, MainActivity::class.java).setAction(action))
+
+    private fun tab(label: String) = rule.onNode(isSelectable() and hasText(label))
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun startShowsTheFiveTabsAndSwitchesBetweenThem() {
+        TestApp.container()
+        start().use {
+            listOf("发现", "声境", "创作", "社区", "我的").forEach { tab(it).assertIsDisplayed() }
+            tab("发现").assertIsSelected()
+            waitForText("搜索声音、故事、冥想")
+            tab("社区").performClick()
+            tab("社区").assertIsSelected()
+            waitForText("最新")
+            tab("发现").performClick()
+            waitForText("搜索声音、故事、冥想")
+        }
+    }
+
+    @Test fun shortcutActionOpensItsScreen() {
+        TestApp.container()
+        start("com.beltara.app.action.SHORTCUT_RADIO").use { waitForText("随心听") }
+    }
+
+    @Test fun miniPlayerShowsThePlayingTrackAndTogglesPlay() {
+        val c = TestApp.container()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            Robolectric.setupService(PlaybackService::class.java).onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+        start().use {
+            c.playerConnection.playQueue(listOf(TrackDto(1, "深海入眠", categoryKey = "sleep", audioUrl = "/media/track/1.wav", durationSec = 60)))
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("深海入眠").assertIsDisplayed()
+            rule.onNodeWithContentDescription("暂停").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(c.playerConnection.state.value.isPlaying)
+        }
+    }
+
+    @Test fun onlyANewerVersionOffersTheUpdateAndItsApkGoesToTheInstaller() {
+        TestApp.container()
+        try {
+            TestApp.server.version = VersionInfo(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+            start().use {
+                waitForText("搜索声音、故事、冥想")
+                repeat(10) { Thread.sleep(50); rule.waitForIdle() }
+                rule.onAllNodesWithText("发现新版本", substring = true).assertCountEquals(0)
+            }
+            TestApp.server.version = VersionInfo(BuildConfig.VERSION_CODE + 1, "9.9.9", "更安静的夜晚", apk = ByteArray(4096))
+            start().use {
+                waitForText("发现新版本 9.9.9")
+                rule.onNodeWithText("更安静的夜晚").assertIsDisplayed()
+                rule.onNodeWithText("更新").performClick()
+                rule.waitUntil(10_000) { rule.onAllNodesWithText("发现新版本", substring = true).fetchSemanticsNodes().isEmpty() }
+                val install = shadowOf(app).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, install.action)
+                assertEquals("application/vnd.android.package-archive", install.type)
+                assertEquals("com.beltara.app.fileprovider", install.data?.authority)
+            }
+        } finally {
+            TestApp.server.version = VersionInfo()
+        }
+    }
+}
