@@ -19,16 +19,16 @@ internal class PlaylistDetailItemContent(
     private val onRemove: (Long) -> Unit,
     private val onPlay: (List<TrackDto>, Int) -> Unit,
     private val detail: PlaylistDetailDto,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope, index: Int) {
+    operator fun invoke(receiver: LazyItemScope, index: Int) {
         val dto = items[index]
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) lets the card take the width left after the delete button.
             Box(Modifier.weight(1f)) {
                 // Favorites are hidden here; play gets detail.tracks with this row's index from
                 // items.
-                TrackCard(dto = dto, onPlay = { onPlay(detail.tracks, index) }, onFavorite = {}, showFavorite = false)
+                TrackCard(track = dto, onClick = { onPlay(detail.tracks, index) }, onFavorite = {}, showFavorite = false)
             }
             // Removal passes the track id converted to Long.
             IconButton(onClick = { onRemove(dto.id.toLong()) }) {

@@ -30,13 +30,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import android.graphics.BitmapFactory
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Profile header card: avatar, nickname, login source, bio and a link to the user's home page.
 @Composable
 internal fun LazyItemScope.ProfileItemContent(
     navToUserProfile: (Long) -> Unit,
     userId: State<Long>,
-    viewModel: ProfileViewModel,
+    navToEditProfile: () -> Unit,
     avatar: State<String>,
     nickname: State<String?>,
     provider: State<String?>,
@@ -126,8 +133,16 @@ internal fun LazyItemScope.ProfileItemContent(
         Text(text = "主页 ›", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
         // The button handles its own tap, so it opens the editor instead of triggering the row's
         // navigation.
-        IconButton(onClick = viewModel::openEditProfile) {
+        IconButton(onClick = navToEditProfile) {
             Icon(imageVector = Icons.Filled.Edit, contentDescription = null)
         }
     }
 }
+
+/** 头像等远程图片：url 为 null 或加载失败时返回 null，由调用方显示占位。 */
+@Composable
+internal fun rememberRemoteBitmap(url: String?): ImageBitmap? = produceState<ImageBitmap?>(null, url) {
+    value = url?.let {
+        withContext(Dispatchers.IO) { runCatching { URL(it).openStream().use { s -> BitmapFactory.decodeStream(s)?.asImageBitmap() } }.getOrNull() }
+    }
+}.value
