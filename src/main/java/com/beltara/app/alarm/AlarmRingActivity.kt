@@ -153,7 +153,7 @@ fun AlarmRingScreen(
     LaunchedEffect(Unit) {
         // Until these reads finish, the label shows the initial defaults.
         rampSec = settings.wakeRampSec.first()
-        soundKey = settings.wakeSound.first()
+        soundKey = settings.wakeSound.first() ?: soundKey
         soundName = soundLabelOf(soundKey)
         val url = withContext(Dispatchers.IO) {
             // Any network or parse failure, or no sound matching soundKey, yields null. That sends

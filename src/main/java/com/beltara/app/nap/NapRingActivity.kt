@@ -130,7 +130,7 @@ private fun NapRingScreen(
     var napLabel by remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
-        soundKey = store.napSound.first()
+        soundKey = store.napSound.first().orEmpty().ifBlank { soundKey }
         soundName = soundLabelOf(soundKey)
         // Whole minutes, rounded down. For example, 270 gives 4. Anything under 60 gives 0, which
         // shows the fallback line below.
