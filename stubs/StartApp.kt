@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.BeltaraApp
@@ -35,9 +36,8 @@ class StartApp {
         val app = ApplicationProvider.getApplicationContext<BeltaraApp>()
         runBlocking { app.container.settings.setServerUrl(server.baseUrl) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            rule.waitForIdle()
-            Thread.sleep(1500)
-            rule.waitForIdle()
+            // The screen animates without end, so wait for its texts rather than for idle.
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("发现").fetchSemanticsNodes().isNotEmpty() }
             println("== screen texts ==")
             rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
                 fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
