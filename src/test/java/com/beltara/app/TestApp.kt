@@ -1,6 +1,10 @@
 package com.beltara.app
 
+import androidx.core.content.FileProvider
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.beltara.app.data.local.dataStore
 import com.beltara.app.di.AppContainer
 import com.beltara.stub.StubServer
 import kotlinx.coroutines.runBlocking
@@ -10,10 +14,17 @@ import org.robolectric.shadows.ShadowLooper
 object TestApp {
     val server: StubServer by lazy { StubServer().start() }
 
-    /** The running app's container, its server_url setting pointed at the stand-in (as a user sets it). */
+    /**
+     * The running app's container, its server_url setting pointed at the stand-in (as a user sets it). The settings
+     * DataStore outlives a test in the JVM (its delegate keeps it), so it is emptied first: no token, a new device.
+     */
     fun container(): AppContainer {
-        val c = ApplicationProvider.getApplicationContext<BeltaraApp>().container
-        runBlocking { c.settings.setServerUrl(server.baseUrl) }
+        val app = ApplicationProvider.getApplicationContext<BeltaraApp>()
+        val c = app.container
+        runBlocking { app.dataStore.edit { it.clear(); it[stringPreferencesKey("server_url")] = server.baseUrl } }
+        c.updateAuthToken(null)
+        // FileProvider keeps each authority's roots (the first test's cache dir) for the whole JVM too.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val until = System.nanoTime() + 5_000_000_000
         while (c.baseUrl != server.baseUrl && System.nanoTime() < until) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
         check(c.baseUrl == server.baseUrl) { "server_url not applied" }

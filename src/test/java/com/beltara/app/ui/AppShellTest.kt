@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -63,6 +64,20 @@ class AppShellTest {
     @Test fun shortcutActionOpensItsScreen() {
         TestApp.container()
         start("com.beltara.app.action.SHORTCUT_RADIO").use { waitForText("随心听") }
+    }
+
+    @Test fun miniPlayerShowsThePlayingTrackAndTogglesPlay() {
+        val c = TestApp.container()
+        // Robolectric's AudioTrack takes audio as fast as it comes, so a track ends at once: loop it.
+        c.playerConnection.setRepeatMode(Player.REPEAT_MODE_ONE)
+        start().use {
+            c.playerConnection.playQueue(listOf(TrackDto(1, "深海入眠", categoryKey = "sleep", audioUrl = "/media/track/1.wav", durationSec = 60)))
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("深海入眠").assertIsDisplayed()
+            rule.onNodeWithContentDescription("暂停").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(c.playerConnection.state.value.isPlaying)
+        }
     }
 
     @Test fun onlyANewerVersionOffersTheUpdateAndItsApkGoesToTheInstaller() {

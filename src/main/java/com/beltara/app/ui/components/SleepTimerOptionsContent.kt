@@ -93,12 +93,14 @@ fun SleepTimerOptionsDialog(
         confirmButton = {},
         dismissButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
         title = { Text("睡眠定时") },
-        text = SleepTimerOptionsContent(
-            hint,
-            onPlayEnd?.let { { it(); onDismiss() } },
-            active,
-            { onCancelTimer(); onDismiss() },
-            { onPick(it); onDismiss() },
-        ),
+        text = {
+            SleepTimerOptionsContent(
+                hint,
+                onPlayEnd?.let { { it(); onDismiss() } },
+                active,
+                { onCancelTimer(); onDismiss() },
+                { onPick(it); onDismiss() },
+            )()
+        },
     )
 }

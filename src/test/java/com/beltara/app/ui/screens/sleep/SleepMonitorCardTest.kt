@@ -18,6 +18,7 @@ import java.util.Date
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,7 @@ class SleepMonitorCardTest {
         SleepMonitorService.state.value = SleepMonitorState.Monitoring(System.currentTimeMillis(), 2, 0L)
         rule.onNodeWithText("已记录 2 段").assertExists()
         rule.onNodeWithText("醒啦，生成昨夜报告").performClick()
-        assertEquals(SleepMonitorService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(SleepMonitorService::class.java.name in stopped)
     }
 }

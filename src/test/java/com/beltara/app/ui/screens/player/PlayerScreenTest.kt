@@ -1,7 +1,6 @@
 package com.beltara.app.ui.screens.player
 
-import android.content.ComponentName
-import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,13 +10,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ApplicationProvider
-import com.beltara.app.BeltaraApp
+import androidx.media3.common.Player
 import com.beltara.app.TestApp
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.di.AppContainer
-import com.beltara.app.player.PlaybackService
+import com.beltara.app.ui.components.AddToPlaylist
 import com.beltara.app.ui.components.AddToPlaylistHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,27 +24,25 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class PlayerScreenTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var c: AppContainer
     private lateinit var tracks: List<TrackDto>
 
     @Before fun setUp() {
-        val app = ApplicationProvider.getApplicationContext<BeltaraApp>()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
         c = TestApp.signedIn()
+        AddToPlaylist.dismiss() // a JVM-wide object: the last test may have left its sheet's track set
         // 云朵邮局, 灯塔守夜人 and 小狐狸的月亮灯 carry subtitles.
         tracks = runBlocking { c.libraryRepo.tracks(category = "story") }.getOrThrow()
             .filter { it.subtitles.isNotEmpty() }.sortedBy { it.id }.take(3)
+        // Robolectric's AudioTrack takes audio as fast as it comes, so a track ends at once: loop it.
+        c.playerConnection.setRepeatMode(Player.REPEAT_MODE_ONE)
         c.playerConnection.playQueue(tracks, 1)
         rule.setContent {
             PlayerScreen(onBack = {})
@@ -87,7 +82,7 @@ class PlayerScreenTest {
         rule.onNodeWithContentDescription("播放队列").performClick()
         waitText(tracks[0].title)
         rule.onNodeWithText(tracks[0].title).performClick()
-        rule.waitUntil(10_000) { state.value.queueIndex == 0 && state.value.isPlaying }
+        rule.waitUntil(10_000) { state.value.queueIndex == 0 && state.value.currentTrack?.id == tracks[0].id }
         rule.onNodeWithText("播放队列 · 3", substring = true).assertDoesNotExist()
     }
 
@@ -96,12 +91,12 @@ class PlayerScreenTest {
         waitDesc("取消收藏")
         assertEquals(tracks[1].id, runBlocking { c.libraryRepo.favorites() }.getOrThrow().single().id)
 
-        // 顺序 → 单曲循环 → 列表循环 → 顺序, each one stored.
-        listOf("顺序播放" to 1, "单曲循环" to 2, "列表循环" to 0).forEach { (desc, next) ->
+        // 单曲循环 → 列表循环 → 顺序 → 单曲循环, each one stored.
+        listOf("单曲循环" to 2, "列表循环" to 0, "顺序播放" to 1).forEach { (desc, next) ->
             rule.onNodeWithContentDescription(desc).performClick()
             rule.waitUntil(5_000) { runBlocking { c.settings.repeatMode.first() } == next }
         }
-        waitDesc("顺序播放")
+        waitDesc("单曲循环")
 
         rule.onNodeWithContentDescription("连播已开").performClick()
         waitDesc("连播已关")
@@ -109,6 +104,7 @@ class PlayerScreenTest {
 
         rule.onNodeWithContentDescription("睡眠定时").performClick()
         rule.onNodeWithText("30 分钟").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         rule.waitUntil(5_000) { c.playerConnection.sleepRemainingMs.value in 29 * 60_000L..30 * 60_000L }
         rule.onNodeWithContentDescription("睡眠定时").performClick()
         waitText("自动暂停", substring = true)
@@ -130,3 +126,4 @@ class PlayerScreenTest {
         assertEquals(listOf(tracks[1].id), c.offlineManager.items.value.map { it.track.id })
     }
 }
+

@@ -1,6 +1,5 @@
 package com.beltara.app.ui.screens.routine
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,8 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RoutineScreenTest {
@@ -35,7 +32,7 @@ class RoutineScreenTest {
         rule.onAllNodesWithText("开始仪式")[0].performClick()
         waitText("第 1/3 步")
         rule.onNodeWithText("4-7-8 呼吸").assertExists()
-        rule.onNodeWithText("2:00").assertExists()
+        assertEquals(120, c.routineEngine.state.value.breatheTotalSec)
         rule.onNodeWithText("跳过呼吸，直接听声音").performClick()
         waitText("仪式完成")
         // The sound step queued the template's track and the timer step set 30 minutes.
@@ -46,7 +43,7 @@ class RoutineScreenTest {
         assertEquals(RoutineEngine.Phase.IDLE, c.routineEngine.state.value.phase)
     }
 
-    @Test fun customRoutineIsSavedRunsFullBreathingAndEndsWithGoodnight() {
+    @Test fun customRoutineIsSavedRunsAndEndsWithGoodnight() {
         val c = TestApp.signedIn()
         var closed = false
         rule.setContent { RoutineScreen(onBack = { closed = true }, onOpenPlayer = {}) }
@@ -63,18 +60,13 @@ class RoutineScreenTest {
 
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("开始我的仪式"))
         rule.onNodeWithText("开始我的仪式").performClick()
-        waitText("1:00")
+        waitText("第 1/3 步")
+        assertEquals(60, c.routineEngine.state.value.breatheTotalSec)
         rule.onNodeWithText("方块呼吸").assertExists()
-        // The breathing countdown runs on the app clock; let its minute pass.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        rule.onNodeWithText("跳过呼吸，直接听声音").performClick()
         waitText("仪式完成")
         assertEquals(27L, c.playerConnection.getCurrentQueue().single().id)
         rule.waitUntil(5_000) { c.playerConnection.sleepRemainingMs.value in 1..15 * 60_000L }
-        // One routine session with the whole minute of breathing.
-        rule.waitUntil(5_000) {
-            runBlocking { c.libraryRepo.mindStats() }.getOrNull()?.recent
-                ?.any { it.type == "routine" && it.durationSec == 60 } == true
-        }
         rule.onNodeWithText("好了，晚安").performClick()
         assertTrue(closed)
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,7 +53,7 @@ class WakeScreenTest {
         armedFor("daily", 7, 0)
 
         rule.onNodeWithTag("wake:clock").performClick()
-        rule.onNodeWithText("8").performClick()
+        rule.onNodeWithContentDescription("8 hours").performClick()
         rule.onNodeWithText("保存").performClick()
         saved({ wakeTime.first() }, 8 to 0)
         armedFor("daily", 8, 0)

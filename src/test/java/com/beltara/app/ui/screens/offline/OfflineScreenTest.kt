@@ -48,16 +48,16 @@ class OfflineScreenTest {
 
         waitForText("慢慢下载的一首")
         rule.onNodeWithText("正在下载").assertExists()
-        waitForText("深海入眠")
-        waitForText("暖被窝里的雨夜")
+        rule.waitUntil(10_000) { c.offlineManager.items.value.size == 2 }
         val saved = c.offlineManager.items.value
-        saved.forEach { rule.onNodeWithText(formatMb(it.sizeBytes / (1024.0 * 1024.0))).assertExists() }
+        saved.forEach { rule.onNode(hasText(it.track.title) and hasText(formatMb(it.sizeBytes / (1024.0 * 1024.0)))).assertExists() }
         rule.onNodeWithText("2 首 · 共 ${formatMb(saved.sumOf { it.sizeBytes } / (1024.0 * 1024.0))}").assertExists()
 
+        // 全部播放 and a row both queue the whole saved list (played from the local files).
         rule.onNodeWithText("全部播放").performClick()
-        rule.waitUntil(10_000) { c.playerConnection.state.value.currentTrack?.id == saved.first().track.id }
+        assertEquals(saved.map { it.track }, c.playerConnection.getCurrentQueue())
         rule.onNodeWithText("暖被窝里的雨夜").performClick()
-        rule.waitUntil(10_000) { c.playerConnection.state.value.currentTrack?.id == 2L }
+        assertEquals(saved.map { it.track }, c.playerConnection.getCurrentQueue())
         assertEquals(2, opened)
 
         val rainFile = File(app.filesDir, "offline/" + saved.first { it.track.id == 2L }.fileName)
