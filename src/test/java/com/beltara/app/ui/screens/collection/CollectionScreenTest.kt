@@ -1,10 +1,13 @@
 package com.beltara.app.ui.screens.collection
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.beltara.app.TestApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,7 +27,10 @@ class CollectionScreenTest {
     private fun serverDone() = runBlocking { c.libraryRepo.collection("sleep7").getOrThrow().doneTrackIds.toSet() }
 
     @Test fun playsFromTheFirstUndoneTrackMarksDoneAndCachesAll() {
-        val tracks = runBlocking { c.libraryRepo.collection("sleep7").getOrThrow().tracks }
+        // The guest user is the same for the whole JVM: progress left by earlier tests is cleared first.
+        val tracks = runBlocking {
+            c.libraryRepo.collection("sleep7").getOrThrow().tracks.onEach { c.libraryRepo.markCollectionProgress("sleep7", it.id, false) }
+        }
         var opened = 0
         rule.setContent { CollectionScreen("sleep7", onClose = {}, onPlay = { opened++ }) }
         waitFor("连续播放 · 7 首")
@@ -40,6 +46,7 @@ class CollectionScreenTest {
         rule.waitUntil(10_000) { serverDone() == setOf(tracks[0].id, tracks[1].id) }
 
         // The first toggle left is the third track's.
+        rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("标记完成"))
         rule.onAllNodesWithContentDescription("标记完成")[0].performClick()
         waitFor("已完成 3/7")
         rule.waitUntil(10_000) { tracks[2].id in serverDone() }

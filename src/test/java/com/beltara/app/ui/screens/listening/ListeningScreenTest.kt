@@ -7,11 +7,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.beltara.app.TestApp
 import java.io.File
+import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,18 +32,20 @@ class ListeningScreenTest {
 
     @Test fun showsTheWeekAndSharesTheCardAsAPng() {
         TestApp.signedIn()
-        // 深海入眠 (助眠) twice for 30 min, 山间溪流 (自然) once for 10 min: 70 min this week.
+        // The guest user may carry plays from earlier tests, so the screen is checked against the stats.
         runBlocking { listOf(1L to 1800, 1L to 1800, 11L to 600).forEach { (id, s) -> c.libraryRepo.recordPlay(id, s) } }
+        val s = runBlocking { c.libraryRepo.listeningStats().getOrThrow() }
         rule.setContent { ListeningScreen(onClose = {}) }
         waitFor("本周声音时光")
-        rule.onNodeWithText("1 小时 10 分钟").assertExists()
-        rule.onNodeWithText("连续 1 天").assertExists()
+        rule.onNodeWithText(prettyMinutes(s.weekSec)).assertExists()
+        rule.onNodeWithText("连续 ${s.listenStreak} 天").assertExists()
+        val parts = s.dayparts.run { listOf(morning, daytime, evening, night) }
         val list = rule.onNode(hasScrollAction())
-        list.performScrollToNode(hasText("100%"))
-        list.performScrollToNode(hasText("你的口味分布"))
-        rule.onNodeWithText("2 次").assertExists()
-        list.performScrollToNode(hasText("听过 2 次"))
-        rule.onNodeWithText("深海入眠").assertExists()
+        list.performScrollToNode(hasText("${(parts.max() * 100f / parts.sum()).roundToInt()}%"))
+        list.performScrollToNode(hasText("${s.categories[0].count} 次"))
+        rule.onAllNodesWithText(s.categories[0].name).onFirst().assertExists()
+        list.performScrollToNode(hasText("听过 ${s.topTracks[0].count} 次"))
+        rule.onNodeWithText(s.topTracks[0].track.title).assertExists()
 
         list.performScrollToNode(hasText("本周声音时光"))
         rule.onNodeWithContentDescription("分享").performClick()
@@ -58,6 +62,7 @@ class ListeningScreenTest {
     }
 
     @Test fun asksASignedOutUserToLogIn() {
+        runBlocking { c.authRepo.logout() }
         var closed = 0
         var login = 0
         rule.setContent { ListeningScreen(onClose = { closed++ }, onLogin = { login++ }) }
