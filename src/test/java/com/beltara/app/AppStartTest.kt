@@ -1,9 +1,16 @@
 package com.beltara.app
 
 import android.view.LayoutInflater
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,10 +18,19 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app = ApplicationProvider.getApplicationContext<BeltaraApp>()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun appStartsWithItsContainer() {
-        assertNotNull(app.container.libraryRepo)
-        assertNotNull(app.container.playerConnection)
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The start's path: the app against the stand-in as a guest, the discover data arriving. */
+    @Test fun startAgainstTheStandInAsAGuestShowsDiscoverData() {
+        TestApp.signedIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("今日推荐 · ")
+            rule.onNode(isSelectable() and hasText("我的")).performClick()
+            waitFor("游客登录 · 本机设备")
+        }
     }
 
     @Test fun widgetLayoutInflatesAndStringsResolveByPinnedIds() {
