@@ -16,11 +16,13 @@ import org.robolectric.shadows.util.DataSource
 
 class TestBeltaraApp : BeltaraApp() {
     override fun onCreate() {
-        // media3 keeps session ids for the whole JVM, and the last test's service is never destroyed.
+        // media3 keeps session ids for the whole JVM, and nothing else ends the last test's service (and its player).
         MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
+        runCatching { last?.onDestroy() }
         // get() + onCreate() rather than create(), which would run the main looper first.
         val service = Robolectric.buildService(PlaybackService::class.java).get().also { it.onCreate() }
+        last = service
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, PlaybackService::class.java),
             service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
@@ -28,4 +30,6 @@ class TestBeltaraApp : BeltaraApp() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
         super.onCreate()
     }
+
+    private companion object { var last: PlaybackService? = null }
 }

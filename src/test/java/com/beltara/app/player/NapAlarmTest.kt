@@ -42,6 +42,8 @@ class NapAlarmTest {
         waitUntil { runBlocking { app.container.settings.napSessionMeta().first } == nap.state.value.endAtMillis }
         ShadowSystemClock.advanceBy(Duration.ofMinutes(20))
         waitUntil { nap.state.value.phase == NapEngine.Phase.DONE }
+        // The alarm rings later than the countdown's end, once the end time is cleared.
+        waitUntil { runBlocking { app.container.settings.napSessionMeta().first } == 0L }
 
         // The countdown ended first; the alarm stays armed and rings without recording the nap again.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
