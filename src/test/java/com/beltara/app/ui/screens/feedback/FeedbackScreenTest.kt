@@ -43,10 +43,12 @@ class FeedbackScreenTest {
     }
 
     @Test fun signedOutFeedbackAsksForLogin() {
-        TestApp.container()
+        runBlocking { TestApp.container().authRepo.logout() }
         var login = 0
         rule.setContent { FeedbackScreen({}, { login++ }) }
         waitText("登录后提交反馈，并查看处理进度")
         assertEquals(0, rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+        rule.onNodeWithText("去登录").performClick()
+        assertEquals(1, login)
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.BeltaraApp
@@ -50,6 +50,9 @@ class SoundscapeScreenTest {
         rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() == present
     }
 
+    /** Types into a dialog's field without focusing it (a focused field in a dialog blinks without end). */
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
     private fun notificationAction(): String? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()?.actions?.first()?.title?.toString()
 
@@ -69,7 +72,7 @@ class SoundscapeScreenTest {
         assertEquals(0.3f, c.mixerEngine.active.value["white"]!!, 0.01f)
 
         // Playing layers start the mixer's foreground service; its notification follows play/pause.
-        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedService()?.component?.className == MixerService::class.java.name }
+        rule.waitUntil(5_000) { shadowOf(app).allStartedServices.any { it.component?.className == MixerService::class.java.name } }
         Robolectric.setupService(MixerService::class.java)
         rule.waitUntil(5_000) { notificationAction() == "暂停" }
         rule.onNodeWithContentDescription("暂停").performClick()
@@ -103,7 +106,7 @@ class SoundscapeScreenTest {
         assertEquals(mix, c.mixerEngine.active.value)
 
         rule.onNodeWithText("保存").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("海风篝火")
+        type("海风篝火")
         rule.onNodeWithText("确定").performClick()
         waitText("海风篝火")
         assertTrue(ShadowToast.showedToast("已保存方案「海风篝火」"))
@@ -123,7 +126,7 @@ class SoundscapeScreenTest {
 
         rule.onNodeWithText("清空").performClick()
         rule.onNodeWithText("\uD83D\uDD17 输码导入").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(" ${code.lowercase()} ")
+        type(" ${code.lowercase()} ")
         rule.onNodeWithText("导入").performClick()
         rule.waitUntil(10_000) { c.mixerEngine.active.value == mix }
         rule.waitUntil(5_000) { ShadowToast.showedToast("已导入方案「我的声境」，共 3 层声音") }

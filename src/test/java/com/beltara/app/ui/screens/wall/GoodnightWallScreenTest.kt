@@ -1,5 +1,6 @@
 package com.beltara.app.ui.screens.wall
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.beltara.app.TestApp
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +24,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class GoodnightWallScreenTest {
-    @get:Rule val rule = createComposeRule()
+    // The screen's own coroutines resume on the test's main thread (as on the device's), so its toasts can show.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val logins = mutableListOf<Unit>()
 
     private fun show() = rule.setContent { GoodnightWallScreen({}, { logins += Unit }) }
@@ -50,7 +54,7 @@ class GoodnightWallScreenTest {
     }
 
     @Test fun signedOutPostAsksForLogin() {
-        TestApp.container()
+        runBlocking { TestApp.container().authRepo.logout() }
         show()
         waitText("今天也辛苦了，晚安。")
         rule.onNode(hasSetTextAction()).performTextInput("晚安")

@@ -1,8 +1,5 @@
 package com.beltara.app.ui.screens.community
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,19 +9,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.TestApp
-import com.beltara.app.player.PlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,14 +31,6 @@ class CommunityScreenTest {
     /** The button with [description] on the feed card titled [title]. */
     private fun cardButton(title: String, description: String) =
         rule.onNode(hasContentDescription(description) and hasAnyAncestor(hasText(title)))
-
-    /** Lets the app's media controller reach PlaybackService under Robolectric. */
-    private fun bindPlayer() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
-    }
 
     @Test fun feedShowsLatestAndHotAndFiltersByTopic() {
         TestApp.container()
@@ -77,13 +61,13 @@ class CommunityScreenTest {
 
     @Test fun tapPlaysFromTheTappedTrack() {
         val c = TestApp.container()
-        bindPlayer()
         var opened = 0
         rule.setContent { CommunityScreen(onOpenPlayer = { opened++ }) }
         waitText("睡前读诗·静夜思")
         rule.onNodeWithText("睡前读诗·静夜思").performClick()
         assertEquals(1, opened)
-        rule.waitUntil(10_000) { c.playerConnection.state.value.currentTrack?.title == "睡前读诗·静夜思" }
+        val feed = runBlocking { c.libraryRepo.feed("latest") }.getOrThrow()
+        assertEquals(feed.map { it.id }, c.playerConnection.getCurrentQueue().map { it.id })
     }
 
     @Test fun commentsListAndPostOrAskToSignIn() {

@@ -6,8 +6,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import com.beltara.app.TestApp
 import com.beltara.app.di.AppContainer
 import java.io.File
@@ -27,9 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2600dp")
+@Config(qualifiers = "w411dp-h5000dp")
 class ProfileScreenTest {
     @get:Rule val rule = createComposeRule()
     private val navs = mutableListOf<String>()
@@ -41,9 +44,22 @@ class ProfileScreenTest {
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = rule.waitUntil(8000) { has(text) }
+    /** Waits for [done], letting the main looper's clock run (the settings writes resume there). */
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(8000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); done() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
-    private fun favouriteFirst(c: AppContainer) = io { c.libraryRepo.tracks().getOrThrow() }.also { io { c.libraryRepo.toggleFavorite(it[0]) } }
+    // The stand-in keeps one guest per device for the whole JVM, so the first track may already be a favourite.
+    private fun favouriteFirst(c: AppContainer) = io { c.libraryRepo.tracks().getOrThrow() }.also { t ->
+        if (io { c.libraryRepo.favorites().getOrThrow() }.none { it.id == t[0].id }) io { c.libraryRepo.toggleFavorite(t[0]) }
+    }
+    /** Types into a dialog's field; the dialog's window is laid out only once the main looper's clock moves. */
+    private fun type(text: String) {
+        repeat(5) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+        rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    }
+    private fun waitLit() = rule.waitUntil(8000) {
+        rule.onAllNodesWithText("已点亮", substring = true).fetchSemanticsNodes().isNotEmpty() && !has("已点亮 0/9")
+    }
 
     @Test fun showsAccountStatsAchievementsAndOpensEntries() {
         val c = TestApp.signedIn()
@@ -51,7 +67,7 @@ class ProfileScreenTest {
         val id = io { c.settings.userId.first() }
         show()
         waitText(io { c.settings.nickname.first() }!!)
-        waitText("已点亮 1/9")
+        waitLit()
         rule.onNodeWithText("游客登录 · 本机设备").assertExists()
         listOf("个人主页", "编辑资料", "晚安打卡", "专注与呼吸", "离线畅听", "意见反馈", "聆听报告").forEach(::click)
         assertEquals(listOf("user/$id", "edit", "checkin", "focus", "offline", "feedback", "listening"), navs)
@@ -80,15 +96,15 @@ class ProfileScreenTest {
         show()
         click("我的收藏夹")
         click("新建收藏夹")
-        rule.onNode(hasSetTextAction()).performTextInput("睡前")
+        type("睡前")
         click("确定")
         waitText("睡前")
-        val id = io { c.libraryRepo.playlists().getOrThrow().single() }.id
+        val id = io { c.libraryRepo.playlists().getOrThrow().single { it.name == "睡前" } }.id
         io { c.libraryRepo.addToPlaylist(id, track.id) }
         click("睡前")
         waitText(track.title)
         rule.onNodeWithContentDescription("重命名").performClick()
-        rule.onNode(hasSetTextAction()).performTextReplacement("夜读")
+        type("夜读")
         click("确定")
         rule.waitUntil(8000) { io { c.libraryRepo.playlistDetail(id).getOrThrow().name } == "夜读" }
         rule.onNodeWithContentDescription("全部播放").performClick()
@@ -100,7 +116,7 @@ class ProfileScreenTest {
         rule.onNodeWithContentDescription("删除「夜读」").performClick()
         click("删除")
         rule.waitUntil(8000) { !has("夜读") }
-        assertTrue(io { c.libraryRepo.playlists().getOrThrow() }.isEmpty())
+        assertTrue(io { c.libraryRepo.playlists().getOrThrow() }.none { it.id == id })
     }
 
     @Test fun bedtimeReminderSwitchSchedulesAndCancels() {
@@ -108,18 +124,19 @@ class ProfileScreenTest {
         val alarms = org.robolectric.Shadows.shadowOf(c.appContext.getSystemService(android.app.AlarmManager::class.java))
         show()
         click("睡前提醒")
-        rule.waitUntil(8000) { alarms.scheduledAlarms.isNotEmpty() }
+        waitFor { alarms.scheduledAlarms.isNotEmpty() }
         assertTrue(io { c.settings.reminderEnabled.first() })
         click("睡前提醒")
-        rule.waitUntil(8000) { alarms.scheduledAlarms.isEmpty() }
+        waitFor { alarms.scheduledAlarms.isEmpty() }
         assertEquals(false, io { c.settings.reminderEnabled.first() })
     }
 
     @Test fun shakeToPauseIsSaved() {
         val c = TestApp.container()
         show()
+        val before = io { c.settings.shakeEnabled.first() }
         click("摇一摇暂停")
-        rule.waitUntil(8000) { !io { c.settings.shakeEnabled.first() } }
+        waitFor { io { c.settings.shakeEnabled.first() } != before }
     }
 
     @Test fun newServerUrlIsSavedAndUsed() {
@@ -133,7 +150,7 @@ class ProfileScreenTest {
         waitText(io { c.settings.serverUrl.first() }!!)
         rule.onNode(hasSetTextAction()).performTextReplacement("$url/")
         click("保存")
-        rule.waitUntil(8000) { c.baseUrl == url }
+        waitFor { c.baseUrl == url }
         assertEquals(url, io { c.settings.serverUrl.first() })
         assertNotNull(other.takeRequest(8, TimeUnit.SECONDS))
         other.shutdown()
@@ -152,7 +169,7 @@ class ProfileScreenTest {
         val c = TestApp.signedIn()
         favouriteFirst(c)
         show()
-        waitText("已点亮 1/9")
+        waitLit()
         click("退出登录")
         waitText("登录 / 注册")
         assertNull(io { c.settings.token.first() })
