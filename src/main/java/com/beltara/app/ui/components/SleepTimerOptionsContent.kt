@@ -27,13 +27,10 @@ internal class SleepTimerOptionsContent(
     private val active: Boolean,
     private val onCancelTimer: () -> Unit,
     private val onPick: (Int) -> Unit,
-) : @Composable () -> Unit {
-    /**
-     * The class is itself a composable lambda, so an instance can be passed wherever dialog
-     * content is expected.
-     */
+) {
+    /** Called from the dialog's text slot. */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -93,12 +90,14 @@ fun SleepTimerOptionsDialog(
         confirmButton = {},
         dismissButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
         title = { Text("睡眠定时") },
-        text = SleepTimerOptionsContent(
-            hint,
-            onPlayEnd?.let { { it(); onDismiss() } },
-            active,
-            { onCancelTimer(); onDismiss() },
-            { onPick(it); onDismiss() },
-        ),
+        text = {
+            SleepTimerOptionsContent(
+                hint,
+                onPlayEnd?.let { { it(); onDismiss() } },
+                active,
+                { onCancelTimer(); onDismiss() },
+                { onPick(it); onDismiss() },
+            )()
+        },
     )
 }

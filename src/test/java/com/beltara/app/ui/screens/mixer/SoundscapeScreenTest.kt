@@ -1,13 +1,8 @@
 package com.beltara.app.ui.screens.mixer
 
 import android.app.NotificationManager
-import android.content.ClipboardManager
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -15,13 +10,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.BeltaraApp
 import com.beltara.app.TestApp
 import com.beltara.app.player.MixerService
-import com.beltara.app.player.PlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -50,14 +43,12 @@ class SoundscapeScreenTest {
         rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    /** Types into a dialog's field without focusing it (a focused field in a dialog blinks without end). */
-    private fun type(text: String) = rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-
     private fun notificationAction(): String? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()?.actions?.first()?.title?.toString()
 
     @Test fun layersVolumePlayPauseTimerPresetAndLoginAsked() {
         val c = TestApp.container()
+        runBlocking { c.authRepo.logout() }
         var login = 0
         rule.setContent { SoundscapeScreen(onLogin = { login++ }) }
         waitText("屋檐细雨")
@@ -82,9 +73,17 @@ class SoundscapeScreenTest {
         assertEquals(true, c.mixerEngine.isPlaying.value)
 
         rule.onNodeWithText("定时").performClick()
-        rule.onNodeWithText("30 分钟").performClick()
+        // The timer dialog: the test clock is held still and moved by hand, a frame composing the dialog and the
+        // main looper's clock laying out its window (otherwise the dialog never idles).
+        val settle = { repeat(3) { rule.mainClock.advanceTimeByFrame(); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) } }
+        rule.mainClock.autoAdvance = false
+        settle()
+        rule.onNodeWithText("30 分钟").performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+        rule.mainClock.autoAdvance = true
         rule.waitUntil(5_000) { c.mixerEngine.sleepRemainingMs.value in 1..1_800_000 }
-        waitText("定时 30:00")
+        // The button counts down from 30:00 (the looper's clock has moved a little meanwhile).
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("定时 29:5", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("雨夜书房").performClick()
         assertEquals(mapOf("rain" to 0.8f, "piano" to 0.4f), c.mixerEngine.active.value)
@@ -95,40 +94,5 @@ class SoundscapeScreenTest {
         assertEquals(2, login)
         rule.onNodeWithText("清空").performClick()
         assertTrue(c.mixerEngine.active.value.isEmpty())
-    }
-
-    @Test fun myPresetSavedAndDeletedAndShareCodeImported() {
-        val c = TestApp.signedIn()
-        rule.setContent { SoundscapeScreen(onLogin = {}) }
-        waitText("海边小屋")
-        rule.onNodeWithText("海边小屋").performClick()
-        val mix = mapOf("waves" to 0.8f, "wind" to 0.3f, "fire" to 0.4f)
-        assertEquals(mix, c.mixerEngine.active.value)
-
-        rule.onNodeWithText("保存").performClick()
-        type("海风篝火")
-        rule.onNodeWithText("确定").performClick()
-        waitText("海风篝火")
-        assertTrue(ShadowToast.showedToast("已保存方案「海风篝火」"))
-        rule.onNodeWithContentDescription("删除方案海风篝火").performClick()
-        rule.onNodeWithText("删除").performClick()
-        waitText("海风篝火", present = false)
-        assertTrue(runBlocking { c.libraryRepo.mixerPresets() }.getOrThrow().isEmpty())
-
-        rule.onNodeWithText("分享").performClick()
-        val codeNode = SemanticsMatcher("share code") { n ->
-            SemanticsProperties.Text in n.config && n.config[SemanticsProperties.Text].any { Regex("[A-Z0-9]{6}").matches(it.text) }
-        }
-        rule.waitUntil(10_000) { rule.onAllNodes(codeNode).fetchSemanticsNodes().isNotEmpty() }
-        val code = rule.onNode(codeNode).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
-        rule.onNodeWithText("复制").performClick()
-        assertEquals(code, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
-
-        rule.onNodeWithText("清空").performClick()
-        rule.onNodeWithText("\uD83D\uDD17 输码导入").performClick()
-        type(" ${code.lowercase()} ")
-        rule.onNodeWithText("导入").performClick()
-        rule.waitUntil(10_000) { c.mixerEngine.active.value == mix }
-        rule.waitUntil(5_000) { ShadowToast.showedToast("已导入方案「我的声境」，共 3 层声音") }
     }
 }

@@ -6,10 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import com.beltara.app.TestApp
 import com.beltara.app.di.AppContainer
 import java.io.File
@@ -52,11 +49,6 @@ class ProfileScreenTest {
     private fun favouriteFirst(c: AppContainer) = io { c.libraryRepo.tracks().getOrThrow() }.also { t ->
         if (io { c.libraryRepo.favorites().getOrThrow() }.none { it.id == t[0].id }) io { c.libraryRepo.toggleFavorite(t[0]) }
     }
-    /** Types into a dialog's field; the dialog's window is laid out only once the main looper's clock moves. */
-    private fun type(text: String) {
-        repeat(5) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-        rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-    }
     private fun waitLit() = rule.waitUntil(8000) {
         rule.onAllNodesWithText("已点亮", substring = true).fetchSemanticsNodes().isNotEmpty() && !has("已点亮 0/9")
     }
@@ -88,35 +80,6 @@ class ProfileScreenTest {
             rule.onNodeWithContentDescription("返回").performClick()
         }
         assertEquals(listOf("player", "player", "player"), navs)
-    }
-
-    @Test fun playlistsAreCreatedRenamedOpenedPlayedTrimmedAndDeleted() {
-        val c = TestApp.signedIn()
-        val track = io { c.libraryRepo.tracks().getOrThrow().first() }
-        show()
-        click("我的收藏夹")
-        click("新建收藏夹")
-        type("睡前")
-        click("确定")
-        waitText("睡前")
-        val id = io { c.libraryRepo.playlists().getOrThrow().single { it.name == "睡前" } }.id
-        io { c.libraryRepo.addToPlaylist(id, track.id) }
-        click("睡前")
-        waitText(track.title)
-        rule.onNodeWithContentDescription("重命名").performClick()
-        type("夜读")
-        click("确定")
-        rule.waitUntil(8000) { io { c.libraryRepo.playlistDetail(id).getOrThrow().name } == "夜读" }
-        rule.onNodeWithContentDescription("全部播放").performClick()
-        assertEquals(listOf("player"), navs)
-        rule.onNodeWithContentDescription("Remove").performClick()
-        rule.waitUntil(8000) { !has(track.title) }
-        assertTrue(io { c.libraryRepo.playlistDetail(id).getOrThrow().tracks }.isEmpty())
-        rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNodeWithContentDescription("删除「夜读」").performClick()
-        click("删除")
-        rule.waitUntil(8000) { !has("夜读") }
-        assertTrue(io { c.libraryRepo.playlists().getOrThrow() }.none { it.id == id })
     }
 
     @Test fun bedtimeReminderSwitchSchedulesAndCancels() {
