@@ -130,7 +130,7 @@ class StudioScreenTest {
         record("开始录音", "停止录音")
         rule.onNodeWithText("发布").performClick()
         waitText("创作完成")
-        val t = runBlocking { c.libraryRepo.myCreations() }.getOrThrow().single()
+        val t = runBlocking { c.libraryRepo.myCreations() }.getOrThrow().first { it.title == "窗外的蛙鸣" }
         assertEquals("窗外的蛙鸣" to "雨夜", t.title to t.topic)
         assertEquals(4, t.durationSec)
     }

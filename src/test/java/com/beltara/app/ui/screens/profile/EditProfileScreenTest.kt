@@ -1,5 +1,6 @@
 package com.beltara.app.ui.screens.profile
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.beltara.app.TestApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EditProfileScreenTest {
-    @get:Rule val rule = createComposeRule()
+    // The screen's own coroutines resume on the test's main thread (as on the device's), so its toast can show.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
 
     @Test fun savesNicknameAndBio() {
         val c = TestApp.signedIn()

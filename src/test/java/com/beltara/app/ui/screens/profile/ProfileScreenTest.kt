@@ -103,7 +103,7 @@ class ProfileScreenTest {
     }
 
     @Test fun newServerUrlIsSavedAndUsed() {
-        val c = TestApp.container()
+        val c = TestApp.signedIn()
         val other = MockWebServer().apply {
             dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}") }
             start()

@@ -14,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -35,7 +37,8 @@ class UserProfileScreenTest {
         rule.onNodeWithText("收藏").performClick()
         waitText("TA 还没有收藏内容")
         rule.onNodeWithText("+ 关注").performClick()
-        rule.waitUntil(10_000) { login == 1 }
+        // The token check resumes on the main looper, whose clock must move.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); login == 1 }
     }
 
     @Test fun followUnfollowAndFollowLists() {
