@@ -27,10 +27,13 @@ internal class SleepTimerOptionsContent(
     private val active: Boolean,
     private val onCancelTimer: () -> Unit,
     private val onPick: (Int) -> Unit,
-) {
-    /** Called from the dialog's text slot. */
+) : @Composable () -> Unit {
+    /**
+     * The class is itself a composable lambda, so an instance can be passed wherever dialog
+     * content is expected.
+     */
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
