@@ -1,21 +1,13 @@
 package com.beltara.app.ui.screens.profile
 
-// Held back (not compiled): creating and renaming a playlist go through an AlertDialog with a text field.
-// Under Robolectric here the dialog never idles once its field is set: the click on 确定 waits for idle and
-// fails with "Compose did not get idle after ... 60 SECONDS", even with the test clock held still and the main
-// looper's clock advanced by hand (dialog() below). Everything else of ProfileScreen passes in ProfileScreenTest.
-
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.performTextReplacement
 import com.beltara.app.TestApp
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,10 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h5000dp")
+// 320dp wide: at 411dp a Compose dialog's window under Robolectric never gets laid out (ViewRootImpl keeps its
+// traversal pending), so the test never idles once a dialog is open.
+@Config(qualifiers = "w320dp-h5000dp")
 class ProfilePlaylistsTest {
     @get:Rule val rule = createComposeRule()
     private val navs = mutableListOf<String>()
@@ -41,20 +34,9 @@ class ProfilePlaylistsTest {
     private fun waitText(text: String) = rule.waitUntil(8000) { has(text) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
-    /**
-     * Fills a dialog's field and confirms. The test clock is held still and moved by hand: a frame composes the
-     * dialog, and the main looper's clock lets its window be laid out (otherwise the dialog never idles).
-     */
     private fun dialog(text: String) {
-        val settle = { repeat(3) { rule.mainClock.advanceTimeByFrame(); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) } }
-        rule.mainClock.autoAdvance = false
-        try {
-            settle()
-            rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-            settle()
-            rule.onNodeWithText("确定").performSemanticsAction(SemanticsActions.OnClick)
-            settle()
-        } finally { rule.mainClock.autoAdvance = true }
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+        click("确定")
     }
 
     @Test fun playlistsAreCreatedRenamedOpenedPlayedTrimmedAndDeleted() {
