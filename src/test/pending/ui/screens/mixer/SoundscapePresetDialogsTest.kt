@@ -1,8 +1,8 @@
 package com.beltara.app.ui.screens.mixer
 
-// Held back (not compiled). The dialogs idle now (320dp wide, see @Config): saving, deleting, sharing and copying
-// pass. Importing by code does not: after the code is typed and 导入 clicked, no import happens (no toast, the
-// mixer stays empty), cause not found yet (the pill or the dialog's field/enabled button under Robolectric?).
+// Held back (not compiled). Alone it passes (save, delete, share, copy, import by code); run after
+// SoundscapeScreenTest in one JVM, the imported mix is not seen within 10 s (line "active.value == mix"), cause not
+// found yet.
 
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
