@@ -45,6 +45,10 @@ class ProfileScreenTest {
     private fun waitFor(done: () -> Boolean) = rule.waitUntil(8000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); done() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
+    private fun dialog(text: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+        click("确定")
+    }
     // The stand-in keeps one guest per device for the whole JVM, so the first track may already be a favourite.
     private fun favouriteFirst(c: AppContainer) = io { c.libraryRepo.tracks().getOrThrow() }.also { t ->
         if (io { c.libraryRepo.favorites().getOrThrow() }.none { it.id == t[0].id }) io { c.libraryRepo.toggleFavorite(t[0]) }
@@ -140,5 +144,35 @@ class ProfileScreenTest {
         rule.onNodeWithText("声梦用户").assertExists()
         click("登录 / 注册")
         assertEquals(listOf("login"), navs)
+    }
+
+    // 320dp wide: at 411dp a Compose dialog's window under Robolectric never gets laid out (ViewRootImpl keeps its
+    // traversal pending), so the test never idles once a dialog with a text field is open.
+    @Config(qualifiers = "w320dp-h5000dp")
+    @Test fun playlistsAreCreatedRenamedOpenedPlayedTrimmedAndDeleted() {
+        val c = TestApp.signedIn()
+        val track = io { c.libraryRepo.tracks().getOrThrow().first() }
+        show()
+        click("我的收藏夹")
+        click("新建收藏夹")
+        dialog("睡前")
+        waitText("睡前")
+        val id = io { c.libraryRepo.playlists().getOrThrow().single { it.name == "睡前" } }.id
+        io { c.libraryRepo.addToPlaylist(id, track.id) }
+        click("睡前")
+        waitText(track.title)
+        rule.onNodeWithContentDescription("重命名").performClick()
+        dialog("夜读")
+        rule.waitUntil(8000) { io { c.libraryRepo.playlistDetail(id).getOrThrow().name } == "夜读" }
+        rule.onNodeWithContentDescription("全部播放").performClick()
+        assertEquals(listOf("player"), navs)
+        rule.onNodeWithContentDescription("Remove").performClick()
+        rule.waitUntil(8000) { !has(track.title) }
+        assertTrue(io { c.libraryRepo.playlistDetail(id).getOrThrow().tracks }.isEmpty())
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithContentDescription("删除「夜读」").performClick()
+        click("删除")
+        rule.waitUntil(8000) { !has("夜读") }
+        assertTrue(io { c.libraryRepo.playlists().getOrThrow() }.none { it.id == id })
     }
 }
