@@ -63,7 +63,10 @@ class SoundscapeScreenTest {
         assertEquals(0.3f, c.mixerEngine.active.value["white"]!!, 0.01f)
 
         // Playing layers start the mixer's foreground service; its notification follows play/pause.
-        rule.waitUntil(5_000) { shadowOf(app).allStartedServices.any { it.component?.className == MixerService::class.java.name } }
+        // The container starts it from its IO scope, so reading the started list can meet a concurrent write.
+        rule.waitUntil(5_000) {
+            runCatching { shadowOf(app).allStartedServices.any { it.component?.className == MixerService::class.java.name } }.getOrDefault(false)
+        }
         Robolectric.setupService(MixerService::class.java)
         rule.waitUntil(5_000) { notificationAction() == "暂停" }
         rule.onNodeWithContentDescription("暂停").performClick()

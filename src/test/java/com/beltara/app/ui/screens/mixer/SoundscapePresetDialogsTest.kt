@@ -1,9 +1,5 @@
 package com.beltara.app.ui.screens.mixer
 
-// Held back (not compiled). Alone it passes (save, delete, share, copy, import by code); run after
-// SoundscapeScreenTest in one JVM, the imported mix is not seen within 10 s (line "active.value == mix"), cause not
-// found yet.
-
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -73,7 +69,10 @@ class SoundscapePresetDialogsTest {
         rule.onNodeWithText("\uD83D\uDD17 输码导入").performScrollTo().performClick()
         type(" $code ")
         rule.onNodeWithText("导入").performClick()
-        rule.waitUntil(10_000) { c.mixerEngine.active.value == mix }
-        rule.waitUntil(5_000) { ShadowToast.showedToast("已导入方案「我的声境」，共 3 层声音") }
+        // The import lands on the main looper, which only a wait on the screen's nodes runs under Robolectric.
+        waitText("正在叠加 3/6 层")
+        assertEquals(mix, c.mixerEngine.active.value)
+        rule.waitForIdle()
+        assertTrue(ShadowToast.showedToast("已导入方案「我的声境」，共 3 层声音"))
     }
 }
