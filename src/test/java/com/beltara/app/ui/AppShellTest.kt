@@ -56,6 +56,10 @@ class AppShellTest {
             tab("社区").performClick()
             tab("社区").assertIsSelected()
             waitForText("最新")
+            tab("声境").performClick()
+            waitForText("屋檐细雨")
+            tab("创作").performClick()
+            waitForText("描述你想听的声音")
             tab("发现").performClick()
             waitForText("搜索声音、故事、冥想")
         }
