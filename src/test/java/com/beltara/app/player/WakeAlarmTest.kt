@@ -69,7 +69,8 @@ class WakeAlarmTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         ActivityScenario.launch(AlarmRingActivity::class.java).use {
             compose.waitUntil(60_000) { compose.onAllNodesWithText("唤醒声 · 系统闹钟声 · 音量渐强 10秒").fetchSemanticsNodes().isNotEmpty() }
-            compose.mainClock.advanceTimeBy(11_000)
+            // A second at a time, idling between, so each ramp step's resumption runs before the next advance.
+            repeat(11) { compose.mainClock.advanceTimeBy(1_000); compose.waitForIdle() }
             assertEquals(0.95f, player!!.leftVolume, 0.001f)
             assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
             compose.onNodeWithText("再睡 5 分钟").performClick()
