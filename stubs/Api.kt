@@ -714,9 +714,9 @@ internal class Api(private val server: StubServer) {
         auth("GET users/me") { c -> obj("user" to pub(c.me)) }
         auth("PATCH users/me") { c ->
             c.str("nickname")?.trim()?.let { n ->
-                if (n.isEmpty() || n.length > 20) throw ApiError(400, "昵称需为 1-20 个字"); c.me.nickname = n
+                if (n.isEmpty() || n.length > 30) throw ApiError(400, "昵称需为 1-30 个字"); c.me.nickname = n
             }
-            c.str("bio")?.trim()?.let { b -> if (b.length > 100) throw ApiError(400, "简介最多 100 字"); c.me.bio = b }
+            c.str("bio")?.trim()?.let { b -> if (b.length > 200) throw ApiError(400, "简介最多 200 字"); c.me.bio = b }
             obj("user" to pub(c.me))
         }
         fun target(c: Call) = users[c.id("id")] ?: throw ApiError(404, "用户不存在")

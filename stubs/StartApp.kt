@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +20,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +30,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp-xxhdpi")
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    // The screens' coroutines resume on the main thread, as on a device (navigation asks for it).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun start() {
         val server = StubServer().start()
@@ -37,7 +41,7 @@ class StartApp {
         runBlocking { app.container.settings.setServerUrl(server.baseUrl) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // The screen animates without end, so wait for its texts rather than for idle.
-            rule.waitUntil(30_000) { rule.onAllNodesWithText("发现").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("搜索声音、故事、冥想").fetchSemanticsNodes().isNotEmpty() }
             println("== screen texts ==")
             rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root ->
                 fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {

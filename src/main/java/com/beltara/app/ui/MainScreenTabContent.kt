@@ -78,7 +78,7 @@ internal class MainScreenTabContent(
                         1 -> SoundscapeScreen(onLogin = navToLogin)
                         2 -> StudioScreen(onOpenPlayer = navToPlayer)
                         // 社区里的「去创作」切到创作 tab
-                        3 -> CommunityScreen(onOpenPlayer = navToPlayer, onComposeClick = { selectedTab.intValue = 2 }, onTopicClick = navToTopic, onAuthorClick = navToUserProfile)
+                        3 -> CommunityScreen(onOpenPlayer = navToPlayer, onComposeClick = { selectedTab.intValue = 2 }, onTopicClick = navToTopic, onAuthorClick = navToUserProfile, onLoginClick = navToLogin)
                         4 -> ProfileScreen(
                             navToLogin = navToLogin, navToListening = navToListening, navToFeedback = navToFeedback, navToOffline = navToOffline,
                             navToEditProfile = navToEditProfile, navToUserProfile = navToUserProfile, navToCheckin = navToCheckin,

@@ -5,6 +5,8 @@ import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app shell as a user starts it: tabs, launcher shortcuts, the mini player and the update prompt. */
 @RunWith(AndroidJUnit4::class)
@@ -62,6 +65,19 @@ class AppShellTest {
             waitForText("描述你想听的声音")
             tab("发现").performClick()
             waitForText("搜索声音、故事、冥想")
+        }
+    }
+
+    @Test @Config(qualifiers = "w411dp-h2400dp")
+    fun signedOutCommentSheetOpensTheLogin() {
+        TestApp.container()
+        start().use {
+            tab("社区").performClick()
+            waitForText("我录的窗外雨声")
+            rule.onNode(hasContentDescription("评论") and hasAnyAncestor(hasText("我录的窗外雨声"))).performClick()
+            waitForText("登录后评论")
+            rule.onNodeWithText("登录后评论").performClick()
+            waitForText("微信登录")
         }
     }
 

@@ -13,7 +13,7 @@ import com.beltara.app.data.remote.CollectionDto
 /**
  * Header shown above the track list: the collection description, then a section title.
  */
-private class CollectionHeaderItem(
+internal class CollectionHeaderItem(
     private val data: CollectionDto,
     private val isAlbum: Boolean,
 ) {

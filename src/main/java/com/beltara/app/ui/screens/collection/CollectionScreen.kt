@@ -118,6 +118,7 @@ fun CollectionScreen(
                                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f),
                             )
                         }
+                        item { CollectionHeaderItem(dto, isAlbum).invoke(this) }
                         // Rows are keyed by track id so they keep their state when the list
                         // changes. The ids must be unique, because Compose's lazy lists reject
                         // duplicate keys. i is 0-based and goes to playFrom unchanged; only the

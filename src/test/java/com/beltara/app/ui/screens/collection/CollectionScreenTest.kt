@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -34,6 +35,9 @@ class CollectionScreenTest {
         var opened = 0
         rule.setContent { CollectionScreen("sleep7", onClose = {}, onPlay = { opened++ }) }
         waitFor("连续播放 · 7 首")
+        rule.onNodeWithText("7 天好眠计划 · 每日更新 · 7 段").assertExists()
+        rule.onNodeWithText("七个晚上，从放松身体到安稳入睡，每晚听一段。").assertExists()
+        rule.onNodeWithText("编排曲目").assertExists()
 
         // Playing a plan marks its starting track done, so the next play starts one further on.
         rule.onNodeWithText("连续播放", substring = true).performClick()
@@ -50,7 +54,7 @@ class CollectionScreenTest {
         rule.onAllNodesWithContentDescription("标记完成")[0].performClick()
         waitFor("已完成 3/7")
         rule.waitUntil(10_000) { tracks[2].id in serverDone() }
-        rule.onAllNodesWithContentDescription("标记未完成")[0].performClick()
+        rule.onAllNodesWithContentDescription("标记未完成").onLast().performClick()
         waitFor("已完成 2/7")
         rule.waitUntil(10_000) { serverDone().size == 2 }
 

@@ -52,7 +52,7 @@ class DiscoverScreenTest {
         val rec = runBlocking { c.libraryRepo.recommend(10) }.getOrThrow().items
         show()
         waitText("为你推荐")
-        listOf("助眠精选", "走进自然", "睡前故事", "7 天好眠计划", "冥想入门课", "月光钢琴集", rec.first().track.title)
+        listOf("助眠精选", "走进自然", "睡前故事", "7 天好眠", "冥想入门课", "月光钢琴集", rec.first().track.title)
             .forEach { rule.onAllNodesWithText(it).onFirst().assertExists() }
     }
 
@@ -85,7 +85,7 @@ class DiscoverScreenTest {
         show()
         waitText("睡眠打卡")
         listOf("搜索声音、故事、冥想", "睡眠打卡", "专注", "呼吸", "小憩", "起床唤醒", "睡前仪式", "AI 电台", "今日热榜", "晚安墙",
-            "7 天好眠计划", "冥想入门课", "月光钢琴集").forEach(::click)
+            "7 天好眠", "冥想入门课", "月光钢琴集").forEach(::click)
         assertEquals(
             listOf("search", "checkin", "focus", "breathe", "nap", "wake", "routine", "radio", "hotlist", "wall",
                 "collection sleep7", "course meditation101", "collection piano-night"),

@@ -27,15 +27,18 @@ class EditProfileScreenTest {
     @Test fun savesNicknameAndBio() {
         val c = TestApp.signedIn()
         val name = runBlocking { c.settings.nickname.first() }!!
+        // Longer than 20 and 100 characters: the form allows 30 and 200.
+        val nick = "夜听者".repeat(8)
+        val bio = "每晚听雨".repeat(40)
         var closed = 0
         rule.setContent { EditProfileScreen(onClose = { closed++ }) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction() and hasText("昵称")).performTextReplacement("夜听者")
-        rule.onNode(hasSetTextAction() and hasText("简介")).performTextReplacement("  每晚听雨  ")
+        rule.onNode(hasSetTextAction() and hasText("昵称")).performTextReplacement(nick)
+        rule.onNode(hasSetTextAction() and hasText("简介")).performTextReplacement("  $bio  ")
         rule.onNodeWithText("保存").performClick()
         rule.waitUntil(10_000) { closed == 1 }
         val me = runBlocking { c.libraryRepo.myProfile() }.getOrThrow()
-        assertEquals("夜听者" to "每晚听雨", me.nickname to me.bio)
-        assertEquals("夜听者", runBlocking { c.settings.nickname.first() })
+        assertEquals(nick to bio, me.nickname to me.bio)
+        assertEquals(nick, runBlocking { c.settings.nickname.first() })
     }
 }
