@@ -4,9 +4,15 @@ import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import com.beltara.app.data.local.dataStore
 import com.beltara.app.di.AppContainer
 import com.beltara.stub.StubServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.URLEncoder
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 
@@ -34,5 +40,22 @@ object TestApp {
     /** Guest login through the app's own repository; returns the container. */
     fun signedIn(): AppContainer = container().also { c ->
         runBlocking { c.authRepo.guestLogin().getOrThrow() }
+    }
+
+    /** A relay to the stand-in that holds each request whose query holds [word] for [ms]: a reply that comes late. Returns its URL. */
+    fun lateRelay(word: String, ms: Long): String {
+        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        relay.executor = Executors.newCachedThreadPool()
+        relay.createContext("/") { ex ->
+            if (ex.requestURI.rawQuery.orEmpty().contains(URLEncoder.encode(word, "UTF-8"))) Thread.sleep(ms)
+            val conn = URI(server.baseUrl + ex.requestURI.rawPath + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")).toURL()
+                .openConnection() as HttpURLConnection
+            ex.requestHeaders["Authorization"]?.forEach { conn.setRequestProperty("Authorization", it) }
+            val body = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).readBytes()
+            ex.sendResponseHeaders(conn.responseCode, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        relay.start()
+        return "http://127.0.0.1:${relay.address.port}"
     }
 }

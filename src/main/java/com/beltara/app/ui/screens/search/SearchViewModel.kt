@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.di.AppContainer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -26,6 +27,7 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
     /** 输入的查询关键字，防抖后触发搜索。 */
     private val queryFlow = MutableStateFlow("")
     private var lastKeyword: String? = null
+    private var searchJob: Job? = null
 
     init {
         loadHot()
@@ -107,6 +109,7 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
     private fun doSearch(keyword: String) {
         val kw = keyword.trim()
         if (kw.isEmpty()) {
+            searchJob?.cancel()
             _ui.update { it.copy(results = emptyList(), searched = false, error = null, searching = false) }
             // Resetting this lets the same keyword search again after the box has been emptied.
             lastKeyword = null
@@ -118,7 +121,9 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
         // follows submit() with the same text is skipped instead of searching twice.
         lastKeyword = kw
 
-        viewModelScope.launch {
+        // A newer keyword cancels the earlier request, so its late reply cannot overwrite these results.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _ui.update { it.copy(searching = true, error = null) }
             container.libraryRepo.tracks(search = kw).fold(
                 onSuccess = { tracks ->

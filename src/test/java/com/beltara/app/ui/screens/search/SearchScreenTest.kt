@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.beltara.app.TestApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,5 +65,20 @@ class SearchScreenTest {
         TestApp.container()
         rule.onNodeWithText("重试").performClick()
         waitFor("暖被窝里的雨夜")
+    }
+
+    @Test fun aLateReplyForAnEarlierKeywordDoesNotReplaceTheNewerResults() {
+        val relay = TestApp.lateRelay("雨夜", 1_500)
+        runBlocking { c.settings.setServerUrl(relay) }
+        rule.waitUntil(5_000) { c.baseUrl == relay }
+        rule.setContent { SearchScreen(onClose = {}, onOpenPlayer = {}) }
+        search("雨夜")
+        rule.onNode(hasSetTextAction()).performTextReplacement("森林")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitFor("森林晨光")
+        Thread.sleep(2_000)
+        rule.waitForIdle()
+        rule.onNodeWithText("森林晨光").assertExists()
+        rule.onNodeWithText("暖被窝里的雨夜").assertDoesNotExist()
     }
 }
