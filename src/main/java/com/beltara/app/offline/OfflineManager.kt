@@ -125,9 +125,9 @@ class OfflineManager(private val container: AppContainer) {
     private suspend fun download(track: TrackDto) = withContext(Dispatchers.IO) {
         if (!dir.exists()) dir.mkdirs()
         val url = container.absoluteUrl(track.audioUrl)
-        // Takes the text after the last '.' and drops any query, capped at 8 chars:
-        // "x/song.flac?t=1" gives "flac"; a URL with no '.' gives "mp3".
-        val ext = track.audioUrl.substringAfterLast('.', "mp3").substringBefore('?').take(8)
+        // Takes the text after the last '.' of the file name (the last path part, query dropped),
+        // capped at 8 chars: "x/song.flac?t=1" gives "flac"; a file name with no '.' gives "mp3".
+        val ext = track.audioUrl.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp3").take(8)
         // Writes go to a .part file, so <id>.<ext> only appears once the body has been fully read.
         val temp = File(dir, "${track.id}.part")
 

@@ -121,6 +121,8 @@ class PlayerConnection(context: Context, private val container: AppContainer) {
     fun sleepAfterCurrentTrack() {
         stopSleepTimerInternal()
         pauseAfterCurrent = true
+        // 倒计时已取消，清空显示
+        _sleepRemainingMs.value = -1
     }
 
     /** 取消所有定时/停止模式 */
@@ -169,7 +171,7 @@ class PlayerConnection(context: Context, private val container: AppContainer) {
             _state.value = _state.value.copy(
                 currentTrack = track,
                 positionMs = 0,
-                durationMs = controller?.duration ?: 0,
+                durationMs = controller?.duration?.coerceAtLeast(0) ?: 0,
                 queueSize = controller?.mediaItemCount ?: 0,
                 queueIndex = controller?.currentMediaItemIndex ?: 0,
             )
@@ -188,6 +190,8 @@ class PlayerConnection(context: Context, private val container: AppContainer) {
                 extendingQueue = true
                 scope.launch { extendQueueWithSimilar() }
             }
+            // 播完整批即已停下：『播完当前自动停』到此生效，不再留给下一批
+            if (playbackState == Player.STATE_ENDED) pauseAfterCurrent = false
         }
     }
 

@@ -75,6 +75,20 @@ class PlayerConnectionTest {
         waitUntil { observer.get().playWhenReady }
     }
 
+    @Test fun pauseAfterTheLastTrackEndsWithItsQueueAndTheNextQueueContinues() {
+        val app = server.app
+        val pc = app.container.playerConnection
+        val observer = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        pc.setContinuous(true)
+        // Pause-after-current on the only track of a play-through queue: the queue simply ends there.
+        pc.playQueue(listOf(TrackDto(1, "曲1", audioUrl = "/audio/1.wav", categoryKey = "rain")))
+        pc.sleepAfterCurrentTrack()
+        waitUntil { observer.isDone && observer.get().playbackState == Player.STATE_ENDED }
+        // The next queue's end appends tracks 3 and 4 of its category, as continuous play does.
+        pc.playQueue(listOf(TrackDto(2, "曲2", audioUrl = "/audio/2.wav", categoryKey = "rain")))
+        waitUntil { pc.state.value.currentTrack?.id in listOf(3L, 4L) }
+    }
+
     /** 1 s of a quiet 8 kHz tone as a WAV file. */
     private fun wav(): ByteArray = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN).apply {
         put("RIFF".toByteArray()); putInt(36 + 16000); put("WAVEfmt ".toByteArray()); putInt(16)

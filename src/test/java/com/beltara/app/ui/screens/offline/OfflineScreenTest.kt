@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,5 +74,14 @@ class OfflineScreenTest {
         rule.waitUntil(10_000) { c.offlineManager.items.value.isEmpty() }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("深海入眠").fetchSemanticsNodes().isEmpty() }
         slow.shutdown()
+    }
+
+    @Test fun aFileNameWithoutADotUnderAFolderWithOneIsSavedAndPlayedFromTheDevice() {
+        val c = TestApp.container()
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody(Buffer().write(ByteArray(4_000)))); start() }
+        c.offlineManager.enqueue(TrackDto(7, "无扩展名的一首", audioUrl = server.url("/media/v1.2/track7").toString()))
+        rule.waitUntil(10_000) { c.offlineManager.items.value.any { it.track.id == 7L } }
+        assertNotNull(c.offlineManager.localUriFor(7))
+        server.shutdown()
     }
 }
