@@ -79,8 +79,8 @@ class OfflineManager(private val container: AppContainer) {
         container.scope.launch {
             mutex.withLock {
                 // Re-checked under the mutex, since two enqueue calls can pass the earlier checks
-                // together.
-                if (queue.none { it.id == track.id }) {
+                // together. The active list holds the queued tracks and the one downloading.
+                if (_active.value.none { it.id == track.id }) {
                     queue.addLast(track)
                     _active.value = (_active.value + track).distinctBy { it.id }
                 }
@@ -112,7 +112,7 @@ class OfflineManager(private val container: AppContainer) {
                         _progress.value = _progress.value - next.id
                     }
                 // Runs after both success and failure, so the track always leaves the active list.
-                _active.value = _active.value.filterNot { it.id == next.id }
+                mutex.withLock { _active.value = _active.value.filterNot { it.id == next.id } }
                 _progress.value = _progress.value - next.id
             }
         } finally {
@@ -209,7 +209,12 @@ class OfflineManager(private val container: AppContainer) {
                     list.filter { File(dir, it.fileName).exists() }
                 }
             }.getOrDefault(emptyList())
-            _items.value = loaded
+            // A download that finished first is newer than the index and stays; the index it saved
+            // lacked the loaded items, so the merged list is saved again.
+            mutex.withLock {
+                _items.value = (_items.value + loaded).distinctBy { it.track.id }
+                saveIndexLocked()
+            }
         }
     }
 

@@ -70,7 +70,7 @@ class VoiceRecorder(
                     synchronized(pcm) { pcm.write(bytes) }
                 }
                 var peak = 0
-                for (i in 0 until buf.size) {
+                for (i in 0 until n) {
                     val v = kotlin.math.abs(buf[i].toInt()); if (v > peak) peak = v
                 }
                 // abs(-32768) is 32768, so the ratio can exceed 1; coerceIn clamps it to 1.

@@ -2,6 +2,7 @@ package com.beltara.app.data.repo
 
 import com.beltara.app.data.remote.ErrorResponse
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import retrofit2.HttpException
 
@@ -27,6 +28,9 @@ suspend fun <T> apiCall(block: suspend () -> T): Result<T> = try {
     Result.failure(RuntimeException(msg))
 } catch (e: IOException) {
     Result.failure(RuntimeException("网络连接失败，请检查网络与服务器地址"))
+} catch (e: CancellationException) {
+    // Cancellation is passed on, so the cancelled caller stops instead of seeing a failure.
+    throw e
 } catch (e: Exception) {
     Result.failure(RuntimeException(e.message ?: "未知错误"))
 }
