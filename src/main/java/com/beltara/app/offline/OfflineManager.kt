@@ -79,8 +79,8 @@ class OfflineManager(private val container: AppContainer) {
         container.scope.launch {
             mutex.withLock {
                 // Re-checked under the mutex, since two enqueue calls can pass the earlier checks
-                // together.
-                if (queue.none { it.id == track.id }) {
+                // together. The active list holds the queued tracks and the one downloading.
+                if (_active.value.none { it.id == track.id }) {
                     queue.addLast(track)
                     _active.value = (_active.value + track).distinctBy { it.id }
                 }
@@ -112,7 +112,7 @@ class OfflineManager(private val container: AppContainer) {
                         _progress.value = _progress.value - next.id
                     }
                 // Runs after both success and failure, so the track always leaves the active list.
-                _active.value = _active.value.filterNot { it.id == next.id }
+                mutex.withLock { _active.value = _active.value.filterNot { it.id == next.id } }
                 _progress.value = _progress.value - next.id
             }
         } finally {
@@ -125,9 +125,9 @@ class OfflineManager(private val container: AppContainer) {
     private suspend fun download(track: TrackDto) = withContext(Dispatchers.IO) {
         if (!dir.exists()) dir.mkdirs()
         val url = container.absoluteUrl(track.audioUrl)
-        // Takes the text after the last '.' and drops any query, capped at 8 chars:
-        // "x/song.flac?t=1" gives "flac"; a URL with no '.' gives "mp3".
-        val ext = track.audioUrl.substringAfterLast('.', "mp3").substringBefore('?').take(8)
+        // Takes the text after the last '.' of the file name (the last path part, query dropped),
+        // capped at 8 chars: "x/song.flac?t=1" gives "flac"; a file name with no '.' gives "mp3".
+        val ext = track.audioUrl.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp3").take(8)
         // Writes go to a .part file, so <id>.<ext> only appears once the body has been fully read.
         val temp = File(dir, "${track.id}.part")
 
@@ -209,7 +209,12 @@ class OfflineManager(private val container: AppContainer) {
                     list.filter { File(dir, it.fileName).exists() }
                 }
             }.getOrDefault(emptyList())
-            _items.value = loaded
+            // A download that finished first is newer than the index and stays; the index it saved
+            // lacked the loaded items, so the merged list is saved again.
+            mutex.withLock {
+                _items.value = (_items.value + loaded).distinctBy { it.track.id }
+                saveIndexLocked()
+            }
         }
     }
 

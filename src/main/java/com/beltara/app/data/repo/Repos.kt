@@ -2,7 +2,7 @@ package com.beltara.app.data.repo
 
 import com.beltara.app.data.remote.ErrorResponse
 import java.io.IOException
-import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import retrofit2.HttpException
 
@@ -29,6 +29,7 @@ suspend fun <T> apiCall(block: suspend () -> T): Result<T> = try {
 } catch (e: IOException) {
     Result.failure(RuntimeException("网络连接失败，请检查网络与服务器地址"))
 } catch (e: CancellationException) {
+    // Cancellation is passed on, so the cancelled caller stops instead of seeing a failure.
     throw e
 } catch (e: Exception) {
     Result.failure(RuntimeException(e.message ?: "未知错误"))
