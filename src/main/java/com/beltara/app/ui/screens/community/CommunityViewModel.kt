@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.di.AppContainer
 import com.beltara.app.util.UiState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CommunityViewModel(private val container: AppContainer) : ViewModel() {
@@ -32,21 +34,27 @@ class CommunityViewModel(private val container: AppContainer) : ViewModel() {
         loadTopics()
     }
 
+    // The loads in flight. A new refresh cancels them, so a late reply for an earlier topic is
+    // dropped instead of replacing the lists; a cancelled load shows no error.
+    private var feedJob: Job? = null
+    private var hotJob: Job? = null
+
     fun refresh() {
         // Capture the topic once so both requests filter by the same value, even if setTopic runs
         // while they are in flight.
         val topic = _ui.value.selectedTopic
-        viewModelScope.launch {
+        feedJob?.cancel(); hotJob?.cancel()
+        feedJob = viewModelScope.launch {
             _ui.update { it.copy(feed = UiState.Loading) }
             container.libraryRepo.feed("latest", topic)
                 .onSuccess { list -> _ui.update { it.copy(feed = UiState.Success(list)) } }
-                .onFailure { e -> _ui.update { it.copy(feed = UiState.Error(e.message ?: "加载失败")) } }
+                .onFailure { e -> if (isActive) _ui.update { it.copy(feed = UiState.Error(e.message ?: "加载失败")) } }
         }
-        viewModelScope.launch {
+        hotJob = viewModelScope.launch {
             _ui.update { it.copy(hot = UiState.Loading) }
             container.libraryRepo.feed("hot", topic)
                 .onSuccess { list -> _ui.update { it.copy(hot = UiState.Success(list)) } }
-                .onFailure { e -> _ui.update { it.copy(hot = UiState.Error(e.message ?: "加载失败")) } }
+                .onFailure { e -> if (isActive) _ui.update { it.copy(hot = UiState.Error(e.message ?: "加载失败")) } }
         }
     }
 

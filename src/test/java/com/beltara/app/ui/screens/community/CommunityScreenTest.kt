@@ -1,5 +1,6 @@
 package com.beltara.app.ui.screens.community
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.beltara.app.TestApp
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -90,5 +97,39 @@ class CommunityScreenTest {
         rule.onNodeWithText("发送").performClick()
         waitText("窗外的雨好安静")
         assertTrue(runBlocking { c.libraryRepo.comments(101) }.getOrThrow().any { it.content == "窗外的雨好安静" })
+    }
+
+    @Test fun aLateFeedOfTheFormerTopicLeavesTheNewTopicsFeed() {
+        // The unfiltered feed answers only after the 雨夜 feed is shown.
+        val hold = CountDownLatch(1)
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                return when {
+                    url.encodedPath.endsWith("/feed/topics") -> MockResponse().setBody("""{"items":[{"topic":"雨夜","count":1}]}""")
+                    !url.encodedPath.endsWith("/feed") -> MockResponse().setBody("{}")
+                    url.queryParameter("topic") == null -> {
+                        hold.await(20, TimeUnit.SECONDS)
+                        MockResponse().setBody("""{"items":[{"id":1,"title":"猫咪的呼噜"}]}""")
+                    }
+                    else -> MockResponse().setBody("""{"items":[{"id":2,"title":"我录的窗外雨声","topic":"雨夜"}]}""")
+                }
+            }
+        }
+        server.start()
+        val c = TestApp.container()
+        val url = server.url("/").toString()
+        runBlocking { c.settings.setServerUrl(url) }
+        while (c.baseUrl != url.trimEnd('/')) Thread.sleep(10)
+        rule.setContent { CommunityScreen(onOpenPlayer = {}) }
+        waitText("#雨夜")
+        rule.onNodeWithText("#雨夜").performClick()
+        waitText("我录的窗外雨声")
+        hold.countDown()
+        repeat(20) { Thread.sleep(50); rule.waitForIdle() }
+        rule.onAllNodesWithText("猫咪的呼噜").assertCountEquals(0)
+        rule.onNodeWithText("我录的窗外雨声").assertExists()
+        server.shutdown()
     }
 }
