@@ -1,5 +1,6 @@
 package com.beltara.app.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -21,13 +22,14 @@ internal class HomeRoute(private val navController: NavHostController) {
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Every lambda pushes a new entry without popping Home, so back from any target returns
         // here. Each route string must match a registered pattern exactly, or navigate throws.
-        // Only topic is URL-encoded, so "/" or "?" in it stays inside one path segment instead of
-        // splitting the route: "a b/c" becomes "a+b%2Fc".
+        // Topic and category title are encoded, so "/" or "?" in them stays inside one path segment
+        // instead of splitting the route: topic "a b/c" becomes "a+b%2Fc" (TopicScreen decodes it
+        // again), title "a b/c" becomes "a%20b%2Fc" (Navigation's decoding gives the title back).
         MainScreen(
             onLoginClick = { navController.navigate("login") },
             onPlayerClick = { navController.navigate("player") },
             onCategoryClick = { key, title ->
-                navController.navigate("category/$key/$title")
+                navController.navigate("category/$key/${Uri.encode(title)}")
             },
             onSearchClick = { navController.navigate("search") },
             onCollectionClick = { key ->

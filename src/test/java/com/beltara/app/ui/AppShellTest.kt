@@ -6,6 +6,8 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -13,8 +15,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
@@ -27,6 +31,11 @@ import com.beltara.app.TestApp
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.player.PlaybackService
 import com.beltara.stub.VersionInfo
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -123,5 +132,28 @@ class AppShellTest {
         } finally {
             TestApp.server.version = VersionInfo()
         }
+    }
+
+    @Test fun aSectionTitleWithASlashOpensItsCategory() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().setBody(
+                if (request.path!!.startsWith("/api/v1/discover")) """{"sections":[{"key":"rain","title":"雨声/白噪音","categoryKey":"whitenoise","tracks":[{"id":1,"title":"屋檐细雨"}]}]}"""
+                else "{}"
+            )
+        }
+        server.start()
+        val c = TestApp.container()
+        val url = server.url("/").toString()
+        runBlocking { c.settings.setServerUrl(url) }
+        while (c.baseUrl != url.trimEnd('/')) Thread.sleep(10)
+        start().use {
+            rule.waitUntil(10_000) {
+                runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("雨声/白噪音")) }.isSuccess
+            }
+            rule.onNode(hasClickAction() and hasText("全部")).performClick()
+            waitForText("雨声/白噪音 · 声音合集")
+        }
+        server.shutdown()
     }
 }
