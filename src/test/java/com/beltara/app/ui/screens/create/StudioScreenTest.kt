@@ -15,6 +15,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.beltara.app.BeltaraApp
 import com.beltara.app.TestApp
+import com.beltara.app.data.remote.UserVoiceDto
 import com.beltara.app.player.PlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -133,5 +137,15 @@ class StudioScreenTest {
         val t = runBlocking { c.libraryRepo.myCreations() }.getOrThrow().first { it.title == "窗外的蛙鸣" }
         assertEquals("窗外的蛙鸣" to "雨夜", t.title to t.topic)
         assertEquals(4, t.durationSec)
+    }
+
+    @Test fun aVoiceSampleThatCannotLoadLeavesTheSheetOpen() {
+        val c = TestApp.container()
+        val voice = UserVoiceDto(1, "我的晚安声", audioUrl = "/media/voice/missing.wav", durationSec = 8)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(c.absoluteUrl(voice.audioUrl)), IOException("unreachable"))
+        rule.setContent { VoiceManagerSheet(listOf(voice), { _, _, _ -> }, { _, _, _ -> }, {}, {}) }
+        rule.onNodeWithContentDescription("试听").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("8 秒样本").assertExists()
     }
 }

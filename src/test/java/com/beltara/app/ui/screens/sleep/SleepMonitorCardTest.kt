@@ -1,6 +1,7 @@
 package com.beltara.app.ui.screens.sleep
 
 import android.Manifest
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,5 +60,18 @@ class SleepMonitorCardTest {
         rule.onNodeWithText("醒啦，生成昨夜报告").performClick()
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
         assertTrue(SleepMonitorService::class.java.name in stopped)
+    }
+
+    @Test fun histogramLabelsSitUnderTheirHoursBars() {
+        val start = System.currentTimeMillis() - 8 * 3_600_000L
+        val dir = SleepMonitorStore.newSessionDir(app)
+        SleepMonitorStore.save(dir, SleepSession(start, start + 8 * 3_600_000L, listOf(SleepSegment("seg-0.wav", start, 4_000L, -20f, 0.05f, "20,60,40"))))
+        rule.setContent { SleepMonitorCard() }
+        // The 24 bars start at midnight on the left edge, so 0, 6, 12 and 18 o'clock sit a quarter apart.
+        val lefts = listOf("午夜", "上午6点", "中午", "下午6点").map { rule.onNodeWithText(it).getBoundsInRoot().left.value }
+        val quarter = lefts[1] - lefts[0]
+        assertTrue(quarter > 0f)
+        assertEquals(quarter, lefts[2] - lefts[1], 0.5f)
+        assertEquals(quarter, lefts[3] - lefts[2], 0.5f)
     }
 }
