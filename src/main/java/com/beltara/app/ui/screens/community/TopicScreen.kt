@@ -127,13 +127,14 @@ internal fun TopicHeader(topic: String, count: Int, onClose: () -> Unit, onOpenP
         Canvas(Modifier.matchParentSize()) {
             // The dots are seeded from the topic hash, so each topic has a stable pattern. For h =
             // 100 and i = 0, x = (100*3*31) % 1000 / 1000 = 0.3 of the width, and both radius and
-            // alpha use (0+100) % 10 = 0, which gives 1.4 and 0.14.
+            // alpha use (0+100) % 10 = 0, which gives 1.4 and 0.14. mod keeps the remainder of a
+            // product that a large hash overflows non-negative, so the dots stay inside the header.
             val h = abs(topic.hashCode())
             repeat(26) { i ->
-                val x = size.width * (((h * (i + 3) * 31) % 1000) / 1000f)
-                val y = size.height * (((h * (i + 7) * 17) % 1000) / 1000f)
-                val r = 1.4f + (((i * 13 + h) % 10) / 10f) * 2.4f
-                val a = 0.14f + (((i * 29 + h) % 10) / 10f) * 0.38f
+                val x = size.width * (((h * (i + 3) * 31).mod(1000)) / 1000f)
+                val y = size.height * (((h * (i + 7) * 17).mod(1000)) / 1000f)
+                val r = 1.4f + (((i * 13 + h).mod(10)) / 10f) * 2.4f
+                val a = 0.14f + (((i * 29 + h).mod(10)) / 10f) * 0.38f
                 drawCircle(color = Color.White.copy(alpha = a), radius = r * 1.7f, center = Offset(x, y))
             }
             // The glow sits near the top-right corner, at 84% across and 26% down. The gradient

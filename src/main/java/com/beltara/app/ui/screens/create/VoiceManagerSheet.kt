@@ -266,9 +266,10 @@ private fun RecordCard(onUpload: (File, String, onResult: (String?) -> Unit) -> 
             Spacer(Modifier.height(10.dp))
             Text("录音完成，可以上传了", color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(8.dp))
-            // onUpload reports null on success, which clears the take and the name. Any other
-            // value is shown as the error text. uploading stays true until the callback fires.
-            TextButton(onClick = { uploading = true; onUpload(file, recName.ifBlank { "我的音色" }) { r -> uploading = false; if (r == null) { recorded = null; recName = "" } else recErr = r } }, enabled = !uploading && recName.isNotBlank()) {
+            // onUpload reports null on success, which clears the take, the name and an earlier
+            // error. Any other value is shown as the error text. uploading stays true until the
+            // callback fires.
+            TextButton(onClick = { uploading = true; onUpload(file, recName.ifBlank { "我的音色" }) { r -> uploading = false; if (r == null) { recorded = null; recName = ""; recErr = null } else recErr = r } }, enabled = !uploading && recName.isNotBlank()) {
                 if (uploading) { CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
                 Text(if (uploading) "上传中…" else when { recName.isBlank() -> "先给音色起个名字"; else -> "上传音色" })
             }
@@ -305,8 +306,9 @@ private fun DesignCard(onDesign: (name: String, design: String, onResult: (Strin
         if (err != null) { Spacer(Modifier.height(6.dp)); Text(err!!, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         Spacer(Modifier.height(10.dp))
         // Creation requires a description of at least 5 characters and a non-blank name. On a null
-        // result both fields are cleared. Otherwise the returned text is shown as the error.
-        TextButton(onClick = { creating = true; onDesign(name, design) { r -> creating = false; if (r == null) { name = ""; design = "" } else err = r } }, enabled = !creating && design.length >= 5 && name.isNotBlank()) {
+        // result both fields and an earlier error are cleared. Otherwise the returned text is shown
+        // as the error.
+        TextButton(onClick = { creating = true; onDesign(name, design) { r -> creating = false; if (r == null) { name = ""; design = ""; err = null } else err = r } }, enabled = !creating && design.length >= 5 && name.isNotBlank()) {
             if (creating) { CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
             Text(if (creating) "创建中…" else when { design.length < 5 -> "描述至少 5 个字"; name.isBlank() -> "先起个名字"; else -> "创建音色" })
         }
