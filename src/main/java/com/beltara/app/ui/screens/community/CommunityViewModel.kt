@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CommunityViewModel(private val container: AppContainer) : ViewModel() {
@@ -35,7 +34,7 @@ class CommunityViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     // The loads in flight. A new refresh cancels them, so a late reply for an earlier topic is
-    // dropped instead of replacing the lists; a cancelled load shows no error.
+    // dropped instead of replacing the lists.
     private var feedJob: Job? = null
     private var hotJob: Job? = null
 
@@ -48,13 +47,13 @@ class CommunityViewModel(private val container: AppContainer) : ViewModel() {
             _ui.update { it.copy(feed = UiState.Loading) }
             container.libraryRepo.feed("latest", topic)
                 .onSuccess { list -> _ui.update { it.copy(feed = UiState.Success(list)) } }
-                .onFailure { e -> if (isActive) _ui.update { it.copy(feed = UiState.Error(e.message ?: "加载失败")) } }
+                .onFailure { e -> _ui.update { it.copy(feed = UiState.Error(e.message ?: "加载失败")) } }
         }
         hotJob = viewModelScope.launch {
             _ui.update { it.copy(hot = UiState.Loading) }
             container.libraryRepo.feed("hot", topic)
                 .onSuccess { list -> _ui.update { it.copy(hot = UiState.Success(list)) } }
-                .onFailure { e -> if (isActive) _ui.update { it.copy(hot = UiState.Error(e.message ?: "加载失败")) } }
+                .onFailure { e -> _ui.update { it.copy(hot = UiState.Error(e.message ?: "加载失败")) } }
         }
     }
 
