@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class ProfileViewModel(private val container: AppContainer) : ViewModel() {
 
@@ -124,6 +125,8 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
                 // Only un-favoriting changes the local list. A newly added favorite appears after
                 // the next refresh.
                 if (!fav) _ui.update { it.copy(favorites = it.favorites.filter { t -> t.id != track.id }) }
+                // The history rows show the heart too, so they take the new state at once.
+                _ui.update { s -> s.copy(history = s.history.map { h -> if (h.track.id == track.id) h.copy(track = h.track.copy(isFavorite = fav)) else h }) }
             }
         }
     }
@@ -151,7 +154,8 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
 
     fun saveServerUrl() {
         val url = _ui.value.serverUrlInput.trim().trimEnd('/')
-        if (url.isEmpty()) return
+        // An address that is not an http(s) URL is not saved: Retrofit would throw on it, then and at every start.
+        if (url.isEmpty() || "$url/".toHttpUrlOrNull() == null) return
         viewModelScope.launch {
             // Persist first, then rebuild the API, then refresh, so the reloaded data comes from
             // the new server.

@@ -1,8 +1,11 @@
 package com.beltara.app.ui.screens.profile
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -86,6 +89,20 @@ class ProfileScreenTest {
         assertEquals(listOf("player", "player", "player"), navs)
     }
 
+    @Test fun aHeartTappedInTheHistoryShowsAtOnce() {
+        val c = TestApp.signedIn()
+        io { c.libraryRepo.recordPlay(io { c.libraryRepo.tracks().getOrThrow() }[2].id) }
+        fun liked() = rule.onAllNodesWithContentDescription("取消收藏").fetchSemanticsNodes().size
+        show()
+        waitText("最近播放")
+        click("最近播放")
+        val heart = hasContentDescription("收藏") or hasContentDescription("取消收藏")
+        rule.waitUntil(8000) { rule.onAllNodes(heart).fetchSemanticsNodes().isNotEmpty() }
+        val before = liked()
+        rule.onAllNodes(heart).onFirst().performClick()
+        rule.waitUntil(8000) { liked() != before }
+    }
+
     @Test fun bedtimeReminderSwitchSchedulesAndCancels() {
         val c = TestApp.container()
         val alarms = org.robolectric.Shadows.shadowOf(c.appContext.getSystemService(android.app.AlarmManager::class.java))
@@ -114,7 +131,13 @@ class ProfileScreenTest {
         }
         val url = other.url("/").toString().trimEnd('/')
         show()
-        waitText(io { c.settings.serverUrl.first() }!!)
+        val saved = io { c.settings.serverUrl.first() }!!
+        waitText(saved)
+        // An address without http:// is not saved (Retrofit cannot take it).
+        rule.onNode(hasSetTextAction()).performTextReplacement("localhost:8787")
+        click("保存")
+        waitFor { true }
+        assertEquals(saved, io { c.settings.serverUrl.first() })
         rule.onNode(hasSetTextAction()).performTextReplacement("$url/")
         click("保存")
         waitFor { c.baseUrl == url }
