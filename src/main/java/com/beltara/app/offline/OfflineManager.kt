@@ -210,10 +210,11 @@ class OfflineManager(private val container: AppContainer) {
                 }
             }.getOrDefault(emptyList())
             // A download that finished first is newer than the index and stays; the index it saved
-            // lacked the loaded items, so the merged list is saved again.
+            // lacked the loaded items, so only then is the merged list saved again.
             mutex.withLock {
-                _items.value = (_items.value + loaded).distinctBy { it.track.id }
-                saveIndexLocked()
+                val done = _items.value
+                _items.value = (done + loaded).distinctBy { it.track.id }
+                if (done.isNotEmpty()) saveIndexLocked()
             }
         }
     }
