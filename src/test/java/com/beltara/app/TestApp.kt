@@ -21,19 +21,19 @@ object TestApp {
     val server: StubServer by lazy { StubServer().start() }
 
     /**
-     * The running app's container, its server_url setting pointed at the stand-in (as a user sets it). The settings
+     * The running app's container, its server_url setting pointed at [url], the stand-in by default (as a user sets it). The settings
      * DataStore outlives a test in the JVM (its delegate keeps it), so it is emptied first: no token, a new device.
      */
-    fun container(): AppContainer {
+    fun container(url: String = server.baseUrl): AppContainer {
         val app = ApplicationProvider.getApplicationContext<BeltaraApp>()
         val c = app.container
-        runBlocking { app.dataStore.edit { it.clear(); it[stringPreferencesKey("server_url")] = server.baseUrl } }
+        runBlocking { app.dataStore.edit { it.clear(); it[stringPreferencesKey("server_url")] = url } }
         c.updateAuthToken(null)
         // FileProvider keeps each authority's roots (the first test's cache dir) for the whole JVM too.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val until = System.nanoTime() + 5_000_000_000
-        while (c.baseUrl != server.baseUrl && System.nanoTime() < until) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        check(c.baseUrl == server.baseUrl) { "server_url not applied" }
+        while (c.baseUrl != url && System.nanoTime() < until) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        check(c.baseUrl == url) { "server_url not applied" }
         return c
     }
 

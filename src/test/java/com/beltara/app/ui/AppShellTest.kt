@@ -31,7 +31,6 @@ import com.beltara.app.TestApp
 import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.player.PlaybackService
 import com.beltara.stub.VersionInfo
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -143,10 +142,7 @@ class AppShellTest {
             )
         }
         server.start()
-        val c = TestApp.container()
-        val url = server.url("/").toString()
-        runBlocking { c.settings.setServerUrl(url) }
-        while (c.baseUrl != url.trimEnd('/')) Thread.sleep(10)
+        TestApp.container(server.url("/").toString().trimEnd('/'))
         start().use {
             rule.waitUntil(10_000) {
                 runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("雨声/白噪音")) }.isSuccess

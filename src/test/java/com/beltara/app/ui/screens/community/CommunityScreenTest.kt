@@ -118,10 +118,7 @@ class CommunityScreenTest {
             }
         }
         server.start()
-        val c = TestApp.container()
-        val url = server.url("/").toString()
-        runBlocking { c.settings.setServerUrl(url) }
-        while (c.baseUrl != url.trimEnd('/')) Thread.sleep(10)
+        TestApp.container(server.url("/").toString().trimEnd('/'))
         rule.setContent { CommunityScreen(onOpenPlayer = {}) }
         waitText("#雨夜")
         rule.onNodeWithText("#雨夜").performClick()

@@ -110,10 +110,7 @@ class DiscoverScreenTest {
                 } else MockResponse().setBody("{}")
         }
         server.start()
-        val c = TestApp.container()
-        val url = server.url("/").toString()
-        runBlocking { c.settings.setServerUrl(url) }
-        while (c.baseUrl != url.trimEnd('/')) Thread.sleep(10)
+        TestApp.container(server.url("/").toString().trimEnd('/'))
         show()
         assertTrue(rule.onAllNodesWithTag("skeleton").fetchSemanticsNodes().isNotEmpty())
         hold.countDown()

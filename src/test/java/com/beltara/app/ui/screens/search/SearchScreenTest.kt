@@ -68,9 +68,7 @@ class SearchScreenTest {
     }
 
     @Test fun aLateReplyForAnEarlierKeywordDoesNotReplaceTheNewerResults() {
-        val relay = TestApp.lateRelay("雨夜", 1_500)
-        runBlocking { c.settings.setServerUrl(relay) }
-        rule.waitUntil(5_000) { c.baseUrl == relay }
+        TestApp.container(TestApp.lateRelay("雨夜", 1_500))
         rule.setContent { SearchScreen(onClose = {}, onOpenPlayer = {}) }
         search("雨夜")
         rule.onNode(hasSetTextAction()).performTextReplacement("森林")
