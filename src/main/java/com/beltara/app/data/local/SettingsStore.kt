@@ -197,7 +197,7 @@ class SettingsStore(private val context: Context) {
 
     suspend fun getOrCreateDeviceId(): String {
         // 先读一次当前值
-        val current = DeviceIdFlowMap1(context.dataStore.data).first()
+        val current = DeviceIdFlow(context.dataStore.data).first()
         // A stored id is kept; only a missing one is generated and stored.
         if (!current.isNullOrBlank()) return current
         // 生成：Android ID（长度不足 8 时改用 UUID）
@@ -207,6 +207,6 @@ class SettingsStore(private val context: Context) {
         )?.takeIf { it.length >= 8 } ?: "uuid-${UUID.randomUUID()}"
         context.dataStore.edit { it.applyDefaultDeviceId(androidId) }
         // Returns the value as stored after the edit.
-        return DeviceIdFlowMap2(context.dataStore.data).first()
+        return RequiredDeviceIdFlow(context.dataStore.data).first()
     }
 }

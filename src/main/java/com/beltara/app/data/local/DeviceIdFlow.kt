@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the device id from each preferences snapshot, or null while none is stored.
  */
-class DeviceIdFlowMap1(
+class DeviceIdFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(DeviceIdFlowMap1Collector(collector))
+        upstream.collect(DeviceIdCollector(collector))
     }
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Non-null variant: collection fails if any snapshot lacks the device id.
  */
-class DeviceIdFlowMap2(
+class RequiredDeviceIdFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(DeviceIdFlowMap2Collector(collector))
+        upstream.collect(RequiredDeviceIdCollector(collector))
     }
 }
