@@ -67,8 +67,8 @@ class SettingsStore(private val context: Context) {
         const val REPEAT_WEEKENDS = "weekends"
 
         const val DEFAULT_SERVER_URL = "https://server.example"
-        private const val MAX_SEARCH_HISTORY = 10
-        private const val SEARCH_HISTORY_SEP = "\u0001"
+        internal const val MAX_SEARCH_HISTORY = 10
+        internal const val SEARCH_HISTORY_SEP = "\u0001"
     }
 
     val serverUrl: Flow<String?> = context.dataStore.data.map { it[Keys.SERVER_URL] }
