@@ -63,7 +63,7 @@ class AppContainer(context: Context) {
             .build()
     }
 
-    @Volatile var baseUrl: String = "https://server.example"
+    @Volatile var baseUrl: String = SettingsStore.DEFAULT_SERVER_URL
         private set
 
     @Volatile var api: ApiService = buildApi(baseUrl)
