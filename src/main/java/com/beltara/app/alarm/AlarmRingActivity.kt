@@ -128,8 +128,7 @@ class AlarmRingActivity : ComponentActivity() {
         vibrator = null
         // 清掉响铃通知
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-        // 2003 must match the id the ring notification was posted with.
-        nm?.cancel(2003)
+        nm?.cancel(AlarmReceiver.NOTIFY_ID)
     }
 }
 
@@ -153,7 +152,7 @@ fun AlarmRingScreen(
     LaunchedEffect(Unit) {
         // Until these reads finish, the label shows the initial defaults.
         rampSec = settings.wakeRampSec.first()
-        soundKey = settings.wakeSound.first() ?: soundKey
+        soundKey = settings.wakeSound.first()
         soundName = soundLabelOf(soundKey)
         val url = withContext(Dispatchers.IO) {
             // Any network or parse failure, or no sound matching soundKey, yields null. That sends

@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beltara.app.BeltaraApp
 import com.beltara.app.alarm.NapAlarm
+import com.beltara.app.alarm.NapReceiver
 import com.beltara.app.data.local.SettingsStore
 import com.beltara.app.ui.theme.BeltaraTheme
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,7 @@ class NapRingActivity : ComponentActivity() {
         runCatching { player?.release() }
         player = null
         (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)
-            ?.cancel(3003)
+            ?.cancel(NapReceiver.NOTIFY_ID)
     }
 }
 
