@@ -1,6 +1,7 @@
 package com.beltara.app.data.repo
 
 import android.os.Environment
+import com.beltara.app.BuildConfig
 import com.beltara.app.data.remote.VersionInfoDto
 import com.beltara.app.di.AppContainer
 import java.io.File
@@ -15,7 +16,7 @@ class AppUpdateRepository(private val container: AppContainer) {
     suspend fun checkUpdate(): VersionInfoDto? {
         val remote = apiCall { container.api.latestVersion() }.getOrNull() ?: return null
         // Only offer versions newer than this build's version code
-        return if (remote.versionCode > 39 && remote.downloadUrl.isNotBlank()) remote
+        return if (remote.versionCode > BuildConfig.VERSION_CODE && remote.downloadUrl.isNotBlank()) remote
         else null
     }
 

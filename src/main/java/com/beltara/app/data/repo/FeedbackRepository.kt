@@ -1,5 +1,6 @@
 package com.beltara.app.data.repo
 
+import com.beltara.app.BuildConfig
 import com.beltara.app.data.remote.FeedbackDto
 import com.beltara.app.data.remote.FeedbackSubmitRequest
 import com.beltara.app.di.AppContainer
@@ -17,7 +18,7 @@ class FeedbackRepository(private val container: AppContainer) {
                 category = category,
                 content = content,
                 contact = contact.trim(),
-                appVersion = "0.31.2",
+                appVersion = BuildConfig.VERSION_NAME,
             ))
         }
 
