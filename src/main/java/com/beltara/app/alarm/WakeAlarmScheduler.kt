@@ -48,14 +48,14 @@ object WakeAlarmScheduler {
         }
         // Must be strictly after now, so a time equal to now moves to the next day.
         when (repeat) {
-            "once" -> if (!cal.after(from)) cal.advance()   // next day if today's passed
-            "workdays" -> while (!cal.after(from) || cal.get(Calendar.DAY_OF_WEEK).let { it < Calendar.MONDAY || it >= Calendar.SATURDAY }) {
+            SettingsStore.REPEAT_ONCE -> if (!cal.after(from)) cal.advance()   // next day if today's passed
+            SettingsStore.REPEAT_WORKDAYS -> while (!cal.after(from) || cal.get(Calendar.DAY_OF_WEEK).let { it < Calendar.MONDAY || it >= Calendar.SATURDAY }) {
                 cal.advance()
             }
-            "weekends" -> while (!cal.after(from) || cal.get(Calendar.DAY_OF_WEEK).let { it != Calendar.SATURDAY && it != Calendar.SUNDAY }) {
+            SettingsStore.REPEAT_WEEKENDS -> while (!cal.after(from) || cal.get(Calendar.DAY_OF_WEEK).let { it != Calendar.SATURDAY && it != Calendar.SUNDAY }) {
                 cal.advance()
             }
-            "daily" -> if (!cal.after(from)) cal.advance()
+            SettingsStore.REPEAT_DAILY -> if (!cal.after(from)) cal.advance()
             else -> if (!cal.after(from)) cal.advance()
         }
         return cal.timeInMillis
@@ -71,7 +71,7 @@ object WakeAlarmScheduler {
         val pi = ringPendingIntent(context, if (snooze) REQUEST_SNOOZE else REQUEST_ALARM, triggerAt)
         // canScheduleExactAlarms exists only from Android 12, so the version check must come
         // first.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // No exact-alarm permission: still ring (best effort) via an inexact in-window alarm.
             am.setWindow(AlarmManager.RTC_WAKEUP, triggerAt, 5 * 60_000L, pi)
         } else {
@@ -98,9 +98,9 @@ object WakeAlarmScheduler {
         val settings = SettingsStore(context)
         if (!settings.wakeEnabled.first()) { cancel(context); return null }
         val repeat = settings.wakeRepeat.first()
-        val h = settings.wakeTime.first().first.toInt()
-        val m = settings.wakeTime.first().second.toInt()
-        val next = nextTriggerMillis(repeat, h, m) ?: return null
+        val hour = settings.wakeTime.first().first
+        val minute = settings.wakeTime.first().second
+        val next = nextTriggerMillis(repeat, hour, minute) ?: return null
         scheduleAt(context, next)
         return next
     }
