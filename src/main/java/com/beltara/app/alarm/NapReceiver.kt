@@ -34,9 +34,9 @@ class NapReceiver : BroadcastReceiver() {
         val triggerAt = intent.getLongExtra(NapAlarm.EXTRA_TRIGGER_AT, 0L)
         val appCtx = context.applicationContext
         // 主路径：进程在，交给 NapEngine。
-        val ringActivityLaunched =
+        val handledByEngine =
             (appCtx as? BeltaraApp)?.container?.napEngine?.onAlarmFired(triggerAt) ?: false
-        if (!ringActivityLaunched) {
+        if (!handledByEngine) {
             // 兜底：补记当轮小憩会话。
             Log.i("NapAlarm", "兜底触发（进程重启），补记小憩会话")
             // goAsync keeps the broadcast alive until recording ends. finish runs even if

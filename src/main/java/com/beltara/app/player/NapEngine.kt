@@ -182,12 +182,12 @@ class NapEngine(private val container: AppContainer) {
          */
         suspend fun recordFromPersistedMeta(appContext: Context, triggerAt: Long): Int {
             // Returns 0 when the context is not BeltaraApp.
-            val c = appContext as? BeltaraApp ?: return 0
-            val settings = c.container.settings
-            val (meta, total) = settings.napSessionMeta()
-            if (meta != triggerAt || total <= 0) return 0
+            val app = appContext as? BeltaraApp ?: return 0
+            val settings = app.container.settings
+            val (endAt, total) = settings.napSessionMeta()
+            if (endAt != triggerAt || total <= 0) return 0
             val label = settings.napLabel()
-            c.container.libraryRepo.recordMindSession("nap", label, total)
+            app.container.libraryRepo.recordMindSession("nap", label, total)
             settings.setNapSession(0L, total, label, settings.napSound.first())
             // Whole minutes, rounded down. For example, 1799 s → 29.
             return total / 60
