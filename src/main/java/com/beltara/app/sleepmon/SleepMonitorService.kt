@@ -143,16 +143,16 @@ class SleepMonitorService : Service() {
             var segStartMs = 0L
             var segSamples = 0L
             var segPeakDb = -90f
-            var segAboveSum = 0L             // 过零次数求和（给频率估计用）
+            var segZeroCrossings = 0L             // 过零次数求和（给频率估计用）
             var segQuietStartMs = 0L
             var cooldownUntilMs = 0L
-            val startWall = SystemClock.elapsedRealtime()
+            val startElapsed = SystemClock.elapsedRealtime()
 
             while (running) {
                 val nowMs = SystemClock.elapsedRealtime()
                 // The session cap uses elapsedRealtime, so wall-clock changes don't shorten or
                 // stretch it. Segment timestamps use wall time because they are stored.
-                if (nowMs - startWall >= MAX_SESSION_MS) break
+                if (nowMs - startElapsed >= MAX_SESSION_MS) break
 
                 val read = recorder.read(buf, 0, buf.size)
                 // Zero or negative means no data or an error code, so the loop simply reads again.
@@ -188,14 +188,14 @@ class SleepMonitorService : Service() {
                         segStartMs = wallMs
                         segSamples = 0L
                         segPeakDb = db
-                        segAboveSum = 0L
+                        segZeroCrossings = 0L
                         segQuietStartMs = 0L
                     }
                 } else {
                     // 录态：继续写
                     writer.write(buf, read)
                     segSamples += read
-                    segAboveSum += zeroCrossings.toLong()
+                    segZeroCrossings += zeroCrossings.toLong()
                     if (db > segPeakDb) segPeakDb = db
 
                     val segDurMs = wallMs - segStartMs
@@ -214,7 +214,7 @@ class SleepMonitorService : Service() {
                     if (shouldClose) {
                         writer.close()
                         if (segDurMs >= SEGMENT_MIN_MS) {
-                            val avgFreq = if (segSamples > 0) segAboveSum.toFloat() / (segSamples * 2f) else 0f
+                            val avgFreq = if (segSamples > 0) segZeroCrossings.toFloat() / (segSamples * 2f) else 0f
                             // This matches the name chosen when the segment was opened, because
                             // the count has not changed in between.
                             val fileName = "seg-${synchronized(segmentsLock) { segments.size }}.wav"
@@ -237,7 +237,7 @@ class SleepMonitorService : Service() {
                             refreshNotification(n)
                         } else {
                             // 太短直接丢弃
-                            File(sessionDir, writer.getLastFileName()).delete()
+                            File(sessionDir, writer.getFileName()).delete()
                         }
                         writer = null
                         // The 2 s gap starts from the close time, not from the segment start.

@@ -13,7 +13,7 @@ object SleepMonitorStore {
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val SaveSerializer: KSerializer<SleepSession> = SleepSession.serializer()
+    private val sessionSerializer: KSerializer<SleepSession> = SleepSession.serializer()
 
     private fun root(context: Context): File =
         File(context.filesDir, "sleepmon").apply { mkdirs() }
@@ -34,7 +34,7 @@ object SleepMonitorStore {
         runCatching { json.decodeFromString<SleepSession>(File(dir, "session.json").readText()) }.getOrNull()
 
     fun save(dir: File, session: SleepSession) {
-        runCatching { File(dir, "session.json").writeText(json.encodeToString(SaveSerializer, session)) }
+        runCatching { File(dir, "session.json").writeText(json.encodeToString(sessionSerializer, session)) }
     }
 
     /** The most recent completed session. */

@@ -10,7 +10,7 @@ data class SleepSegment(
     val durationMs: Long,
     val peakDb: Float,
     val zcr: Float,
-    /** Environment label; empty by default. */
+    /** Loudness envelope: the writer's 0–99 levels, comma-separated; empty by default. */
     val env: String = "",
 ) {
     /**

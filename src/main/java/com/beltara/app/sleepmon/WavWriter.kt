@@ -48,7 +48,7 @@ class WavWriter(private val file: File) {
         return List(n) { i -> levels.subList(i * levels.size / n, (i + 1) * levels.size / n).max() }
     }
 
-    fun getLastFileName(): String = file.name
+    fun getFileName(): String = file.name
 
     private fun header(): ByteArray = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN).apply {
         put("RIFF".toByteArray()); putInt((36 + dataBytes).toInt()); put("WAVE".toByteArray())
