@@ -134,9 +134,6 @@ class LibraryRepository(internal val container: AppContainer) {
     suspend fun removeFromPlaylist(playlistId: Long, trackId: Long): Result<Int> =
         apiCall { container.api.removeFromPlaylist(playlistId, trackId).trackCount }
 
-    /**
-     * Every method except recordPlay wraps its call in apiCall and returns a Result.
-     */
     // Returns the new favorite state on success.
     suspend fun toggleFavorite(track: TrackDto): Result<Boolean> =
         if (track.isFavorite) apiCall { container.api.removeFavorite(track.id) }.map { false }
@@ -192,10 +189,6 @@ class LibraryRepository(internal val container: AppContainer) {
         container.api.saveMixerPreset(MixerPresetRequest(name, items))
     }
 
-    /**
-     * Each method wraps one call on container.api in apiCall and returns its Result. The repository
-     * keeps no state of its own.
-     */
     // ---- 调音预设 ------------------------
     suspend fun deleteMixerPreset(id: Long): Result<Unit> =
         apiCall { container.api.deleteMixerPreset(id) }
@@ -218,9 +211,6 @@ class LibraryRepository(internal val container: AppContainer) {
     suspend fun setSleepGoal(bedtime: String): Result<SleepGoalDto> =
         apiCall { container.api.setSleepGoal(SleepGoalRequest(bedtime)) }
 
-    /**
-     * Wraps container.api calls in Result through apiCall; only sleepCheckin also writes settings.
-     */
     // ---- Sleep checkin ----
     suspend fun sleepCheckin(mood: String, note: String): Result<CheckinResponse> {
         val r = apiCall { container.api.sleepCheckin(CheckinRequest(mood, note)) }
