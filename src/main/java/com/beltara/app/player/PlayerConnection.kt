@@ -330,7 +330,7 @@ class PlayerConnection(context: Context, private val container: AppContainer) {
                 runCatching { container.mixerEngine.stopAll() }
                 // 播放失败后恢复（reset）：仍挂在空闲态，需重新准备
                 if (c.playbackState == Player.STATE_IDLE && c.mediaItemCount > 0) {
-                    val pos = c.getCurrentPosition()
+                    val pos = c.currentPosition
                     c.prepare()
                     c.seekTo(pos)
                 }
