@@ -43,7 +43,7 @@ fun NapScreen(onBack: () -> Unit) {
     val soundKey = rememberSaveable { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 12.dp)) {
-        IconButton(onClick = onBack, content = NapScreenSingletons.lambda_1)
+        IconButton(onClick = onBack, content = NapScreenSingletons.backIcon)
         Text("小睡", fontSize = 26.sp, color = MaterialTheme.colorScheme.onBackground)
         Spacer(Modifier.height(20.dp))
         when (engine.phase) {
@@ -73,14 +73,14 @@ fun NapScreen(onBack: () -> Unit) {
                     Button(onClick = { if (running) vm.pause() else vm.resume() }, modifier = Modifier.weight(1f)) {
                         Text(if (running) "暂停" else "继续")
                     }
-                    OutlinedButton(onClick = vm::giveUp, modifier = Modifier.weight(1f), content = NapScreenSingletons.lambda_2)
+                    OutlinedButton(onClick = vm::giveUp, modifier = Modifier.weight(1f), content = NapScreenSingletons.giveUpLabel)
                 }
             }
             NapEngine.Phase.DONE -> {
                 Text("睡醒啦 · ${engine.label}", fontSize = 20.sp, color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.height(28.dp))
-                Button(onClick = vm::reset, modifier = Modifier.fillMaxWidth(), content = NapScreenSingletons.lambda_3)
-                OutlinedButton(onClick = { vm.reset(); onBack() }, modifier = Modifier.fillMaxWidth(), content = NapScreenSingletons.lambda_4)
+                Button(onClick = vm::reset, modifier = Modifier.fillMaxWidth(), content = NapScreenSingletons.napAgainLabel)
+                OutlinedButton(onClick = { vm.reset(); onBack() }, modifier = Modifier.fillMaxWidth(), content = NapScreenSingletons.startAfternoonLabel)
             }
         }
     }

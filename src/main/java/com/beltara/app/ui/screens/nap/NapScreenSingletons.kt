@@ -18,27 +18,27 @@ object NapScreenSingletons {
    * The auto-mirrored arrow flips in right-to-left layouts, and contentDescription is what screen
    * readers announce.
    */
-  internal val lambda_1: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
     {
       Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
           contentDescription = "返回")
     }
 
   /**
-   * Dimmed to 85% of onBackground, unlike lambda_3's white text.
+   * Dimmed to 85% of onBackground, unlike napAgainLabel's white text.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit =
+  internal val giveUpLabel: @Composable RowScope.() -> Unit =
     { ->
       Text(text = "不睡了", color =
           MaterialTheme.colorScheme.onBackground.copy(alpha = 0.85f))
     }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit =
+  internal val napAgainLabel: @Composable RowScope.() -> Unit =
     { ->
       Text(text = "再睡一段", color = Color.White, fontSize = 16.sp)
     }
 
-  internal val lambda_4: @Composable RowScope.() -> Unit =
+  internal val startAfternoonLabel: @Composable RowScope.() -> Unit =
     {
       Text(text = "开始下午", color =
           MaterialTheme.colorScheme.onBackground.copy(alpha = 0.85f))
