@@ -82,7 +82,7 @@ fun BreatheScreen(onBack: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 12.dp)) {
-        IconButton(onClick = onBack, content = ComposableSingletonsBreatheScreen.lambda1)
+        IconButton(onClick = onBack, content = BreatheScreenSingletons.backIcon)
         Text("呼吸", fontSize = 26.sp, color = MaterialTheme.colorScheme.onBackground)
         Spacer(Modifier.height(20.dp))
         when (stage) {
@@ -101,7 +101,7 @@ fun BreatheScreen(onBack: () -> Unit) {
                     }
                 }
                 Spacer(Modifier.height(28.dp))
-                Button(onClick = { phase = mode.phases.first(); stage = 1 }, modifier = Modifier.fillMaxWidth().height(52.dp), content = ComposableSingletonsBreatheScreen.lambda2)
+                Button(onClick = { phase = mode.phases.first(); stage = 1 }, modifier = Modifier.fillMaxWidth().height(52.dp), content = BreatheScreenSingletons.startLabel)
             }
             1 -> {
                 val scale by animateFloatAsState(if (big) 1f else 0.55f, tween(phase.sec * 1000), label = "breath")
@@ -114,13 +114,13 @@ fun BreatheScreen(onBack: () -> Unit) {
                 }
                 Text(mode.name, modifier = Modifier.align(Alignment.CenterHorizontally), color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f))
                 Spacer(Modifier.height(28.dp))
-                OutlinedButton(onClick = { stage = 0 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsBreatheScreen.lambda3)
+                OutlinedButton(onClick = { stage = 0 }, modifier = Modifier.fillMaxWidth(), content = BreatheScreenSingletons.endLabel)
             }
             else -> {
                 Text("练习完成 · ${mode.name} · ${minutes.intValue} 分钟", fontSize = 20.sp, color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.height(28.dp))
-                Button(onClick = { phase = mode.phases.first(); stage = 1 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsBreatheScreen.lambda4)
-                OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsBreatheScreen.lambda5)
+                Button(onClick = { phase = mode.phases.first(); stage = 1 }, modifier = Modifier.fillMaxWidth(), content = BreatheScreenSingletons.againLabel)
+                OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = BreatheScreenSingletons.doneLabel)
             }
         }
     }

@@ -13,29 +13,29 @@ import androidx.compose.ui.unit.sp
 /**
  * Lambda caches used by [BreatheScreen].
  */
-object ComposableSingletonsBreatheScreen {
-    /** Back button icon inside the top-bar `navigationIcon` slot. */
-    internal val lambda1: @Composable () -> Unit = {
+object BreatheScreenSingletons {
+    /** Back button icon. */
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "返回")
     }
 
     /** Start-breathing button content (white text). */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val startLabel: @Composable RowScope.() -> Unit = {
         Text("开始呼吸", color = Color.White, fontSize = 16.sp)
     }
 
     /** End-practice button content (translucent onBackground text). */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val endLabel: @Composable RowScope.() -> Unit = {
         Text("结束练习", color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.85f))
     }
 
     /** Again button content (white text). */
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val againLabel: @Composable RowScope.() -> Unit = {
         Text("再来一次", color = Color.White, fontSize = 16.sp)
     }
 
     /** Done button content (translucent onBackground text). */
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("完成", color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.85f))
     }
 }
