@@ -58,7 +58,7 @@ fun FocusScreen(onBack: () -> Unit) {
     val soundKey = rememberSaveable { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 12.dp)) {
-        IconButton(onClick = onBack, content = ComposableSingletonsFocusScreenKt.lambda_1)
+        IconButton(onClick = onBack, content = FocusScreenSingletons.backIcon)
         Text("专注", fontSize = 26.sp, color = MaterialTheme.colorScheme.onBackground)
         Spacer(Modifier.height(20.dp))
         when (engine.phase) {
@@ -71,7 +71,7 @@ fun FocusScreen(onBack: () -> Unit) {
                     item(content = silentSoundItem(soundKey))
                     items(
                         ui.sounds.size,
-                        contentType = ItemContentTypeAtIndex(DefaultItemKey, ui.sounds),
+                        contentType = ItemContentTypeAtIndex(DefaultItemContentType, ui.sounds),
                         itemContent = soundItemContent(ui.sounds, soundKey),
                     )
                 }
@@ -92,14 +92,14 @@ fun FocusScreen(onBack: () -> Unit) {
                     Button(onClick = { if (running) vm.pause() else vm.resume() }, modifier = Modifier.weight(1f)) {
                         Text(if (running) "暂停" else "继续")
                     }
-                    OutlinedButton(onClick = vm::giveUp, modifier = Modifier.weight(1f), content = ComposableSingletonsFocusScreenKt.lambda_2)
+                    OutlinedButton(onClick = vm::giveUp, modifier = Modifier.weight(1f), content = FocusScreenSingletons.giveUpLabel)
                 }
             }
             FocusEngine.Phase.DONE -> {
                 Text("专注完成 · ${engine.label}", fontSize = 20.sp, color = MaterialTheme.colorScheme.onBackground)
                 Spacer(Modifier.height(28.dp))
-                Button(onClick = vm::reset, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFocusScreenKt.lambda_3)
-                OutlinedButton(onClick = { vm.reset(); onBack() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsFocusScreenKt.lambda_4)
+                Button(onClick = vm::reset, modifier = Modifier.fillMaxWidth(), content = FocusScreenSingletons.againLabel)
+                OutlinedButton(onClick = { vm.reset(); onBack() }, modifier = Modifier.fillMaxWidth(), content = FocusScreenSingletons.doneLabel)
             }
         }
     }

@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.sp
 /**
  * The values are created once and reused, so callers never rebuild these lambdas.
  */
-internal object ComposableSingletonsFocusScreenKt {
+internal object FocusScreenSingletons {
   /**
    * Icon only, with a content description so screen readers can announce it.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
       contentDescription = "返回",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsFocusScreenKt {
   /**
    * Muted label at 85% of the theme's onBackground colour.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val giveUpLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "放弃",
       color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.85f),
@@ -41,7 +41,7 @@ internal object ComposableSingletonsFocusScreenKt {
   /**
    * White 16sp text, drawn over a coloured background.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val againLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "再来一段",
       color = Color.White,
@@ -50,9 +50,9 @@ internal object ComposableSingletonsFocusScreenKt {
   }
 
   /**
-   * Uses the same muted style as lambda_2 so the two labels match.
+   * Uses the same muted style as giveUpLabel so the two labels match.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "完成",
       color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.85f),
