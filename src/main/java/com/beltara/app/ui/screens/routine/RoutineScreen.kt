@@ -109,19 +109,19 @@ private fun SetupStage(container: AppContainer, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text("睡前仪式") },
-            navigationIcon = { IconButton(onClick = onBack, content = lambda_1) },
+            navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
         )
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-            item(content = lambda_2)
-            item(content = lambda_3)
+            item(content = heroItem)
+            item(content = tonightHeader)
             val list = templates.value
             when {
-                list == null && loadError.value == null -> item(content = lambda_4)
+                list == null && loadError.value == null -> item(content = loadingItem)
                 list.isNullOrEmpty() -> SetupStageErrorItem(loadError, templates)(this)
                 else -> TemplateItemContent(list, container)(this)
             }
-            item(content = lambda_5)
+            item(content = customHeader)
             CustomRoutineContent(container, cfg, soundPool, cfgLoaded)(this)
             item { Spacer(Modifier.height(28.dp)) }
         }
@@ -166,7 +166,7 @@ internal fun TemplateCard(tpl: RoutineDto, onStart: () -> Unit) {
         Text(tpl.steps.joinToString(" → ") { it.label }, color = Color.White.copy(alpha = 0.7f),
             style = MaterialTheme.typography.labelSmall)
         Spacer(Modifier.height(10.dp))
-        Button(onClick = onStart, content = lambda_6)
+        Button(onClick = onStart, content = startTemplateLabel)
     }
 }
 
@@ -216,7 +216,7 @@ internal fun CustomRoutineCard(
             }
         }
         Spacer(Modifier.height(10.dp))
-        Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), content = lambda_7)
+        Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), content = startCustomLabel)
     }
 }
 
@@ -231,7 +231,7 @@ private fun RunStage(rs: RoutineEngine.State, remain: Int, engine: RoutineEngine
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            IconButton(onClick = { engine.cancel() }, content = lambda_8)
+            IconButton(onClick = { engine.cancel() }, content = endRoutineIcon)
         }
         Text(rs.title, color = Color.White, style = MaterialTheme.typography.titleLarge)
         Text(rs.subtitle, color = Color.White.copy(alpha = 0.75f), style = MaterialTheme.typography.bodySmall)
@@ -243,7 +243,7 @@ private fun RunStage(rs: RoutineEngine.State, remain: Int, engine: RoutineEngine
         if (remain >= 0) {
             Text("%d:%02d".format(remain / 60, remain % 60), color = Color.White, fontSize = 56.sp)
             Spacer(Modifier.height(24.dp))
-            TextButton(onClick = { engine.skipBreathe() }, content = lambda_9)
+            TextButton(onClick = { engine.skipBreathe() }, content = skipBreatheLabel)
         }
     }
 }
@@ -264,7 +264,7 @@ private fun EndStage(title: String, onLeave: (goPlayer: Boolean) -> Unit) {
         Text("$title · 声音已响起，定时会帮你关掉", color = Color.White.copy(alpha = 0.8f),
             style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(32.dp))
-        Button(onClick = { onLeave(true) }, content = lambda_10)
-        TextButton(onClick = { onLeave(false) }, content = lambda_11)
+        Button(onClick = { onLeave(true) }, content = openPlayerLabel)
+        TextButton(onClick = { onLeave(false) }, content = goodnightLabel)
     }
 }

@@ -34,19 +34,19 @@ import com.beltara.app.ui.components.SectionHeader
 /**
  * These top-level lambdas capture no state, so each is created once and shared by every caller.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.KeyboardArrowLeft,
         contentDescription = "返回"
     )
 }
 
-internal val lambda_2: @Composable LazyItemScope.() -> Unit = { RoutineHero() }
+internal val heroItem: @Composable LazyItemScope.() -> Unit = { RoutineHero() }
 
-internal val lambda_3: @Composable LazyItemScope.() -> Unit = { SectionHeader("今晚怎么睡") }
+internal val tonightHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader("今晚怎么睡") }
 
 // Loading placeholder: a pulsing moon icon while tonight's routines load
-internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     Column(
         Modifier
             .fillMaxWidth()
@@ -81,13 +81,13 @@ internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
     }
 }
 
-internal val lambda_5: @Composable LazyItemScope.() -> Unit = { SectionHeader("自定义仪式") }
+internal val customHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader("自定义仪式") }
 
-internal val lambda_6: @Composable RowScope.() -> Unit = {
+internal val startTemplateLabel: @Composable RowScope.() -> Unit = {
     Text("开始仪式", color = Color.White)
 }
 
-internal val lambda_7: @Composable RowScope.() -> Unit = {
+internal val startCustomLabel: @Composable RowScope.() -> Unit = {
     Text(
         "开始我的仪式",
         color = Color.White,
@@ -95,7 +95,7 @@ internal val lambda_7: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val lambda_8: @Composable () -> Unit = {
+internal val endRoutineIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         contentDescription = "结束仪式",
@@ -107,7 +107,7 @@ internal val lambda_8: @Composable () -> Unit = {
  * The icon is decorative because the label says the same thing, and screen readers read only the
  * text.
  */
-internal val lambda_9: @Composable RowScope.() -> Unit = {
+internal val skipBreatheLabel: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Filled.SkipNext,
         contentDescription = null,
@@ -117,10 +117,10 @@ internal val lambda_9: @Composable RowScope.() -> Unit = {
     Text("跳过呼吸，直接听声音", color = Color.White.copy(alpha = 0.85f))
 }
 
-internal val lambda_10: @Composable RowScope.() -> Unit = {
+internal val openPlayerLabel: @Composable RowScope.() -> Unit = {
     Text("去看看正在播的声音", color = Color.White, fontSize = 15.sp)
 }
 
-internal val lambda_11: @Composable RowScope.() -> Unit = {
+internal val goodnightLabel: @Composable RowScope.() -> Unit = {
     Text("好了，晚安", color = Color.White.copy(alpha = 0.85f))
 }
