@@ -113,7 +113,7 @@ fun GoodnightWallScreen(onBack: () -> Unit, onNavigateLogin: () -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         val bubble = WallItemContent(items, likedOverrides, view, scope, container, context, onNavigateLogin)
-                        items(items.size, WallItemsKey({ (it as WallMessageDto).id }, items), WallItemsContentType(WallItemsDefaultKey, items)) { bubble(this, it) }
+                        items(items.size, WallItemsKey({ (it as WallMessageDto).id }, items), WallItemsContentType(WallItemsDefaultContentType, items)) { bubble(this, it) }
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.beltara.app.ui.screens.wake
 
 /** 列表项的默认 contentType：始终为 null。 */
-object WakeItemKeyDefault : (Any?) -> Nothing? {
+object WakeItemContentTypeDefault : (Any?) -> Nothing? {
     /**
      * The item is ignored, so every entry gets null.
      */
