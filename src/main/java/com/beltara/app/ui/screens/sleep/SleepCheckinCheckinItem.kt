@@ -9,16 +9,16 @@ import com.beltara.app.util.UiState
 internal class SleepCheckinCheckinItem(
     private val state: UiState<SleepStatsDto>,
     private val viewModel: SleepViewModel,
-    private val uiDelegate: androidx.compose.runtime.State<SleepUiState>,
+    private val uiState: androidx.compose.runtime.State<SleepUiState>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         // Throws ClassCastException unless state is UiState.Success.
         val data = (state as UiState.Success<SleepStatsDto>).data
-        // Reading uiDelegate.value in composition recomposes the item when submitting or
+        // Reading uiState.value in composition recomposes the item when submitting or
         // justCheckedIn change.
-        val submitting = uiDelegate.value.submitting
-        val justCheckedIn = uiDelegate.value.justCheckedIn
+        val submitting = uiState.value.submitting
+        val justCheckedIn = uiState.value.justCheckedIn
         CheckinCard(data, submitting, justCheckedIn, { mood, note ->
             viewModel.checkin(mood, note)
         })

@@ -9,14 +9,14 @@ import com.beltara.app.util.UiState
 internal class SleepCheckinGoalItem(
     private val state: UiState<SleepStatsDto>,
     private val viewModel: SleepViewModel,
-    private val uiDelegate: androidx.compose.runtime.State<SleepUiState>,
+    private val uiState: androidx.compose.runtime.State<SleepUiState>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         // Throws ClassCastException unless state is UiState.Success.
         val data = (state as UiState.Success<SleepStatsDto>).data
-        // Reading uiDelegate.value here recomposes this item when savingGoal changes.
-        val savingGoal = uiDelegate.value.savingGoal
+        // Reading uiState.value here recomposes this item when savingGoal changes.
+        val savingGoal = uiState.value.savingGoal
         GoalCard(data, savingGoal, viewModel::setGoal)
     }
 }

@@ -102,10 +102,10 @@ fun SleepCheckinScreen(onBack: () -> Unit, onLoginClick: () -> Unit) {
     val context = LocalContext.current
     val container = (context.applicationContext as BeltaraApp).container
     val vm: SleepViewModel = viewModel { SleepViewModel(container) }
-    val uiDelegate = vm.ui.collectAsStateWithLifecycle()
+    val uiState = vm.ui.collectAsStateWithLifecycle()
     val loggedIn by vm.isLoggedIn.collectAsStateWithLifecycle()
 
-    val message = uiDelegate.value.message
+    val message = uiState.value.message
     LaunchedEffect(message) {
         if (message != null) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
@@ -121,7 +121,7 @@ fun SleepCheckinScreen(onBack: () -> Unit, onLoginClick: () -> Unit) {
 
         if (!loggedIn) {
             LoginRequiredView(onLogin = onLoginClick, hint = "登录后记录每晚的心情和作息")
-        } else when (val s = uiDelegate.value.stats) {
+        } else when (val s = uiState.value.stats) {
             is UiState.Loading -> LoadingView(modifier = Modifier.fillMaxSize())
             is UiState.Error -> ErrorView(message = s.message, onRetry = vm::refresh, modifier = Modifier.fillMaxSize())
             is UiState.Success -> LazyColumn(
@@ -130,9 +130,9 @@ fun SleepCheckinScreen(onBack: () -> Unit, onLoginClick: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 item { with(SleepCheckinStreakItem(s)) { Content() } }
-                item { with(SleepCheckinCheckinItem(s, vm, uiDelegate)) { Content() } }
+                item { with(SleepCheckinCheckinItem(s, vm, uiState)) { Content() } }
                 item { SleepMonitorCard() }
-                item { with(SleepCheckinGoalItem(s, vm, uiDelegate)) { Content() } }
+                item { with(SleepCheckinGoalItem(s, vm, uiState)) { Content() } }
                 item { with(SleepCheckinWeeklyItem(s)) { Content() } }
                 item { with(SleepCheckinWeeklyGoalReportItem(s)) { Content() } }
                 item { with(SleepCheckinCalendarItem(s)) { Content() } }
