@@ -204,13 +204,13 @@ fun SleepMonitorCard() {
             }
         }
 
-        // The report destructures into the session and the directory or file its clips are
+        // The report destructures into the session and the directory its clips are
         // resolved against.
-        report?.let { (session, file) ->
+        report?.let { (session, dir) ->
             // 正在监测时别把"昨夜"那份和本次混着看——只有非当次会话才露出来
             if (monitoring == null || session.startedAt != monitoring.startedAt) {
                 Spacer(Modifier.height(16.dp))
-                SessionReport(session, file)
+                SessionReport(session, dir)
             }
         }
     }
@@ -230,7 +230,7 @@ private fun MonitorPill(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SessionReport(session: SleepSession, file: File) {
+private fun SessionReport(session: SleepSession, dir: File) {
     val dateFormat = remember { SimpleDateFormat("M月d日", Locale.getDefault()) }
     val segments = session.segments
     // The value is floored to whole minutes, with a minimum of 1. For example, 27,300,000 ms gives
@@ -282,7 +282,7 @@ private fun SessionReport(session: SleepSession, file: File) {
         if (segments.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
             // This takes the last six entries in list order and shows them last-first.
-            SegmentList(segments.takeLast(6).reversed(), file)
+            SegmentList(segments.takeLast(6).reversed(), dir)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -346,7 +346,7 @@ private fun HourHistogram(segments: List<SleepSegment>) {
 }
 
 @Composable
-private fun SegmentList(list: List<SleepSegment>, file: File) {
+private fun SegmentList(list: List<SleepSegment>, dir: File) {
     val playingPath = remember { mutableStateOf<String?>(null) }
     // One MediaPlayer is shared by every row and kept across recompositions. It is released only
     // when this list leaves composition.
@@ -355,7 +355,7 @@ private fun SegmentList(list: List<SleepSegment>, file: File) {
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         list.forEach { segment ->
-            val segFile = SleepMonitorStore.segmentFile(file, segment)
+            val segFile = SleepMonitorStore.segmentFile(dir, segment)
             val isPlaying = playingPath.value == segFile.path
             Row(
                 modifier = Modifier
