@@ -43,12 +43,12 @@ internal suspend fun shareWeeklyReport(
             )
         }
         // The average shows — when no day was scored.
-        val stats6 = listOf(
+        val cardStats = listOf(
             "打卡" to "$checkedDays/7 天",
             "平均心情" to if (scored.isEmpty()) "—" else "%.1f".format(avgScore),
             "连续" to "${stats.streak} 天 🔥",
         )
-        val card = ReportShareCard("声梦 · 本周睡眠报告", range, avgLabel, bars, stats6)
+        val card = ReportShareCard("声梦 · 本周睡眠报告", range, avgLabel, bars, cardStats)
         shareReportCard(context, card)
     } catch (e: Throwable) {
         // 分享失败时忽略异常
