@@ -38,7 +38,6 @@ internal fun LazyItemScope.WakeRepeatItem(
     context: Context,
     repeat: State<String>,
 ) {
-    val form = scope
     Column {
         SectionHeader(title = "重复")
         Spacer(Modifier.height(10.dp))
@@ -52,7 +51,7 @@ internal fun LazyItemScope.WakeRepeatItem(
                 FilterChip(
                     selected = selected,
                     onClick = {
-                        form.launch {
+                        scope.launch {
                             // Every other field is read from its state at click time, so only the
                             // repeat value changes. Tapping the already selected chip still
                             // rewrites and reschedules.
