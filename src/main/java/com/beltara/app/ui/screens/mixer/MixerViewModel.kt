@@ -49,9 +49,9 @@ class MixerViewModel(private val container: AppContainer) : ViewModel() {
             // Clears the previous error; on failure the existing sounds and presets stay.
             _ui.update { it.copy(loading = true, error = null) }
             container.libraryRepo.mixerSounds()
-                .onSuccess { sounds ->
-                    container.mixerEngine.setSounds(sounds.items)
-                    _ui.update { it.copy(loading = false, sounds = sounds.items, builtinPresets = sounds.builtinPresets) }
+                .onSuccess { resp ->
+                    container.mixerEngine.setSounds(resp.items)
+                    _ui.update { it.copy(loading = false, sounds = resp.items, builtinPresets = resp.builtinPresets) }
                 }
                 .onFailure { e -> _ui.update { it.copy(loading = false, error = e.message ?: "加载失败") } }
         }
