@@ -28,9 +28,9 @@ internal class WallItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val m = items[index]
         // 本地点赞覆盖优先于服务端返回的状态
-        val myLiked = likedOverrides[m.id]
-        val isLiked = myLiked?.first ?: m.isLiked
-        val likes = myLiked?.second ?: m.likeCount
+        val likedOverride = likedOverrides[m.id]
+        val isLiked = likedOverride?.first ?: m.isLiked
+        val likes = likedOverride?.second ?: m.likeCount
         // Ids 0, 1, 2 give 0, 14 and 28 dp, so for example id 7 is indented 14 dp.
         val indent = (m.id % 3).toInt() * 14
         // Keyed on isLiked and likes so each tap reads the current state rather than the state
