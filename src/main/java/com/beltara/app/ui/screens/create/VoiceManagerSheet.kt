@@ -74,8 +74,6 @@ fun VoiceManagerSheet(
     onDelete: (id: Long) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val context = LocalContext.current
-    val container = (context.applicationContext as com.beltara.app.BeltaraApp).container
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
