@@ -2,7 +2,7 @@ package com.beltara.app.ui.screens.routine
 
 import kotlinx.serialization.Serializable
 
-/** Сериализуемые настройки «своей рутины». */
+/** 可序列化的「自定义仪式」设置。 */
 @Serializable
 internal data class CustomRoutineCfg(
     val breatheMode: String = "478",
