@@ -17,7 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -112,6 +111,3 @@ internal fun WakeOpt(label: String, selected: Boolean, onClick: () -> Unit, modi
         RPText(label, style = RPType.body.copy(color = if (selected) Color.White else RPColors.textSecondary), maxLines = 1)
     }
 }
-
-/** 给演示/调试用的节点标记（即 testTag）。 */
-internal fun Modifier.wakeRevealDebug(tag: String): Modifier = testTag(tag)

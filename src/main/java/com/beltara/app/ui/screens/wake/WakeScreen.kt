@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -176,14 +177,14 @@ fun WakeScreen(onClose: () -> Unit) {
                     RPText(
                         "%02d:%02d".format(wakeTime.first, wakeTime.second),
                         style = RPTheme.type.timer.copy(fontSize = 58.sp, letterSpacing = (-1).sp),
-                        modifier = Modifier.wakeRevealDebug("wake:clock").clickable { editing = true },
+                        modifier = Modifier.testTag("wake:clock").clickable { editing = true },
                     )
                     RPSpacer(4.dp)
                     RPText("点击调整时间", style = RPTheme.type.caption)
                     RPSpacer(20.dp)
                     RPSwitch(
                         checked = enabled,
-                        modifier = Modifier.wakeRevealDebug("wake:toggle"),
+                        modifier = Modifier.testTag("wake:toggle"),
                         onChange = { v ->
                             persist(v)
                         },
@@ -244,7 +245,7 @@ fun WakeScreen(onClose: () -> Unit) {
                                     if (enabled) WakeAlarmScheduler.reschedule(context)
                                 }
                             },
-                            Modifier.weight(1f).wakeRevealDebug("wake:repeat:$key"),
+                            Modifier.weight(1f).testTag("wake:repeat:$key"),
                         )
                     }
                 }
@@ -277,7 +278,7 @@ fun WakeScreen(onClose: () -> Unit) {
                             val on = wakeSound == key
                             GlassCard(
                                 Modifier
-                                    .wakeRevealDebug("wake:sound:$key")
+                                    .testTag("wake:sound:$key")
                                     .clickable {
                                         // Saves the tapped sound key; the other five fields keep
                                         // their shown values.
@@ -355,7 +356,7 @@ fun WakeScreen(onClose: () -> Unit) {
                                     if (enabled) WakeAlarmScheduler.reschedule(context)
                                 }
                             },
-                            Modifier.weight(1f).wakeRevealDebug("wake:ramp:$sec"),
+                            Modifier.weight(1f).testTag("wake:ramp:$sec"),
                         )
                     }
                 }
