@@ -4,5 +4,5 @@ package com.beltara.app.ui.components
  * Gives null for every item, so all items share one content type.
  */
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
