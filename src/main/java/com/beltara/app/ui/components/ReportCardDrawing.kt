@@ -1,5 +1,3 @@
-@file:JvmName("ReportShareCardKt")
-
 package com.beltara.app.ui.components
 
 import android.content.Context
