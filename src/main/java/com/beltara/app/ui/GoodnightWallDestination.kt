@@ -15,12 +15,12 @@ internal class GoodnightWallDestination(private val navController: NavHostContro
      * Called as a composable lambda; the back stack entry is passed on but never read.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
-        inner(it)
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
+        inner(entry)
     }
 
     @Composable
-    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Login is pushed on top, so popping from login returns to this wall.
         GoodnightWallScreen(
             onBack = { navController.popBackStack() },

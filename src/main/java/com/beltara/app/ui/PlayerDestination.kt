@@ -15,12 +15,12 @@ internal class PlayerDestination(private val navController: NavHostController) {
      * Called as a composable lambda; the back stack entry is not read.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
-        inner(it)
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
+        inner(entry)
     }
 
     @Composable
-    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Back pops one entry; the boolean from popBackStack is ignored.
         PlayerScreen(onBack = { navController.popBackStack() })
     }

@@ -15,12 +15,12 @@ internal class RadioDestination(private val navController: NavHostController) {
      * The entry is handed to inner, which never reads it.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        inner(it)
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        inner(entry)
     }
 
     @Composable
-    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    private fun AnimatedContentScope.inner(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Player is pushed over the radio screen, so backing out of the player returns here.
         RadioScreen(
             onClose = { navController.popBackStack() },

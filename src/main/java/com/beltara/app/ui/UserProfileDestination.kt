@@ -12,14 +12,14 @@ import com.beltara.app.ui.screens.userprofile.UserProfileScreen
  */
 internal class UserProfileDestination(private val navController: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        inner(it)
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        inner(entry)
     }
 
     @Composable
-    private fun AnimatedContentScope.inner(it: NavBackStackEntry) {
+    private fun AnimatedContentScope.inner(entry: NavBackStackEntry) {
         // A missing or non-numeric "id" argument falls back to 0L; for example, "abc" gives 0.
-        val userId = it.arguments?.getString("id")?.toLongOrNull() ?: 0L
+        val userId = entry.arguments?.getString("id")?.toLongOrNull() ?: 0L
         UserProfileScreen(
             userId = userId,
             onClose = { navController.popBackStack() },
