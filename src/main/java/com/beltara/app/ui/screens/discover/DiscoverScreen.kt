@@ -88,7 +88,7 @@ fun DiscoverScreen(
         contentPadding = PaddingValues(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        item(content = lambda_1)
+        item(content = topSpacerItem)
         item("greeting") {
             Box {
                 StarField(Modifier.matchParentSize())
@@ -143,8 +143,8 @@ fun DiscoverScreen(
                 item("wall") { GoodnightWallBannerItem(navToWall) }
             }
         }
-        item(content = lambda_2)
-        item(content = lambda_3)
+        item(content = footerItem)
+        item(content = bottomSpacerItem)
     }
 }
 

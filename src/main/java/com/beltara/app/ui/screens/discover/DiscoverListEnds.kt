@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /** Shared list items of the discover screen that capture no state. */
-internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(
         modifier = Modifier.height(16.dp),
     )
@@ -23,7 +23,7 @@ internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
  * fillMaxWidth is needed for TextAlign.Center to centre the line across the row; without it the
  * text wraps to its own width. The colour is onBackground at 55% alpha, so it follows the theme.
  */
-internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+internal val footerItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "让声音陪你，做一个好梦 🌙",
         modifier =
@@ -43,9 +43,9 @@ internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
 }
 
 /**
- * Same 16.dp gap as lambda_1, kept as its own item.
+ * Same 16.dp gap as topSpacerItem, kept as its own item.
  */
-internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(
         modifier = Modifier.height(16.dp),
     )
