@@ -6,10 +6,10 @@ import androidx.compose.runtime.State
 @Composable
 internal fun CheckinStripItem(
     navToCheckin: () -> Unit,
-    uiDelegate: State<DiscoverUiState>,
+    uiState: State<DiscoverUiState>,
 ) {
     // Until sleep stats load, the strip shows "not checked in" with a zero streak.
-    val stats = uiDelegate.value.sleepStats
+    val stats = uiState.value.sleepStats
     CheckinStrip(
         stats?.checkedToday ?: false,
         stats?.streak ?: 0,

@@ -7,11 +7,11 @@ import androidx.compose.runtime.State
 import com.beltara.app.ui.components.GreetingHeader
 
 internal class GreetingItem(
-    private val nicknameDelegate: State<String>,
+    private val nickname: State<String>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         // Reading the state here recomposes the header when the nickname changes.
-        GreetingHeader(nicknameDelegate.value)
+        GreetingHeader(nickname.value)
     }
 }
