@@ -42,9 +42,9 @@ internal class MindSectionItem(
     operator fun LazyItemScope.invoke() {
         // Reading every State by delegation here means a change to any one of them recomposes this
         // whole item.
-        val focusEngine by focusPhase
+        val focus by focusPhase
         val focusRem by focusRemain
-        val napEngine by napPhase
+        val nap by napPhase
         val napRem by napRemain
         val wakeEnabledV by wakeEnabled
         val wakeTimeV by wakeTime
@@ -62,7 +62,7 @@ internal class MindSectionItem(
             ) {
                 // Remaining time shows only while RUNNING or PAUSED. Any other phase falls back to
                 // the fixed label.
-                val focusSubtitle = when (focusEngine.phase) {
+                val focusSubtitle = when (focus.phase) {
                     FocusEngine.Phase.RUNNING -> "剩 ${formatMindRemain(focusRem)}"
                     FocusEngine.Phase.PAUSED -> "暂停 · 剩 ${formatMindRemain(focusRem)}"
                     else -> "番茄钟"
@@ -74,7 +74,7 @@ internal class MindSectionItem(
                     subtitle = focusSubtitle,
                     icon = Icons.Filled.Timer,
                     gradient = listOf(Color(0xFF1E293B), Color(0xFF6E8BAA)),
-                    active = focusEngine.phase == FocusEngine.Phase.RUNNING,
+                    active = focus.phase == FocusEngine.Phase.RUNNING,
                     onClick = navToFocus,
                     modifier = Modifier.weight(1f),
                 )
@@ -89,7 +89,7 @@ internal class MindSectionItem(
                     modifier = Modifier.weight(1f),
                 )
                 // Uses the same phase rule as focus: remaining time only for RUNNING or PAUSED.
-                val napSubtitle = when (napEngine.phase) {
+                val napSubtitle = when (nap.phase) {
                     NapEngine.Phase.RUNNING -> "剩 ${formatMindRemain(napRem)}"
                     NapEngine.Phase.PAUSED -> "暂停 · 剩 ${formatMindRemain(napRem)}"
                     else -> "午睡轻唤醒"
@@ -99,7 +99,7 @@ internal class MindSectionItem(
                     subtitle = napSubtitle,
                     icon = Icons.Filled.Snooze,
                     gradient = listOf(Color(0xFF8A5A2B), Color(0xFFE0A458)),
-                    active = napEngine.phase == NapEngine.Phase.RUNNING,
+                    active = nap.phase == NapEngine.Phase.RUNNING,
                     onClick = navToNap,
                     modifier = Modifier.weight(1f),
                 )

@@ -15,15 +15,15 @@ internal class RoutineEntryItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        val routineEngine by routinePhase
+        val routine by routinePhase
         val routineRem by routineRemain
         // stepIndex is treated as one-based: index 3 shows steps[2], and 0 or an index past the
         // end gives an empty label. Seconds are passed only in BREATHE, otherwise -1.
         RoutineEntryCard(
-            phase = routineEngine.phase,
-            title = routineEngine.title,
-            currentStepLabel = routineEngine.steps.getOrNull(routineEngine.stepIndex - 1)?.label.orEmpty(),
-            stepRemainSec = if (routineEngine.phase == RoutineEngine.Phase.BREATHE) routineRem else -1,
+            phase = routine.phase,
+            title = routine.title,
+            currentStepLabel = routine.steps.getOrNull(routine.stepIndex - 1)?.label.orEmpty(),
+            stepRemainSec = if (routine.phase == RoutineEngine.Phase.BREATHE) routineRem else -1,
             onOpen = navToRoutine,
         )
     }
