@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.beltara.app.player.FocusEngine
 import com.beltara.app.player.NapEngine
 import com.beltara.app.ui.components.SectionHeader
+import com.beltara.app.ui.theme.FocusColors
+import com.beltara.app.ui.theme.MeditationColors
 
 /** 身心时刻区块：标题 + 专注/呼吸/小憩三宫格 + 起床唤醒卡片。 */
 internal class MindSectionItem(
@@ -73,7 +75,7 @@ internal class MindSectionItem(
                     title = "专注",
                     subtitle = focusSubtitle,
                     icon = Icons.Filled.Timer,
-                    gradient = listOf(Color(0xFF1E293B), Color(0xFF6E8BAA)),
+                    gradient = FocusColors,
                     active = focus.phase == FocusEngine.Phase.RUNNING,
                     onClick = navToFocus,
                     modifier = Modifier.weight(1f),
@@ -83,7 +85,7 @@ internal class MindSectionItem(
                     title = "呼吸",
                     subtitle = "跟着圆圈深呼吸",
                     icon = Icons.Filled.SelfImprovement,
-                    gradient = listOf(Color(0xFF78350F), Color(0xFFD98A3D)),
+                    gradient = MeditationColors,
                     active = false,
                     onClick = navToBreathe,
                     modifier = Modifier.weight(1f),
