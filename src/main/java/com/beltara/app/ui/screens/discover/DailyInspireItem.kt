@@ -18,29 +18,25 @@ internal class DailyInspireItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        val insp = inspire
-        val resp = data
-        val vm = viewModel
-        val open = onOpenPlayer
         // Same fallback as the click handler, so the card shows the track it would play; null when
         // neither is set.
-        val inspireTrack = insp.track ?: resp.daily
+        val inspireTrack = inspire.track ?: data.daily
 
         // Falls back to the daily track when the inspiration has none; does nothing if neither exists.
-        val onCardClick = remember(insp, resp, vm, open) {
+        val onCardClick = remember(inspire, data, viewModel, onOpenPlayer) {
             {
-                val track = insp.track ?: resp.daily
+                val track = inspire.track ?: data.daily
                 if (track != null) {
-                    vm.playDaily(track)
-                    open()
+                    viewModel.playDaily(track)
+                    onOpenPlayer()
                 }
             }
         }
         DailyInspireCard(
-            insp.date,
-            insp.weekday,
-            insp.quote.text,
-            insp.quote.theme,
+            inspire.date,
+            inspire.weekday,
+            inspire.quote.text,
+            inspire.quote.theme,
             inspireTrack,
             onCardClick,
         )

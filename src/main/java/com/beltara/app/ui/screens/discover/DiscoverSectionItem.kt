@@ -38,22 +38,17 @@ internal class DiscoverSectionItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        val s = section
-        val vm = viewModel
-        val open = onOpenPlayer
-        val go = navToCategory
-
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            SectionHeader(s.title) {
+            SectionHeader(section.title) {
                 Row(
                     modifier = Modifier.clickable {
                         // The "more" link navigates only when the section has a category;
                         // otherwise the tap does nothing.
-                        val cat = s.categoryKey
-                        if (cat != null) go(cat, s.title)
+                        val cat = section.categoryKey
+                        if (cat != null) navToCategory(cat, section.title)
                     },
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -69,7 +64,7 @@ internal class DiscoverSectionItem(
             }
             // The subtitle sits 2dp under the header at 70% opacity, secondary to the title.
             Text(
-                s.subtitle,
+                section.subtitle,
                 modifier = Modifier.padding(top = 2.dp),
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f),
                 style = MaterialTheme.typography.labelSmall,
@@ -81,15 +76,15 @@ internal class DiscoverSectionItem(
                 // Keys are prefixed with the section key so the same track in several sections
                 // stays distinct; track ids must still be unique within one section.
                 itemsIndexed(
-                    items = s.tracks,
-                    key = { _, t -> "${s.key}-${t.id}" },
+                    items = section.tracks,
+                    key = { _, t -> "${section.key}-${t.id}" },
                 ) { index, track ->
-                    val onTap = remember(vm, s.tracks, index, open) {
+                    val onTap = remember(viewModel, section.tracks, index, onOpenPlayer) {
                         {
                             // Plays the whole section list from the tapped position rather than
                             // the single track, then opens the player.
-                            vm.playRecommended(s.tracks, index)
-                            open()
+                            viewModel.playRecommended(section.tracks, index)
+                            onOpenPlayer()
                         }
                     }
                     SquareTrackCard(track = track, onClick = onTap)
