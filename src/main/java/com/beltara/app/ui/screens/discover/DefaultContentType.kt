@@ -1,7 +1,7 @@
 package com.beltara.app.ui.screens.discover
 
 /** LazyListScope.items 的 contentType 参数默认实现（始终返回 null）。 */
-private object DefaultItemKey : (Any?) -> Any? {
+private object DefaultContentType : (Any?) -> Any? {
     /**
      * A null content type puts every item in one shared reuse group.
      */
