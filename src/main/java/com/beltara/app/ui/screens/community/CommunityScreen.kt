@@ -167,11 +167,11 @@ fun FeedCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only a non-null, positive authorId makes the avatar and name clickable. The !! below
             // relies on this null check.
-            val mine = track.authorId != null && track.authorId > 0
+            val hasAuthor = track.authorId != null && track.authorId > 0
             Avatar(track.authorAvatar, track.authorNickname ?: "梦", track.authorId,
-                Modifier.size(36.dp).then(if (mine) Modifier.clickable { onAuthorClick(track.authorId!!) } else Modifier))
+                Modifier.size(36.dp).then(if (hasAuthor) Modifier.clickable { onAuthorClick(track.authorId!!) } else Modifier))
             Column(Modifier.weight(1f).padding(start = 10.dp)
-                .then(if (mine) Modifier.clickable { onAuthorClick(track.authorId!!) } else Modifier)) {
+                .then(if (hasAuthor) Modifier.clickable { onAuthorClick(track.authorId!!) } else Modifier)) {
                 Text(
                     track.authorNickname ?: "声梦用户",
                     style = MaterialTheme.typography.titleSmall,
