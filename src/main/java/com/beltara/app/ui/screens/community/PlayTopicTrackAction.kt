@@ -5,16 +5,16 @@ import com.beltara.app.di.AppContainer
 import com.beltara.app.util.UiState
 
 /**
- * Plays the loaded topic list as a queue starting at index; s must be UiState.Success.
+ * Plays the loaded topic list as a queue starting at index; tracksState must be UiState.Success.
  */
 internal class PlayTopicTrackAction(
     private val container: AppContainer,
-    private val s: UiState<List<TrackDto>>,
+    private val tracksState: UiState<List<TrackDto>>,
     private val index: Int,
     private val onOpenPlayer: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        container.playerConnection.playQueue((s as UiState.Success<List<TrackDto>>).data, index)
+        container.playerConnection.playQueue((tracksState as UiState.Success<List<TrackDto>>).data, index)
         onOpenPlayer()
     }
 }

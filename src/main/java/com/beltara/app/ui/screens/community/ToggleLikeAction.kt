@@ -12,20 +12,20 @@ import kotlinx.coroutines.launch
 internal class ToggleLikeAction(
     private val container: AppContainer,
     private val track: TrackDto,
-    private val s: UiState<List<TrackDto>>,
-    private val stateDelegate: MutableState<UiState<List<TrackDto>>>,
+    private val tracksState: UiState<List<TrackDto>>,
+    private val state: MutableState<UiState<List<TrackDto>>>,
 ) : () -> Unit {
     override fun invoke() {
         container.scope.launch {
             // On success, patch the liked flag and like count of the toggled track in the shown list
             container.libraryRepo.toggleLike(track).onSuccess { liked ->
-                val updated = (s as UiState.Success<List<TrackDto>>).data.map {
+                val updated = (tracksState as UiState.Success<List<TrackDto>>).data.map {
                     // The count comes from track as captured: likeCount 10 gives 11 after a like,
                     // 9 after an unlike.
                     if (it.id == track.id) it.copy(isLiked = liked, likeCount = track.likeCount + if (liked) 1 else -1) else it
                 }
                 // Only on success; a failed toggle leaves the list unchanged.
-                stateDelegate.value = UiState.Success(updated)
+                state.value = UiState.Success(updated)
             }
         }
     }

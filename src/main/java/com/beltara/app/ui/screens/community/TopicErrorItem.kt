@@ -12,16 +12,16 @@ import com.beltara.app.ui.components.ErrorView
 import com.beltara.app.util.UiState
 
 /**
- * Error row for the topic list; only valid when s is UiState.Error, otherwise the cast throws.
+ * Error row for the topic list; only valid when tracksState is UiState.Error, otherwise the cast throws.
  */
 internal class TopicErrorItem(
-    private val s: UiState<List<TrackDto>>,
+    private val tracksState: UiState<List<TrackDto>>,
     private val refreshKey: MutableIntState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Retry only bumps refreshKey; whatever reads that key does the reload.
         val retry = remember { { refreshKey.intValue++; Unit } }
-        ErrorView(message = (s as UiState.Error).message, onRetry = retry, modifier = Modifier.padding(horizontal = 16.dp))
+        ErrorView(message = (tracksState as UiState.Error).message, onRetry = retry, modifier = Modifier.padding(horizontal = 16.dp))
     }
 }

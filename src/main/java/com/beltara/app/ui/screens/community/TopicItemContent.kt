@@ -18,18 +18,18 @@ import com.beltara.app.util.UiState
 internal class TopicItemContent(
     private val items: List<TrackDto>,
     private val container: AppContainer,
-    private val s: UiState<List<TrackDto>>,
+    private val tracksState: UiState<List<TrackDto>>,
     private val onOpenPlayer: () -> Unit,
     private val navToUserProfile: (Long) -> Unit,
-    private val stateDelegate: MutableState<UiState<List<TrackDto>>>,
+    private val state: MutableState<UiState<List<TrackDto>>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         FeedCard(
             track = item,
-            onClick = remember(container, s, index, onOpenPlayer) { PlayTopicTrackAction(container, s, index, onOpenPlayer) },
-            onLike = remember(container, item, s) { ToggleLikeAction(container, item, s, stateDelegate) },
+            onClick = remember(container, tracksState, index, onOpenPlayer) { PlayTopicTrackAction(container, tracksState, index, onOpenPlayer) },
+            onLike = remember(container, item, tracksState) { ToggleLikeAction(container, item, tracksState, state) },
             onComment = remember { NoOpAction },
             modifier = Modifier.padding(horizontal = 16.dp),
             onTopicClick = remember { NoOpStringAction },
