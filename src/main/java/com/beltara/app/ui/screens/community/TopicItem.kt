@@ -12,8 +12,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.beltara.app.ui.theme.Background
 
 @Composable
 fun LazyItemScope.TopicItem(
@@ -44,7 +44,7 @@ fun LazyItemScope.TopicItem(
             )
             .clickable { viewModel.setTopic(topic) }
             .padding(horizontal = 13.dp, vertical = 7.dp),
-        color = if (selected) Color(0xFF0E0C1A) else MaterialTheme.colorScheme.onBackground.copy(alpha = 0.78f),
+        color = if (selected) Background else MaterialTheme.colorScheme.onBackground.copy(alpha = 0.78f),
         style = MaterialTheme.typography.labelMedium
     )
 }
