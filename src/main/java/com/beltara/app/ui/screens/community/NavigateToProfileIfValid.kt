@@ -5,6 +5,6 @@ internal class NavigateToProfileIfValid(
 ) : (Long) -> Unit {
     override fun invoke(uid: Long) {
         // Ids of zero or below are ignored, so no profile opens for them.
-        if (uid > 0) { navToUserProfile(uid); Unit } else Unit
+        if (uid > 0) navToUserProfile(uid)
     }
 }
