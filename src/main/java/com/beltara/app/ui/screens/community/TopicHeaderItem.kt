@@ -13,7 +13,7 @@ import com.beltara.app.ui.components.hapticTap
  * topic.
  */
 internal class TopicHeaderItem(
-    private val decoded: String?,
+    private val decoded: String,
     private val items: List<TrackDto>,
     private val onClose: () -> Unit,
     private val view: View,
@@ -30,7 +30,6 @@ internal class TopicHeaderItem(
                 view.hapticTap(); container.playerConnection.playQueue(items, 0); onOpenPlayer(); Unit
             }
         }
-        // Requires decoded to be non-null; a null value throws here.
-        TopicHeader(topic = decoded!!, count = items.size, onClose = onClose, onOpenPlayer = onPlay)
+        TopicHeader(topic = decoded, count = items.size, onClose = onClose, onOpenPlayer = onPlay)
     }
 }
