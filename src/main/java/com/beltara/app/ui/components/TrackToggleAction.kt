@@ -12,7 +12,7 @@ internal class TrackToggleAction(
     private val scope: CoroutineScope,
     private val isIn: Boolean,
     private val container: AppContainer,
-    private val p: PlaylistDto,
+    private val playlist: PlaylistDto,
     private val track: TrackDto,
     private val contains: SnapshotStateMap<Long, Boolean>,
     private val context: Context
@@ -20,6 +20,6 @@ internal class TrackToggleAction(
     override fun invoke() {
         // Each call launches a new coroutine. isIn is fixed at construction, so repeated calls
         // repeat the same add or remove.
-        scope.launch { toggleTrackInPlaylist(isIn, container, p, track, contains, context) }
+        scope.launch { toggleTrackInPlaylist(isIn, container, playlist, track, contains, context) }
     }
 }
