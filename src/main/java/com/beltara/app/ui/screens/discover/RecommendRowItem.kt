@@ -42,7 +42,7 @@ internal fun RecommendRowItem(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Keys must be unique in a LazyRow, so duplicate track ids in recommendItems would
             // crash. The "rec-" prefix keeps these keys separate from other track keys.
-            recommendItems(recommendItems, recommendTracks, viewModel, onOpenPlayer, key = { _, it -> "rec-${it.track.id}" })
+            recommendItems(recommendItems, recommendTracks, viewModel, onOpenPlayer, key = { _, item -> "rec-${item.track.id}" })
         }
     }
 }
