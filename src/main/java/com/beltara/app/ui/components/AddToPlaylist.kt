@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-// Holder global: faixa pendente para "adicionar à playlist"; null quando fechado.
+// 全局持有：待「加入歌单」的曲目；关闭时为 null。
 object AddToPlaylist {
     /**
      * Setting a value equal to the current one emits nothing to collectors.
