@@ -122,7 +122,7 @@ fun ProfileScreen(
         item { with(AchievementsColumn(ui)) { Content() } }
         item {
             val sizeLabel = String.format("%.1fMB", offline.sumOf { it.sizeBytes } / 1048576.0)
-            ProfileScreenItem8(userId, navToUserProfile, navToEditProfile, navToCheckin, navToFocus, vm, offline.size,
+            ProfileMenuCard(userId, navToUserProfile, navToEditProfile, navToCheckin, navToFocus, vm, offline.size,
                 sizeLabel, navToOffline, navToFeedback, ui, section, showInvite)(this)
         }
         item { SettingsCard(vm, ui) }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * Builds the profile menu card for one lazy-list item. Rows read `ui` during composition, so their
  * trailing labels follow state changes.
  */
-internal class ProfileScreenItem8(
+internal class ProfileMenuCard(
     private val userId: State<Long>,
     private val navToUserProfile: (Long) -> Unit,
     private val navToEditProfile: () -> Unit,
