@@ -240,7 +240,7 @@ private fun SectionContent(section: MutableState<ProfileSection>, vm: ProfileVie
                 else -> if (detail != null) {
                     if (detail.tracks.isEmpty()) item { EmptyView("收藏夹还是空的") }
                     val row = PlaylistDetailItemContent(detail.tracks, { vm.removeFromPlaylist(detail.id, it) }, play, detail)
-                    items(detail.tracks.size, PlaylistDetailItemKey({ _, t -> t.id }, detail.tracks), PlaylistDetailItemContentType(detail.tracks)) { row(this, it) }
+                    items(detail.tracks.size, ListContentItemKey({ _, t -> t.id }, detail.tracks), ListContentItemContentType(detail.tracks)) { row(this, it) }
                 } else {
                     val create = CreatePlaylistItem { nameDialog = "" }
                     item { create(this) }
