@@ -29,6 +29,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,7 +70,7 @@ fun EditProfileScreen(onClose: () -> Unit) {
     var saving by remember { mutableStateOf(false) }
 
     // 首次进入拉一次 myProfile()，用服务端的值填充尚未编辑过的输入框。
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // Only a successful fetch changes the inputs; on failure the fields keep showing the
         // stored settings values.
         container.libraryRepo.myProfile().onSuccess { dto ->

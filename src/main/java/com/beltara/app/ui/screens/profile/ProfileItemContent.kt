@@ -111,8 +111,7 @@ internal fun LazyItemScope.ProfileItemContent(
         // button keep their size and long text is ellipsized.
         Column(modifier = Modifier
             .weight(1f).padding(start = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            val nn = nickname.value
-            Text(text = nn ?: "声梦用户", style = MaterialTheme.typography.titleMedium,
+            Text(text = nickname.value ?: "声梦用户", style = MaterialTheme.typography.titleMedium,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
                 )

@@ -98,7 +98,7 @@ internal class ProfileMenuCard(
             )
             MenuDivider()
             // Focus time this week, rounded up to whole minutes
-            val sec = ((ui.value.mind?.focus)?.weekSec ?: 0)
+            val sec = ui.value.mind?.focus?.weekSec ?: 0
             // Ceiling division: 0 s gives 0, 1 s gives 1, 60 s gives 1, 61 s gives 2. A missing
             // mind or focus entry counts as 0 s.
             val mins = (sec + 59) / 60
@@ -171,7 +171,7 @@ internal class ProfileMenuCard(
                 title = "离线畅听",
                 icon = Icons.Filled.Download,
                 trailing = if (offlineCount > 0) {
-                        "" + offlineCount + " 条 · " + offlineSizeLabel
+                        "$offlineCount 条 · $offlineSizeLabel"
                 } else {
                     "下载到手机断网听"
                 },
@@ -196,7 +196,7 @@ internal class ProfileMenuCard(
                 title = "邀请好友",
                 icon = Icons.Filled.Share,
                 trailing = if ((inv?.count ?: 0) > 0) {
-                    "" + ui.value.invite?.count + " 人" 
+                    "${ui.value.invite?.count} 人"
                 } else {
                     "🎁"
                 },
