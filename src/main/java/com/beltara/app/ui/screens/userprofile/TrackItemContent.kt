@@ -26,9 +26,9 @@ internal class TrackItemContent(
             PlayAllAction(viewModel, listState, index, onOpenPlayer)
         }
         // Keyed on the track, so a row whose track changes toggles the new one.
-        val onOpen = remember(viewModel, track) {
+        val onFavorite = remember(viewModel, track) {
             ToggleFavoriteAction(viewModel, track)
         }
-        TrackCard(track, onPlay, onOpen)
+        TrackCard(track, onPlay, onFavorite)
     }
 }
