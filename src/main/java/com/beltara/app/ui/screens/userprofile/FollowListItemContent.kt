@@ -41,7 +41,7 @@ private class FollowListItemContent(
         // Clip comes before clickable so the ripple keeps the rounded corners; padding after
         // clickable keeps the padded area tappable.
         Row(
-            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape((((14f).dp)))).clickable {
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).clickable {
                 // A row tap calls onDismiss before onOpenUser, passing this row's id.
                 onDismiss()
                 onOpenUser(dto.id)
@@ -53,18 +53,18 @@ private class FollowListItemContent(
                 dto.avatar,
                 dto.nickname,
                 dto.id,
-                Modifier.size((((40f).dp))),
+                Modifier.size(40.dp),
             )
             // Weight makes the text column take the leftover width, pushing the follow label to
             // the row's end.
             Column(
-                Modifier.weight(1f).padding(start = ((((10f).dp)))),
+                Modifier.weight(1f).padding(start = 10.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
                     dto.nickname,
-                    style = androidx.compose.material3.MaterialTheme.typography.titleSmall,
+                    style = MaterialTheme.typography.titleSmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -72,8 +72,8 @@ private class FollowListItemContent(
                 if (dto.bio.isNotBlank()) {
                     Text(
                         dto.bio,
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.onBackground.copy(
                             alpha = 0.62f
                         ),
                         maxLines = 1,
@@ -81,37 +81,37 @@ private class FollowListItemContent(
                     )
                 }
             }
-            val s =
+            val followLabel =
                 if (dto.isFollowing) "已关注" else "+ 关注"
-            val labelMedium = androidx.compose.material3.MaterialTheme.typography.labelMedium
-            val l =
-                if (dto.isFollowing) androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(
+            val labelMedium = MaterialTheme.typography.labelMedium
+            val followColor =
+                if (dto.isFollowing) MaterialTheme.colorScheme.onBackground.copy(
                     alpha = 0.65f
-                ) else androidx.compose.material3.MaterialTheme.colorScheme.primary
-            val modifier6 = Modifier.clip(CircleShape)
+                ) else MaterialTheme.colorScheme.primary
+            val clipModifier = Modifier.clip(CircleShape)
             // Followed users get a faint outline; others get a 14% primary tint fill.
-            val modifier7 =
+            val outlineOrFill =
                 if (dto.isFollowing) Modifier.border(
-                    width = (((1f).dp)),
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(
+                    width = 1.dp,
+                    color = MaterialTheme.colorScheme.onBackground.copy(
                         alpha = 0.22f
                     ),
                     shape = CircleShape,
                 ) else Modifier.background(
-                    androidx.compose.material3.MaterialTheme.colorScheme.primary.copy(
+                    MaterialTheme.colorScheme.primary.copy(
                         alpha = 0.14f
                     ), CircleShape
                 )
             // Clip is applied before the border or fill and the click, so both stay inside the
             // circle.
-            val modifier8 = modifier6.then(modifier7)
+            val chipModifier = clipModifier.then(outlineOrFill)
             // This inner clickable takes the tap, so the row's open action does not fire; padding
             // after it widens the tap area.
             Text(
-                s,
+                followLabel,
                 style = labelMedium,
-                color = l,
-                modifier = modifier8.clickable { onToggleFollow(dto) }
+                color = followColor,
+                modifier = chipModifier.clickable { onToggleFollow(dto) }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             )
         }

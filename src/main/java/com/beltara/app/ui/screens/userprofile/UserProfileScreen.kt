@@ -443,7 +443,7 @@ private fun FollowListSheet(
                                     onClick = { onToggleFollow(u) },
                                     modifier = Modifier.height(32.dp),
                                     shape = RoundedCornerShape(999.dp),
-                                    contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                                    contentPadding = PaddingValues(
                                         horizontal = 12.dp, vertical = 0.dp,
                                     ),
                                 ) {
