@@ -1,6 +1,5 @@
 package com.beltara.app.ui.screens.search
 
-@Suppress("FunctionName", "UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:function-naming")
 /** 清空输入框。 */
 internal class ClearQueryFunction(val viewModel: SearchViewModel) : () -> Unit {
     /**

@@ -2,7 +2,6 @@ package com.beltara.app.ui.screens.search
 
 import androidx.compose.runtime.State
 
-@Suppress("FunctionName", "UNUSED_ANONYMOUS_PARAMETER", "ktlint:standard:function-naming")
 /** 点搜索结果后从该位置播放结果列表，并打开播放页。 */
 internal class PlayResultAction(
     val viewModel: SearchViewModel,
