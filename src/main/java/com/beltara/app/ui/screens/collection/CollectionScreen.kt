@@ -56,7 +56,6 @@ import com.beltara.app.ui.components.TiledCoverArt
 import com.beltara.app.ui.components.categoryIcon
 import com.beltara.app.ui.theme.categoryColors
 import com.beltara.app.util.UiState
-import kotlin.collections.listOf
 
 /**
  * 系列详情（计划或一张专辑）：

@@ -71,8 +71,8 @@ class CollectionViewModel(
     fun toggleDone(track: TrackDto) {
         val state = _ui.value
         if (!state.loggedIn) return
-        val current2 = (state.detail as? UiState.Success)?.data ?: return
-        val nowDone = !current2.doneTrackIds.contains(track.id)
+        val current = (state.detail as? UiState.Success)?.data ?: return
+        val nowDone = !current.doneTrackIds.contains(track.id)
         // The UI flips before the backend call, which is not awaited.
         markProgressLocal(track.id, nowDone)
         viewModelScope.launch {

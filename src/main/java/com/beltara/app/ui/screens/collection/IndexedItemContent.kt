@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.beltara.app.data.remote.CollectionDto
 import com.beltara.app.data.remote.TrackDto
+import com.beltara.app.player.PlayerUiState
 import com.beltara.app.util.formatSeconds
 
 internal class IndexedItemContent(
@@ -13,7 +14,7 @@ internal class IndexedItemContent(
     private val data: CollectionDto,
     private val viewModel: CollectionViewModel,
     private val onOpenPlayer: () -> Unit,
-    private val player: State<com.beltara.app.player.PlayerUiState>,
+    private val player: State<PlayerUiState>,
     private val ui: State<CollectionUiState>,
 ) {
     @Composable
