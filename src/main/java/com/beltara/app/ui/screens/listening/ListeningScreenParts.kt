@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
  * lambda has a LazyItemScope receiver, so it can only run inside a lazy list item. Its text is
  * drawn at 55% opacity of onBackground.
  */
-internal object ComposableSingletonsListeningScreenKt {
+internal object ListeningScreenParts {
     // Back button icon
-    internal var `lambda-1`: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = "\u8fd4\u56de",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsListeningScreenKt {
     }
 
     // Footer line at the end of the list
-    internal var `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    internal var footerItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u6bcf\u4e00\u6b21\u6536\u542c\uff0c\u90fd\u662f\u7ed9\u751f\u6d3b\u7559\u7684\u4e00\u6bb5\u7a7a\u767d \ud83c\udfa7",
             modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
@@ -43,7 +43,7 @@ internal object ComposableSingletonsListeningScreenKt {
     }
 
     // Share icon for the listening report
-    internal var `lambda-3`: @Composable () -> Unit = {
+    internal var shareIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Share,
             contentDescription = "\u5206\u4eab\u8046\u542c\u62a5\u544a",

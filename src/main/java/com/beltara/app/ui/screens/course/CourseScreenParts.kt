@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Compose 会把这些 lambda 以 single instance 缓存，避免每次重组重建。 */
-internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+internal val courseFinishedItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         "\uD83C\uDF89 全部课时已完成，这门课毕业啦",
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 8.dp),
@@ -27,7 +27,7 @@ internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
  * The back arrow is AutoMirrored, so it flips in right-to-left layouts. It is tinted white, and
  * screen readers announce "返回" as its label.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val courseBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.KeyboardArrowLeft,
         contentDescription = "返回",

@@ -15,22 +15,22 @@ import com.beltara.app.ui.components.SkeletonList
  * Lambdas that capture nothing are held once as vals, so every composition reuses the same
  * instance.
  */
-object ComposableSingletonsHotListScreenKt {
+object HotListScreenParts {
 
     // Loading placeholder rows
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         SkeletonList(6)
     }
 
     /**
      * Empty-state row, stretched to the full list width.
      */
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
-        EmptyView("\u699c\u5355\u8fd8\u6ca1\u70ed\u8d77\u6765\uff0c\u5148\u53bb\u542c\u70b9\u4ec0\u4e48\u5427", Modifier.Companion.fillMaxWidth())
+    internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
+        EmptyView("\u699c\u5355\u8fd8\u6ca1\u70ed\u8d77\u6765\uff0c\u5148\u53bb\u542c\u70b9\u4ec0\u4e48\u5427", Modifier.fillMaxWidth())
     }
 
     // Footer explaining how the ranking is computed
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal val rankingRuleItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u70ed\u5ea6 = \u70b9\u8d5e \u00d73 + \u64ad\u653e\u91cf \u00b7 \u6bcf\u592900\u70b9\u540e\u751f\u6210\u65b0\u699c\u5355",
             style = MaterialTheme.typography.labelSmall,
