@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -110,14 +111,14 @@ fun CourseScreen(
                                     Modifier
                                         .fillMaxWidth()
                                         .clip(RoundedCornerShape(16.dp))
-                                        .background(androidx.compose.material3.MaterialTheme.colorScheme.tertiary.copy(alpha = 0.10f))
+                                        .background(MaterialTheme.colorScheme.tertiary.copy(alpha = 0.10f))
                                         .padding(16.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Text(
                                         text = "这门课你已经全部完成，下次想再听一轮可以去「回顾」",
-                                        color = androidx.compose.material3.MaterialTheme.colorScheme.tertiary,
-                                        style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                                        color = MaterialTheme.colorScheme.tertiary,
+                                        style = MaterialTheme.typography.labelMedium,
                                     )
                                 }
                             }
@@ -154,7 +155,7 @@ private fun CourseHeader(col: CollectionDto, loggedIn: Boolean, onBack: () -> Un
         Text(
             text = "冥想课程",
             color = Color.White.copy(alpha = 0.85f),
-            style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+            style = MaterialTheme.typography.labelMedium,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .statusBarsPadding()
@@ -207,12 +208,12 @@ private fun CourseHeader(col: CollectionDto, loggedIn: Boolean, onBack: () -> Un
                     // done days over the total.
                     Text(
                         text = if (loggedIn) "${col.doneCount}" else "${col.trackCount}",
-                        color = Color.White, style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                        color = Color.White, style = MaterialTheme.typography.titleMedium,
                     )
                     Text(
                         text = if (loggedIn) "/ ${col.trackCount} 天" else "天课程",
                         color = Color.White.copy(alpha = 0.85f),
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                        style = MaterialTheme.typography.labelSmall,
                     )
                 }
             }
@@ -221,13 +222,13 @@ private fun CourseHeader(col: CollectionDto, loggedIn: Boolean, onBack: () -> Un
             Column(Modifier.weight(1f).padding(start = 16.dp)) {
                 Text(
                     text = col.title, color = Color.White,
-                    style = androidx.compose.material3.MaterialTheme.typography.headlineSmall,
+                    style = MaterialTheme.typography.headlineSmall,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = col.subtitle, color = Color.White.copy(alpha = 0.82f),
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                    style = MaterialTheme.typography.bodySmall,
                     maxLines = 2, overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(Modifier.height(10.dp))
@@ -239,7 +240,7 @@ private fun CourseHeader(col: CollectionDto, loggedIn: Boolean, onBack: () -> Un
                         .padding(horizontal = 14.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = androidx.compose.material3.MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(4.dp))
                     // The label is chosen from doneCount against trackCount and does not check
                     // loggedIn.
@@ -255,7 +256,7 @@ private fun CourseHeader(col: CollectionDto, loggedIn: Boolean, onBack: () -> Un
                         }
                         else -> "再听一轮 · 共 ${col.trackCount} 天"
                     }
-                    Text(cta, color = androidx.compose.material3.MaterialTheme.colorScheme.primary, style = androidx.compose.material3.MaterialTheme.typography.labelMedium)
+                    Text(cta, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
@@ -280,10 +281,10 @@ internal fun DayRow(
         .fillMaxWidth()
         .pressScaleClickable(onClick)
         .clip(RoundedCornerShape(16.dp))
-        .background(androidx.compose.material3.MaterialTheme.colorScheme.surface)
+        .background(MaterialTheme.colorScheme.surface)
     // Only today's row gets the primary-colored border.
     val accentBorder = if (isToday) {
-        base.border(1.dp, androidx.compose.material3.MaterialTheme.colorScheme.primary.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
+        base.border(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
     } else {
         base
     }
@@ -298,8 +299,8 @@ internal fun DayRow(
                     // In the badge, done wins over isToday. In the two text colors below, isToday
                     // wins over done.
                     done -> Brush.linearGradient(listOf(Color(0xFF43A06E), Color(0xFF5BC489)))
-                    isToday -> Brush.linearGradient(listOf(androidx.compose.material3.MaterialTheme.colorScheme.primary, androidx.compose.material3.MaterialTheme.colorScheme.secondary))
-                    else -> Brush.linearGradient(listOf(androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.08f), androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.08f)))
+                    isToday -> Brush.linearGradient(listOf(MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.secondary))
+                    else -> Brush.linearGradient(listOf(MaterialTheme.colorScheme.onBackground.copy(alpha = 0.08f), MaterialTheme.colorScheme.onBackground.copy(alpha = 0.08f)))
                 }
             ),
             contentAlignment = Alignment.Center,
@@ -308,33 +309,33 @@ internal fun DayRow(
                 done -> Icon(Icons.Filled.Check, contentDescription = "已完成", tint = Color.White, modifier = Modifier.size(18.dp))
                 // Today's badge shows the animated equalizer in place of the day number.
                 isToday -> EqualizerBars(true, Modifier.height(14.dp))
-                else -> Text(dayNumber.toString(), color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.75f), style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
+                else -> Text(dayNumber.toString(), color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.75f), style = MaterialTheme.typography.titleSmall)
             }
         }
         Column(Modifier.weight(1f).padding(start = 14.dp)) {
             Text(
                 text = "第 $dayNumber ${if (isToday) "天 · 今天" else "天"}",
                 color = when {
-                    isToday -> androidx.compose.material3.MaterialTheme.colorScheme.primary
+                    isToday -> MaterialTheme.colorScheme.primary
                     done -> Color(0xFF5BC489).copy(alpha = 0.9f)
-                    else -> androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f)
+                    else -> MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f)
                 },
-                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                style = MaterialTheme.typography.labelSmall,
             )
             Text(
                 text = title,
                 color = when {
-                    isToday -> androidx.compose.material3.MaterialTheme.colorScheme.primary
-                    done -> androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f)
-                    else -> androidx.compose.material3.MaterialTheme.colorScheme.onBackground
+                    isToday -> MaterialTheme.colorScheme.primary
+                    done -> MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f)
+                    else -> MaterialTheme.colorScheme.onBackground
                 },
-                style = androidx.compose.material3.MaterialTheme.typography.titleSmall,
+                style = MaterialTheme.typography.titleSmall,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             Text(
                 text = subtitle,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.65f),
-                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.65f),
+                style = MaterialTheme.typography.labelSmall,
                 maxLines = 1,
             )
         }
@@ -347,7 +348,7 @@ internal fun DayRow(
                     if (done) Icons.Filled.Check else Icons.Filled.PlayArrow,
                     contentDescription = if (done) "标记未完成" else "标记完成",
                     modifier = Modifier.size(20.dp),
-                    tint = if (done) Color(0xFF5BC489) else androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f),
+                    tint = if (done) Color(0xFF5BC489) else MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f),
                 )
             }
         } else {
@@ -357,7 +358,7 @@ internal fun DayRow(
                 Icons.Filled.PlayArrow,
                 contentDescription = "播放",
                 modifier = Modifier.size(20.dp),
-                tint = androidx.compose.material3.MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f),
+                tint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f),
             )
         }
     }

@@ -9,7 +9,6 @@ import com.beltara.app.data.remote.TrackDto
 import com.beltara.app.ui.screens.collection.CollectionUiState
 import com.beltara.app.ui.screens.collection.CollectionViewModel
 import com.beltara.app.util.formatSeconds
-import kotlin.collections.listOfNotNull
 
 @Composable
 internal fun LazyItemScope.CourseScreenItemContent(
