@@ -128,7 +128,7 @@ fun HotListScreen(onClose: () -> Unit, onOpenPlayer: () -> Unit) {
                         // LazyColumn throws on the duplicate key.
                         items(
                             items.size,
-                            key = HotListItemKeyLambda({ _, it -> it.track.id }, items),
+                            key = HotListItemKeyLambda({ _, item -> item.track.id }, items),
                             contentType = HotListItemTypeLambda(items),
                             itemContent = HotListItemContent(items, container, tracks, onOpenPlayer),
                         )
