@@ -76,13 +76,13 @@ fun ListeningScreen(
     onLogin: () -> Unit = {},
 ) {
     // The cast throws if the application class is not BeltaraApp.
-    val app = (LocalContext.current.applicationContext as BeltaraApp).container
+    val container = (LocalContext.current.applicationContext as BeltaraApp).container
     // The factory lambda runs only when no ListeningViewModel is already stored for this owner.
     // Later recompositions reuse the same instance.
-    val vm: ListeningViewModel = viewModel { ListeningViewModel(app) }
+    val vm: ListeningViewModel = viewModel { ListeningViewModel(container) }
     val state by vm.ui.collectAsStateWithLifecycle()
     // A stored null (signed out) reads as "", so null is left to mean "not read yet".
-    val tokenState by remember { app.settings.token.map { it.orEmpty() } }.collectAsStateWithLifecycle(initialValue = null)
+    val tokenState by remember { container.settings.token.map { it.orEmpty() } }.collectAsStateWithLifecycle(initialValue = null)
 
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
         // 顶部栏：返回 + 标题
@@ -536,7 +536,7 @@ internal fun TopTrackRow(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = androidx.compose.material.icons.Icons.Filled.PlayArrow,
+                imageVector = Icons.Filled.PlayArrow,
                 contentDescription = "播放",
                 tint = pc,
                 modifier = Modifier.size(17.dp),

@@ -38,7 +38,7 @@ internal class TopTracksItem(
             // Rows keep the order in the stats and rank is index + 1. An empty list leaves only
             // the headings.
             stats.topTracks.forEachIndexed { i, tc ->
-                var onPlay = {
+                val onPlay = {
                     viewModel.playTrack(tc.track)
                     onOpenPlayer()
                 }
