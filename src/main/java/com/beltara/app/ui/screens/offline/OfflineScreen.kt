@@ -115,7 +115,7 @@ fun OfflineScreen(
                 ) { entry ->
                     val track = entry.track
                     OfflineRow(
-                        entry = entry,
+                        item = entry,
                         track = track,
                         tracks = tracks,
                         container = container,

@@ -30,14 +30,13 @@ import kotlinx.coroutines.CoroutineScope
 /** One row of the offline list: opens the track on click, the close icon removes its cached copy. */
 @Composable
 internal fun LazyItemScope.OfflineRow(
-    entry: OfflineItem,
+    item: OfflineItem,
     track: TrackDto,
     tracks: List<TrackDto>,
     container: AppContainer,
     onOpenPlayer: () -> Unit,
     scope: CoroutineScope,
 ) {
-    val item = entry
     // clickable comes before padding so the padded area is also tappable.
     Row(
         Modifier
