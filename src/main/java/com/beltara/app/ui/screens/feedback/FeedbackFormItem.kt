@@ -1,6 +1,7 @@
 package com.beltara.app.ui.screens.feedback
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -28,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.beltara.app.data.remote.FeedbackDto
+import com.beltara.app.data.remote.FeedbackSubmitRequest
 import com.beltara.app.di.AppContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -122,14 +124,14 @@ internal class FeedbackFormItem(
                         // coroutine.
                         runCatching {
                             container.api.submitFeedback(
-                                com.beltara.app.data.remote.FeedbackSubmitRequest(
+                                FeedbackSubmitRequest(
                                     category = categoryState.value,
                                     content = text,
                                     contact = contactState.value.trim(),
                                 ),
                             )
                         }.onSuccess {
-                            android.widget.Toast.makeText(context, "感谢你的反馈", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "感谢你的反馈", Toast.LENGTH_SHORT).show()
                             // Only content and contact are cleared; the chosen category stays. On
                             // failure nothing is cleared, so the user can retry.
                             contentState.value = ""
@@ -138,7 +140,7 @@ internal class FeedbackFormItem(
                             // the list as it was and cannot escape the success callback.
                             runCatching { mineState.value = container.api.myFeedback().items }
                         }.onFailure {
-                            android.widget.Toast.makeText(context, "提交失败: ${it.message}", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "提交失败: ${it.message}", Toast.LENGTH_SHORT).show()
                         }
                         // Runs after either outcome, re-enabling the button.
                         sendingState.value = false

@@ -153,9 +153,9 @@ fun LoginScreen(onDone: () -> Unit) {
 
 /** 发登录请求：登录中锁住所有按钮（加载中不响应点击）；成功回调 onDone，失败展示错误。 */
 private fun submit(
-    scope: kotlinx.coroutines.CoroutineScope,
-    loading: androidx.compose.runtime.MutableState<String?>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    scope: CoroutineScope,
+    loading: MutableState<String?>,
+    error: MutableState<String?>,
     onDone: () -> Unit,
     provider: String,
     block: suspend () -> Result<*>,
