@@ -122,7 +122,7 @@ fun ProfileScreen(
         item { with(AchievementsColumn(ui)) { Content() } }
         item {
             val sizeLabel = String.format("%.1fMB", offline.sumOf { it.sizeBytes } / 1048576.0)
-            ProfileScreenItem8(userId, navToUserProfile, navToEditProfile, navToCheckin, navToFocus, vm, offline.size,
+            ProfileMenuCard(userId, navToUserProfile, navToEditProfile, navToCheckin, navToFocus, vm, offline.size,
                 sizeLabel, navToOffline, navToFeedback, ui, section, showInvite)(this)
         }
         item { SettingsCard(vm, ui) }
@@ -240,7 +240,7 @@ private fun SectionContent(section: MutableState<ProfileSection>, vm: ProfileVie
                 else -> if (detail != null) {
                     if (detail.tracks.isEmpty()) item { EmptyView("收藏夹还是空的") }
                     val row = PlaylistDetailItemContent(detail.tracks, { vm.removeFromPlaylist(detail.id, it) }, play, detail)
-                    items(detail.tracks.size, PlaylistDetailItemKey({ _, t -> t.id }, detail.tracks), PlaylistDetailItemContentType(detail.tracks)) { row(this, it) }
+                    items(detail.tracks.size, ListContentItemKey({ _, t -> t.id }, detail.tracks), ListContentItemContentType(detail.tracks)) { row(this, it) }
                 } else {
                     val create = CreatePlaylistItem { nameDialog = "" }
                     item { create(this) }
